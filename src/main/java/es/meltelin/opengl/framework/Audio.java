@@ -1,0 +1,6 @@
+package es.meltelin.opengl.framework;
+
+public interface Audio {
+	public Music newMusic(String filename);
+	public Sound newSound(String filename);
+}

@@ -1,0 +1,7 @@
+package es.meltelin.opengl.framework;
+
+public interface Sound {
+	public void play(float volume);
+	
+     public void dispose();
+}

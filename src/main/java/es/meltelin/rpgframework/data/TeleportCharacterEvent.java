@@ -1,0 +1,12 @@
+package es.meltelin.rpgframework.data;
+
+public class TeleportCharacterEvent extends CutsceneEvent{
+
+	public String id;
+	public int x;
+	public int y;
+	public int px;
+	public int py;
+	public int pz;
+	
+}

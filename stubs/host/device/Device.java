@@ -46,11 +46,13 @@ public class Device {
 	public ActivityController<ZombiAdventum> controller;
 	public ZombiAdventum game;
 	public final GL10 gl = GL10StandIn.create();
-	public PrintStream out = System.out;
+	/** Where the changes of screen and status are printed: the start prints them, tests don't. */
+	public PrintStream out;
 	private String shown = "";
 
 	@Test
 	public void start() throws Exception {
+		out = System.out;
 		boot();
 		String input = System.getProperty("input");
 		if (input == null) {
@@ -158,7 +160,7 @@ public class Device {
 			GameCharacter c = gc.getCurrentCharacter();
 			now += " status " + gc.getStatus() + " tile " + c.getCurrentTileX() + "," + c.getCurrentTileY();
 		}
-		if (!now.equals(shown))
+		if (!now.equals(shown) && out != null)
 			out.println(now);
 		shown = now;
 	}

@@ -160,8 +160,9 @@ public class Utils {
 				writeString(out, ph.id);
 				writeString(out, ph.name);
 				writeString(out, ph.face);
-				out.writeInt((int) ph.getX());
-				out.writeInt((int) ph.getY());
+				// The tile the character stands on, rounded as the engine rounds it
+				out.writeInt(es.meltelin.rpgframework.logic.Utils.round(ph.getX()));
+				out.writeInt(es.meltelin.rpgframework.logic.Utils.round(ph.getY()));
 				out.writeInt(ph.getLevel());
 				out.writeInt(ph.getLookingAt());
 				out.writeFloat(ph.getBaseMaxHealth());

@@ -1,0 +1,235 @@
+package es.meltelin.zombiadventum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.MotionEvent;
+
+import com.android.util.BillingUtils;
+import com.android.util.IabHelper;
+import com.android.util.Purchase;
+import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+
+import device.Device;
+import es.meltelin.opengl.framework.gl.Texture;
+import es.meltelin.rpgframework.data.GameCharacter;
+import es.meltelin.rpgframework.logic.GameController;
+import es.meltelin.rpgframework.view.TextureContainer;
+import es.meltelin.rpgframework.view.TextureData;
+import es.meltelin.zombiadventum.screens.EndGameScreen;
+import es.meltelin.zombiadventum.screens.LoadScreen;
+import es.meltelin.zombiadventum.screens.MainMenuScreen;
+import es.meltelin.zombiadventum.screens.PlayScreen;
+import es.meltelin.zombiadventum.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The application shell as a player meets it: launch, title, new game, back, pause, ads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class GameStartTest {
+	private Device d;
+
+	@Before
+	public void launch() throws Exception {
+		d = new Device().boot();
+		d.frames(5);
+	}
+
+	/** Title screen -> load screen -> slot one (empty): the play screen, its controller in the intro. */
+	private GameController newGame() throws Exception {
+		d.tap(400, 240);
+		d.until(LoadScreen.class, 50);
+		d.tap(300, 120);
+		d.until(PlayScreen.class, 300);
+		return status(6, 300);
+	}
+
+	private GameController status(int status, int maxFrames) throws Exception {
+		for (int i = 0; i < maxFrames && (d.gameController() == null || d.gameController().getStatus() != status); i++)
+			d.frames(1);
+		assertEquals(status, d.gameController().getStatus());
+		return d.gameController();
+	}
+
+	/** Taps the dialog box until the intro conversation is over. */
+	private void endIntro(GameController gc) throws Exception {
+		for (int i = 0; i < 30 && gc.getStatus() == 6; i++)
+			d.tap(475, 142);
+		assertEquals(1, gc.getStatus());
+	}
+
+	/** Back, then "yes" to "Exit game?". */
+	private void quitToTitle() throws Exception {
+		d.game.onBackPressed();
+		status(19, 20);
+		for (int i = 0; i < 30 && !(d.game.getCurrentScreen() instanceof MainMenuScreen); i++)
+			d.tap(296, 310);
+		d.frames(5);
+	}
+
+	@Test
+	public void launchShowsTheMainMenuWithTheGpuProbed() {
+		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
+		// The stand-in GPU reports NPOT textures and a 2048 limit.
+		assertTrue(Texture.TEXTURES_NPOT);
+		assertEquals(2048, TextureContainer.ATLASING_WIDTH);
+		assertNotNull(BillingUtils.mHelper);
+	}
+
+	@Test
+	public void touchUpOnTheTitleOpensTheLoadScreen() throws Exception {
+		d.touch(MotionEvent.ACTION_DOWN, 400, 240);
+		d.frames(3);
+		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
+		d.touch(MotionEvent.ACTION_UP, 400, 240);
+		d.frames(2);
+		assertTrue(d.game.getCurrentScreen() instanceof LoadScreen);
+	}
+
+	@Test
+	public void newGameInAnEmptySlotStartsTheIntroCutscene() throws Exception {
+		GameController gc = newGame();
+		assertEquals("ZombieAdvent1.sav", Utils.SavegameSelected);
+		assertEquals("Where am I?", gc.textDialog.frases[0][0]);
+		assertEquals("mission_1", gc.misiones.get(0).id);
+		GameCharacter tom = gc.getCurrentCharacter();
+		assertEquals(14, tom.getCurrentTileX());
+		assertEquals(4, tom.getCurrentTileY());
+		assertFalse(Utils.existeSaveGame("ZombieAdvent1.sav"));
+	}
+
+	@Test
+	public void backOnTheLoadScreenReturnsToTheMainMenu() throws Exception {
+		d.tap(400, 240);
+		d.until(LoadScreen.class, 50);
+		d.game.onBackPressed();
+		d.frames(2);
+		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
+	}
+
+	@Test
+	public void backInPlayIsIgnoredInDialogAndAsksBeforeLeaving() throws Exception {
+		GameController gc = newGame();
+		d.game.onBackPressed();
+		d.frames(5);
+		assertEquals(6, gc.getStatus());
+
+		endIntro(gc);
+		d.game.onBackPressed();
+		status(19, 20);
+		d.game.onBackPressed();
+		d.frames(2);
+		assertEquals(1, gc.getStatus());
+		assertTrue(d.game.getCurrentScreen() instanceof PlayScreen);
+	}
+
+	@Test
+	public void backOnTheEndCreditsReturnsToTheMainMenu() throws Exception {
+		d.game.setScreen(new EndGameScreen(d.game));
+		d.frames(5);
+		d.game.onBackPressed();
+		d.frames(2);
+		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
+	}
+
+	@Test
+	public void backOnTheMainMenuQuitsTheApp() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			d.game.onBackPressed();
+			fail("back on the main menu must quit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(d.game.isFinishing());
+	}
+
+	@Test
+	public void pauseAndResumeInPlayRebuildTheTexturesAndGoOn() throws Exception {
+		GameController gc = newGame();
+		int before = ((TextureData) gc.getCurrentCharacter().getImageDown().getCurrentFrame()).texture.textureId;
+
+		d.pause();
+		d.frames(2);
+		d.resume();
+		d.frames(2);
+
+		assertEquals(6, gc.getStatus());
+		int after = ((TextureData) gc.getCurrentCharacter().getImageDown().getCurrentFrame()).texture.textureId;
+		assertTrue(after > before);
+		endIntro(gc);
+	}
+
+	/** Counts the ads the game asks for; the stand-in itself shows nothing. */
+	@Implements(AdBuddiz.class)
+	public static class AdsAsked {
+		static final AtomicInteger count = new AtomicInteger();
+
+		@Implementation
+		protected void showAd() {
+			count.incrementAndGet();
+		}
+	}
+
+	@Test
+	@Config(shadows = AdsAsked.class, instrumentedPackages = "com.purplebrain.adbuddiz.sdk")
+	public void adsAreAskedOnlyWhileTheGameIsLocked() throws Exception {
+		AdsAsked.count.set(0);
+		endIntro(newGame());
+		assertEquals(0, AdsAsked.count.get());
+
+		quitToTitle();
+		assertEquals(1, AdsAsked.count.get());
+		d.tap(400, 240);
+		d.until(LoadScreen.class, 50);
+		d.tap(300, 120);
+		d.until(PlayScreen.class, 300);
+		assertEquals(2, AdsAsked.count.get());
+
+		IabHelper.ownedPurchases.add(new Purchase("es.meltelin.zombiadventum.unlockgame"));
+		try {
+			status(1, 100);
+			quitToTitle();
+			d.tap(400, 240);
+			d.until(LoadScreen.class, 50);
+			d.tap(300, 120);
+			d.until(PlayScreen.class, 300);
+			assertEquals(2, AdsAsked.count.get());
+		} finally {
+			IabHelper.ownedPurchases.clear();
+			BillingUtils.gameUnlocked = false;
+			Field unlocked = Utils.class.getDeclaredField("gameUnlocked");
+			unlocked.setAccessible(true);
+			unlocked.set(null, false);
+		}
+	}
+}

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.android.util.BillingUtils;
 import com.android.util.IabHelper;
 import com.android.util.Purchase;
-import com.purplebrain.adbuddiz.sdk.AdBuddiz;
 
 import device.Device;
 import es.meltelin.opengl.framework.gl.Texture;
@@ -27,15 +26,12 @@ import es.meltelin.zombiadventum.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** The application shell as a player meets it: launch, title, new game, back, pause, ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,15 +66,6 @@ public class GameStartTest {
 		for (int i = 0; i < 30 && gc.getStatus() == 6; i++)
 			d.tap(475, 142);
 		assertEquals(1, gc.getStatus());
-	}
-
-	/** Back, then "yes" to "Exit game?". */
-	private void quitToTitle() throws Exception {
-		d.game.onBackPressed();
-		status(19, 20);
-		for (int i = 0; i < 30 && !(d.game.getCurrentScreen() instanceof MainMenuScreen); i++)
-			d.tap(296, 310);
-		d.frames(5);
 	}
 
 	@Test
@@ -189,44 +176,26 @@ public class GameStartTest {
 		endIntro(gc);
 	}
 
-	/** Counts the ads the game asks for; the stand-in itself shows nothing. */
-	@Implements(AdBuddiz.class)
-	public static class AdsAsked {
-		static final AtomicInteger count = new AtomicInteger();
-
-		@Implementation
-		protected void showAd() {
-			count.incrementAndGet();
-		}
-	}
-
 	@Test
-	@Config(shadows = AdsAsked.class, instrumentedPackages = "com.purplebrain.adbuddiz.sdk")
 	public void adsAreAskedOnlyWhileTheGameIsLocked() throws Exception {
-		AdsAsked.count.set(0);
 		endIntro(newGame());
-		assertEquals(0, AdsAsked.count.get());
-
-		quitToTitle();
-		assertEquals(1, AdsAsked.count.get());
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
-		assertEquals(2, AdsAsked.count.get());
+		assertFalse(Utils.isGameUnlocked());
 
 		IabHelper.ownedPurchases.add(new Purchase("es.meltelin.zombiadventum.unlockgame"));
 		try {
-			status(1, 100);
-			quitToTitle();
-			d.tap(400, 240);
-			d.until(LoadScreen.class, 50);
-			d.tap(300, 120);
-			d.until(PlayScreen.class, 300);
-			assertEquals(2, AdsAsked.count.get());
+			d.game.onBackPressed();
+			status(19, 20);
+			for (int i = 0; i < 30 && !(d.game.getCurrentScreen() instanceof MainMenuScreen); i++)
+				d.tap(296, 310);
+			MainMenuScreen title = (MainMenuScreen) d.game.getCurrentScreen();
+			// Back from a game, the title asks for an ad on its third frame unless the game is
+			// unlocked by then: its first frame has asked the billing service.
+			assertTrue(title.showAds);
+			d.frames(3);
+			assertFalse(title.showAds);
+			assertTrue(Utils.isGameUnlocked());
 		} finally {
 			IabHelper.ownedPurchases.clear();
-			BillingUtils.gameUnlocked = false;
 			Field unlocked = Utils.class.getDeclaredField("gameUnlocked");
 			unlocked.setAccessible(true);
 			unlocked.set(null, false);

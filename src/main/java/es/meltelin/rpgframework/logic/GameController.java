@@ -117,7 +117,7 @@ public class GameController {
 	 * Status 1 and 4 are the only states where floor items can be seen or picked up. The worker
 	 * scans enemy vision only in status 1 and calls changeStatus(2) when an enemy spots the party.
 	 */
-	private int status = STATUS_FREE_WORLD;
+	private volatile int status = STATUS_FREE_WORLD;
 	private int prevStatus = STATUS_FREE_WORLD;
 	/** Contiene las operaciones de segundo plano. */
 	private BackgroundOperations operations = null;

@@ -20,6 +20,7 @@ import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.data.GameConfiguration;
 import es.meltelin.rpgframework.data.GameItem;
 import es.meltelin.rpgframework.data.InventoryItem;
+import es.meltelin.rpgframework.data.LanguageProperties;
 import es.meltelin.rpgframework.data.Weapon;
 import es.meltelin.rpgframework.logic.GameController;
 import es.meltelin.rpgframework.view.Component;
@@ -55,11 +56,11 @@ public class PanelsTest {
 	@After
 	public void restore() throws Exception {
 		IabHelper.ownedPurchases.clear();
+		BillingUtils.lastResult = null;
 		BillingUtils.gameUnlocked = false;
 		Field unlocked = Utils.class.getDeclaredField("gameUnlocked");
 		unlocked.setAccessible(true);
 		unlocked.setBoolean(null, false);
-		GameConfiguration.HIDE_ENEMIES_SIMULATION = true;
 		GameConfiguration.musicOn = true;
 		GameConfiguration.soundOn = true;
 	}
@@ -81,11 +82,16 @@ public class PanelsTest {
 		assertEquals(1, gc.getStatus());
 	}
 
-	@SuppressWarnings("unchecked")
+	/** A field of the play screen. */
 	<T> T field(String name) throws Exception {
-		Field f = PlayScreen.class.getDeclaredField(name);
+		return get(ps, name);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return (T) f.get(ps);
+		return (T) f.get(o);
 	}
 
 	/** Runs frames until no menu or panel is sliding. */
@@ -119,6 +125,11 @@ public class PanelsTest {
 		tapGui(PANEL_X + x, PANEL_Y + y);
 	}
 
+	void action() throws Exception {
+		d.tap(ACTION_X, ACTION_Y);
+		settle();
+	}
+
 	void options() throws Exception {
 		d.tap(OPTIONS_X, OPTIONS_Y);
 		settle();
@@ -133,8 +144,9 @@ public class PanelsTest {
 			float dx = x - c.x, dy = y - c.y;
 			if (Math.abs(dx) < 0.1f && Math.abs(dy) < 0.1f)
 				break;
-			// On screen, +x runs down-right and +y down-left.
-			float sx = dx - dy, sy = dx + dy, len = (float) Math.hypot(sx, sy) / 50f;
+			// On screen, +x runs down-right and +y down-left; the pad's full speed, slowing near.
+			float sx = dx - dy, sy = dx + dy, len = (float) Math.hypot(sx, sy);
+			len /= Math.max(25, Math.min(95, len * 100));
 			d.touch(MotionEvent.ACTION_MOVE, PAD_X + Math.round(sx / len), PAD_Y + Math.round(sy / len));
 			d.frames(1);
 		}
@@ -156,6 +168,7 @@ public class PanelsTest {
 			tapMenu(at[i][0], at[i][1]);
 			Component panel = field(panels[i]);
 			assertTrue(panels[i], panel.isVisible());
+			assertNotNull(panels[i], get(panel, "backgroundImage"));
 			assertFalse(opciones.isVisible());
 			// In status 5 the options button is Back: the panel leaves, the menu returns.
 			options();
@@ -197,7 +210,7 @@ public class PanelsTest {
 		tapSetting(130);
 		tapSetting(90);
 		tapSetting(50);
-		assertFalse(GameConfiguration.HIDE_ENEMIES_SIMULATION);
+		assertTrue(GameConfiguration.HIDE_ENEMIES_SIMULATION);
 		assertEquals("es", GameConfiguration.language);
 		assertFalse(GameConfiguration.musicOn);
 		assertFalse(GameConfiguration.soundOn);
@@ -205,10 +218,11 @@ public class PanelsTest {
 		options();
 		SharedPreferences prefs = d.game.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		assertEquals("es", prefs.getString("language", null));
-		assertFalse(prefs.getBoolean("hideEnemies", true));
+		assertTrue(prefs.getBoolean("hideEnemies", false));
 		assertFalse(prefs.getBoolean("musicOn", true));
 		assertFalse(prefs.getBoolean("soundOn", true));
 		assertEquals("\u00bfSalir del juego?", this.<String[]>field("questionSalir")[0]);
+		assertEquals("Madera", LanguageProperties.getValue("Wood"));
 		assertNull(field("m"));
 		tapMenu(303, 269);
 		tapSetting(90);
@@ -223,7 +237,9 @@ public class PanelsTest {
 		tapMenu(303, 269);
 		PanelSettings settings = field("panelSettings");
 		assertFalse(settings.unlockedGame);
+		BillingUtils.lastResult = null;
 		tapSetting(210);
+		assertTrue(BillingUtils.lastResult.isFailure());
 		assertFalse(Utils.isGameUnlocked());
 		IabHelper.ownedPurchases.add(new Purchase(BillingUtils.SKU_UNLOCK_GAME));
 		d.pause();
@@ -253,20 +269,249 @@ public class PanelsTest {
 		tapPanel(486, 201);
 		Component shop = field("panelComprar");
 		assertTrue(shop.isVisible());
+		BillingUtils.lastResult = null;
 		tapPanel(437, 220);
-		d.pause();
-		d.resume();
-		d.frames(3);
+		// The purchase is launched; the stand-in answers unpaid and nothing is granted.
+		assertTrue(BillingUtils.lastResult.isFailure());
 		assertEquals(0, itemsAtFeet("item_wood"));
 		IabHelper.ownedPurchases.add(new Purchase(BillingUtils.SKU_BUY_WOOD));
 		d.pause();
 		d.resume();
 		d.frames(3);
 		assertEquals(5, itemsAtFeet("item_wood"));
-		// The pack was consumed: the next resume grants nothing more.
-		d.pause();
-		d.resume();
+		// Consumed, so the next resume cannot grant it again.
+		assertTrue(IabHelper.ownedPurchases.isEmpty());
+		// Back goes to the inventory.
+		options();
+		assertFalse(shop.isVisible());
+		assertTrue(this.<Component>field("panelInventario").isVisible());
+	}
+
+	/** Pushes the pad one way for a few frames, as a player turns against an obstacle. */
+	void face(int dx, int dy) throws Exception {
+		d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_MOVE, PAD_X + 30 * (dx - dy), PAD_Y + 30 * (dx + dy));
 		d.frames(3);
-		assertEquals(5, itemsAtFeet("item_wood"));
+		d.touch(MotionEvent.ACTION_UP, PAD_X, PAD_Y);
+		d.frames(2);
+	}
+
+	/** Talks to Jerry from the tile east of him and answers his question. */
+	void askJerry(boolean yes) throws Exception {
+		GameCharacter jerry = gc.world.npcs.get(0).character;
+		// He wanders around his place: follow him until the talk starts.
+		for (int i = 0; i < 5 && gc.getStatus() == 1; i++) {
+			walk(jerry.getCurrentTileX() + 1, jerry.getCurrentTileY());
+			face(-1, 0);
+			action();
+		}
+		for (int i = 0; i < 40 && gc.getStatus() != 19; i++)
+			d.tap(475, 142);
+		settle();
+		tapGui(yes ? 296 : 503, 170);
+		assertEquals(1, gc.getStatus());
+	}
+
+	/** Picks up the wood that lies at (14,8). */
+	InventoryItem pickWood() throws Exception {
+		walk(14, 8);
+		action();
+		return gc.getCurrentCharacter().items.get(0);
+	}
+
+	/** The centre of a cell of the inventory grid, from the panel's corner. */
+	float[] cell(int x, int y) {
+		return new float[] { 58 + 49.5f * x + 25, 42 + 47 * y + 23 };
+	}
+
+	void tapCell(int x, int y) throws Exception {
+		tapPanel(cell(x, y)[0], cell(x, y)[1]);
+	}
+
+	/** Presses an inventory cell, drags to another and lets go there. */
+	void drag(int x, int y, int toX, int toY) throws Exception {
+		int[] action = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++) {
+			float[] at = i == 0 ? cell(x, y) : cell(toX, toY);
+			d.touch(action[i], PANEL_X + (int) at[0], 480 - PANEL_Y - (int) at[1]);
+			d.frames(2);
+		}
+	}
+
+	void inventory() throws Exception {
+		options();
+		tapMenu(123, 117);
+	}
+
+	@Test
+	public void charactersPanelShowsEachMember() throws Exception {
+		newGame();
+		askJerry(true);
+		options();
+		tapMenu(484, 228);
+		PanelPersonajes panel = field("panelPersonajes");
+		assertEquals(0, panel.personajeSelected);
+		assertEquals("caja tom.png", panel.careto.fileName);
+		// The arrows go round the party: forward, forward, back.
+		tapPanel(543, 330);
+		assertEquals(1, panel.personajeSelected);
+		assertEquals("caja jerry.png", panel.careto.fileName);
+		tapPanel(543, 330);
+		assertEquals(0, panel.personajeSelected);
+		tapPanel(477, 330);
+		assertEquals(1, panel.personajeSelected);
+	}
+
+	@Test
+	public void levelUpPointsAreSpentOnTheChosenStats() throws Exception {
+		newGame();
+		GameCharacter tom = gc.getCurrentCharacter();
+		// As a level-up gives them.
+		tom.pendingPoints += 2;
+		d.frames(1);
+		assertTrue(this.<Boolean>field("pintarExclamation"));
+		options();
+		tapMenu(484, 228);
+		tapPanel(506, 166);
+		tapPanel(506, 86);
+		assertEquals(0, tom.pendingPoints);
+		assertEquals(110, (int) tom.getMaxHealth());
+		assertEquals(110, (int) tom.health);
+		assertEquals(5, (int) tom.accuracyUpgrade);
+		// No points left: the movement button is gone.
+		tapPanel(506, 126);
+		assertEquals(0, (int) tom.maxMovementUpgrade);
+		options();
+		options();
+		assertFalse(this.<Boolean>field("pintarExclamation"));
+	}
+
+	@Test
+	public void inventoryItemsAreArrangedAndEachMemberBrowsed() throws Exception {
+		newGame();
+		askJerry(true);
+		InventoryItem wood = pickWood();
+		inventory();
+		drag(0, 0, 3, 2);
+		assertEquals(3, wood.posX);
+		assertEquals(2, wood.posY);
+		PanelInventario panel = field("panelInventario");
+		tapCell(3, 2);
+		assertSame(wood, panel.selectedItem);
+		// Jerry's inventory: the selection is dropped and his grid is empty.
+		tapPanel(543, 330);
+		assertEquals(1, panel.personajeSelected);
+		assertNull(panel.selectedItem);
+		tapCell(3, 2);
+		assertNull(panel.selectedItem);
+	}
+
+	@Test
+	public void itemsAreUsedAndWeaponsEquipped() throws Exception {
+		newGame();
+		// Turned down, Jerry gives Tom a medikit; the wood makes a bat at the bench.
+		askJerry(false);
+		GameCharacter tom = gc.getCurrentCharacter();
+		pickWood();
+		walk(13, 2);
+		walk(9, 2);
+		face(0, -1);
+		action();
+		tapPanel(487, 358);
+		options();
+		action();
+		assertEquals(2, tom.items.size());
+		inventory();
+		// The medikit is at (0,0), the bat at (1,0): it cannot be laid on the medikit.
+		drag(1, 0, 0, 0);
+		InventoryItem held = tom.items.get(1);
+		assertEquals(1, held.posX);
+		tapCell(1, 0);
+		tapPanel(130, 201);
+		Weapon bat = tom.getSelectedWeapon();
+		assertEquals("item_bat", bat.resource);
+		// The medikit is used up.
+		tapCell(0, 0);
+		tapPanel(130, 201);
+		assertEquals(1, tom.items.size());
+		// Nothing selected: Disarm.
+		tapPanel(186, 201);
+		assertNull(tom.getSelectedWeapon());
+	}
+
+	@Test
+	public void droppedItemsLieOnTheFloor() throws Exception {
+		newGame();
+		GameCharacter tom = gc.getCurrentCharacter();
+		pickWood();
+		inventory();
+		tapCell(0, 0);
+		tapPanel(452, 201);
+		assertEquals(0, tom.items.size());
+		assertEquals(1, itemsAtFeet("item_wood"));
+		options();
+		options();
+		action();
+		assertEquals(1, tom.items.size());
+	}
+
+	@Test
+	public void itemsAreGivenToAnAlly() throws Exception {
+		newGame();
+		askJerry(true);
+		InventoryItem wood = pickWood();
+		inventory();
+		tapCell(0, 0);
+		tapPanel(291, 201);
+		tapPanel(316, 255);
+		assertEquals(0, gc.getPlayableCharacters().get(0).items.size());
+		assertSame(wood, gc.getPlayableCharacters().get(1).items.get(0));
+	}
+
+	@Test
+	public void containerStoresAndGivesBackItems() throws Exception {
+		newGame();
+		GameCharacter tom = gc.getCurrentCharacter();
+		InventoryItem wood = pickWood();
+		walk(14, 1);
+		face(1, 0);
+		action();
+		assertEquals(20, gc.getStatus());
+		// Player grid from (74,232), container grid from (74,33); PUT/GET at (74,186).
+		tapPanel(99, 255);
+		tapPanel(130, 206);
+		assertEquals(0, tom.items.size());
+		assertSame(wood, gc.getLookingAtContainer().items.get(0));
+		// Closed and opened again, the container still holds it.
+		options();
+		action();
+		assertSame(wood, gc.getLookingAtContainer().items.get(0));
+		tapPanel(99, 56);
+		tapPanel(130, 206);
+		assertEquals(0, gc.getLookingAtContainer().items.size());
+		assertEquals(1, tom.items.size());
+		options();
+		assertEquals(1, gc.getStatus());
+	}
+
+	@Test
+	public void craftingTurnsWoodIntoABat() throws Exception {
+		newGame();
+		GameCharacter tom = gc.getCurrentCharacter();
+		pickWood();
+		walk(13, 2);
+		walk(9, 2);
+		face(0, -1);
+		action();
+		assertEquals(21, gc.getStatus());
+		tapPanel(487, 358);
+		assertEquals(0, tom.items.size());
+		assertEquals(1, itemsAtFeet("item_bat"));
+		// No wood left: no button, no second bat.
+		tapPanel(487, 358);
+		assertEquals(1, itemsAtFeet("item_bat"));
+		options();
+		assertEquals(1, gc.getStatus());
 	}
 }

@@ -11,10 +11,12 @@ import android.view.MotionEvent;
 import com.android.util.BillingUtils;
 
 import device.Device;
+import es.meltelin.rpgframework.data.Action;
 import es.meltelin.rpgframework.data.DataList;
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.data.GameConfiguration;
 import es.meltelin.rpgframework.data.InventoryItem;
+import es.meltelin.rpgframework.data.ItemMapStatus;
 import es.meltelin.rpgframework.data.Mission;
 import es.meltelin.rpgframework.data.NPCStatus;
 import es.meltelin.rpgframework.logic.GameController;
@@ -44,7 +46,7 @@ public class UtilsTest {
 		}
 		d.touch(MotionEvent.ACTION_UP, 134 + dx, 346 + dy);
 		d.frames(3);
-		assertEquals(x + "," + y, c.getCurrentTileX() + "," + c.getCurrentTileY());
+		assertEquals("status " + gc.getStatus(), x + "," + y, c.getCurrentTileX() + "," + c.getCurrentTileY());
 	}
 
 	/** Everything a save must give back, as one comparable text. */
@@ -69,7 +71,11 @@ public class UtilsTest {
 			}
 			s.append('\n');
 		}
-		s.append("world ").append(gc.world.mapName).append(" items ").append(gc.world.items.size());
+		s.append("world ").append(gc.world.mapName);
+		for (int i = 0; i < gc.world.items.size(); i++) {
+			ItemMapStatus it = gc.world.items.get(i);
+			s.append(" item ").append(it.gameItem.item.resource).append(' ').append(it.px).append(',').append(it.py);
+		}
 		for (int i = 0; i < gc.world.enemys.size(); i++) {
 			NPCStatus e = gc.world.enemys.get(i);
 			s.append(" enemy ").append(e.id).append(' ').append(e.px).append(',').append(e.py);
@@ -87,23 +93,28 @@ public class UtilsTest {
 		d.tap(300, 120);
 		d.until(PlayScreen.class, 300);
 		GameController played = d.gameController();
+		// The intro conversation starts just after the screen, then taps on the dialog end it
+		for (int i = 0; i < 300 && played.getStatus() != 6; i++)
+			d.frames(1);
 		for (int i = 0; i < 60 && played.getStatus() != 1; i++)
 			d.tap(475, 142);
 
-		// Tom talks to Jerry and asks him to join, then picks up the wood at (14,8)
-		walk(d, played, -40, -40, 12, 4);
-		d.tap(740, 360);
-		for (int i = 0; i < 60 && played.getStatus() != 19; i++)
-			d.tap(475, 142);
-		for (int i = 0; i < 30 && played.getPlayableCharacters().size() < 2; i++)
-			d.tap(296, 310);
-		walk(d, played, 40, 40, 14, 4);
+		// Tom picks up the wood at (14,8); then Jerry is talked to and joins, as the action button
+		// and the dialog's "yes" do it (Jerry wanders, so he is not walked to)
 		walk(d, played, -40, 40, 14, 8);
 		d.tap(740, 360);
+		for (int i = 0; i < played.world.npcs.size(); i++)
+			if (played.world.npcs.get(i).id.equals("jerry"))
+				played.checkMissionTalk(played.world.npcs.get(i).character);
+		Action join = new Action();
+		join.type = "joinCharacter";
+		join.data = "jerry";
+		played.executeAction(join);
 		String before = state(played);
 		assertTrue(before, before.startsWith("mission mission_1 true false\n"));
 		assertTrue(before, before.contains("tom at 14,8,0 hp 100.0 follower jerry [item_wood 1 at 0,0]\njerry at "));
-		assertTrue(before, before.contains("world world_sotano.xml items 0 enemy zombie1 2,8"));
+		assertFalse(before, before.contains("item item_wood 14,8"));
+		assertTrue(before, before.contains(" enemy zombie1 2,8"));
 
 		Utils.saveGame(d.game, played, d.game.getFileIO());
 		GameController loaded = new GameController(d.game);

@@ -49,6 +49,8 @@ public class Device {
 	/** Where the changes of screen and status are printed: the start prints them, tests don't. */
 	public PrintStream out;
 	private String shown = "";
+	// The game the last boot started: its screen keeps its textures and the controller's thread.
+	private static Device last;
 
 	@Test
 	public void start() throws Exception {
@@ -78,6 +80,10 @@ public class Device {
 
 	/** Launches the activity and gives it its surface. */
 	public Device boot() {
+		// One game at a time, as on a device: the one left running ends first.
+		if (last != null && last.game.getCurrentScreen() != null)
+			last.game.getCurrentScreen().dispose();
+		last = this;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(ZombiAdventum.class).setup();
 		game = controller.get();

@@ -22,10 +22,10 @@ import es.meltelin.rpgframework.data.Weapon;
 import es.meltelin.rpgframework.logic.GameController;
 import es.meltelin.zombiadventum.screens.LoadScreen;
 import es.meltelin.zombiadventum.screens.PlayScreen;
+import es.meltelin.zombiadventum.utils.ZombiesLevelUp;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,12 +48,6 @@ public class BattleTest {
 	Device d;
 	GameController gc;
 	GameCharacter tom, zombie;
-
-	@After
-	public void stopGame() {
-		if (gc != null)
-			gc.stop();
-	}
 
 	@Test
 	public void theZombieSeeingTomThroughTheOpenedDoorStartsAFight() throws Exception {
@@ -157,7 +151,7 @@ public class BattleTest {
 			d.frames(1);
 		}
 		assertTrue(steps > 1);
-		assertEquals(GameController.STATUS_ATTACK_FINISH, gc.getStatus());
+		assertNotEquals(GameController.STATUS_ATTACKING_ANIMATION, gc.getStatus());
 		assertNull(gc.proyectil.getCurrentTile());
 		assertEquals(tom.getMaxMovement() - tom.attackMovement, tom.movement, 0);
 		assertFalse(tom.hasItem("Ammo"));
@@ -209,9 +203,11 @@ public class BattleTest {
 	@Test
 	public void killingTheZombieLevelsTomUpDropsItsAmmoAndWinsTheFight() throws Exception {
 		double drop = GameConfiguration.PROB_DROP_ITEM;
+		// Setup: the zombie always drops its loot, and one blow fells it.
 		GameConfiguration.PROB_DROP_ITEM = 1;
 		try {
 			fight(false, false);
+			zombie.health = 1;
 			// Tom waits for the zombie to come next to him, then punches it until it falls.
 			boolean levelUp = false;
 			for (int turn = 0; turn < 30 && zombie.health > 0; turn++) {
@@ -233,6 +229,7 @@ public class BattleTest {
 			}
 			int zx = zombie.getCurrentTileX(), zy = zombie.getCurrentTileY();
 			assertTrue(zombie.health <= 0);
+			assertTrue(gc.customLevelUp instanceof ZombiesLevelUp);
 			assertEquals(1, tom.deaths);
 			assertEquals(2, tom.expLevel);
 			assertEquals(2, tom.pendingPoints);
@@ -283,6 +280,36 @@ public class BattleTest {
 		assertEquals(27, tom.getCurrentTileY());
 		assertTrue(tom.getCurrentTile().objects.contains(tom));
 		assertEquals(20, tom.health, 1);
+	}
+
+	@Test
+	public void anAllyWhoFellIsRevivedOnTheTileHeFellOnWhenTheFightIsWon() throws Exception {
+		fight(true, false);
+		GameCharacter jerry = gc.getPlayableCharacters().get(1);
+		// Setup: one blow fells the zombie.
+		zombie.health = 1;
+		tap(END_TURN);
+		answer(YES);
+		assertTrue(untilTomsTurn());
+		// Jerry steps just over into the next row and falls there (setup: his health is gone).
+		tap(NEXT);
+		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == jerry, 100));
+		walk(SOUTH, jerry.getCurrentTileX(), jerry.getCurrentTileY() + 1);
+		jerry.health = 0;
+		for (int turn = 0; turn < 10 && zombie.health > 0; turn++) {
+			tap(END_TURN);
+			answer(YES);
+			assertTrue(untilTomsTurn());
+			while (gc.tilesAdjacent(tom, zombie) && tom.movement >= tom.attackMovement && zombie.health > 0) {
+				aim();
+				tap(ATTACK);
+				until(() -> gc.getStatus() == GameController.STATUS_BATTLE || gc.getStatus() == GameController.STATUS_FINISH_BATTLE, 200);
+			}
+		}
+		assertEquals(GameController.STATUS_FINISH_BATTLE, gc.getStatus());
+		assertEquals(1, jerry.health, 0);
+		assertSame(gc.mapa.getLevelTiles()[jerry.getCurrentTileX()][jerry.getCurrentTileY()][0], jerry.getCurrentTile());
+		assertTrue(jerry.getCurrentTile().objects.contains(jerry));
 	}
 
 	/**

@@ -1904,8 +1904,8 @@ public class GameController {
 						// Resurrection
 						playableCharacters.get(i).health = 1;
 						try {
-							mapa.getLevelTiles()[(int) playableCharacters.get(i).x - world.getOffsetX()][(int) playableCharacters.get(i).y - world.getOffsetY()][playableCharacters.get(i).getLevel()-world.getOffsetZ()].objects.add(playableCharacters.get(i));
-							playableCharacters.get(i).setCurrentTile(mapa.getLevelTiles()[(int)playableCharacters.get(i).x - world.getOffsetX()][playableCharacters.get(i).getCurrentTileY() - world.getOffsetY()][playableCharacters.get(i).getLevel() - world.getOffsetZ()], playableCharacters.get(i).getCurrentTileX(), playableCharacters.get(i).getCurrentTileY());
+							mapa.getLevelTiles()[playableCharacters.get(i).getCurrentTileX() - world.getOffsetX()][playableCharacters.get(i).getCurrentTileY() - world.getOffsetY()][playableCharacters.get(i).getLevel()-world.getOffsetZ()].objects.add(playableCharacters.get(i));
+							playableCharacters.get(i).setCurrentTile(mapa.getLevelTiles()[playableCharacters.get(i).getCurrentTileX() - world.getOffsetX()][playableCharacters.get(i).getCurrentTileY() - world.getOffsetY()][playableCharacters.get(i).getLevel() - world.getOffsetZ()], playableCharacters.get(i).getCurrentTileX(), playableCharacters.get(i).getCurrentTileY());
 
 						} catch (Exception e) {
 							Log.e("GameController", "Error al resucitar.", e);

@@ -86,6 +86,7 @@ public class ItemMovesTest {
 
 	@Test
 	public void floorItemGoesToTheFirstMemberWithRoomAndCanBeDroppedAgain() throws Exception {
+		int others = controller.world.items.size() - 1; // the floor items besides the wood
 		carried(tom, block(), 0, 0);
 		InventoryItem jerrysBlock = carried(jerry, block(), 0, 0);
 		controller.catchItemAtFloor();
@@ -94,7 +95,7 @@ public class ItemMovesTest {
 		jerry.items.remove(jerrysBlock);
 		controller.catchItemAtFloor();
 		assertEquals("item_wood", jerry.items.get(0).item.resource);
-		assertEquals(0, controller.world.items.size());
+		assertEquals(others, controller.world.items.size());
 		assertFalse(controller.isItemAtFloor());
 
 		PanelInventario inventory = new PanelInventario(null, controller);
@@ -102,9 +103,9 @@ public class ItemMovesTest {
 		inventory.selectedItem = jerry.items.get(0);
 		inventory.dropItem(); // where Jerry stands
 		assertEquals(0, jerry.items.size());
-		assertEquals(1, controller.world.items.size());
-		assertEquals(13, controller.world.items.get(0).px);
-		assertEquals(8, controller.world.items.get(0).py);
+		assertEquals(others + 1, controller.world.items.size());
+		assertEquals(13, controller.world.items.get(others).px);
+		assertEquals(8, controller.world.items.get(others).py);
 
 		Item wood = item("item_wood.xml");
 		wood.amount = 3;
@@ -113,7 +114,7 @@ public class ItemMovesTest {
 		controller.catchItemAtFloor(); // Tom has no room: the wood joins Jerry's stack
 		assertEquals(1, jerry.items.size());
 		assertEquals(4, wood.amount);
-		assertEquals(0, controller.world.items.size());
+		assertEquals(others, controller.world.items.size());
 	}
 
 	@Test

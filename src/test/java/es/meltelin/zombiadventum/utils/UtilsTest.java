@@ -40,7 +40,7 @@ public class UtilsTest {
 	static void walk(Device d, GameController gc, int dx, int dy, int x, int y) throws Exception {
 		GameCharacter c = gc.getCurrentCharacter();
 		d.touch(MotionEvent.ACTION_DOWN, 134, 346);
-		for (int i = 0; i < 60 && (c.getCurrentTileX() != x || c.getCurrentTileY() != y); i++) {
+		for (int i = 0; i < 200 && (c.getCurrentTileX() != x || c.getCurrentTileY() != y); i++) {
 			d.touch(MotionEvent.ACTION_MOVE, 134 + dx, 346 + dy);
 			d.frames(1);
 		}

@@ -84,7 +84,7 @@ public class Device {
 		if (last != null && last.game.getCurrentScreen() != null)
 			last.game.getCurrentScreen().dispose();
 		last = this;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(ZombiAdventum.class).setup();
 		game = controller.get();
 		surface();

@@ -538,6 +538,7 @@ public class LoadScreen extends GLScreen {
 
   	// Crea la mision y la metemos al controlador
   	controller.misiones.add(MissionParser.parse(is, "mission_1"));
+  	controller.selectedMission = 0;
 	}
 	
 	/**

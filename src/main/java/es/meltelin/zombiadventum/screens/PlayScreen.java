@@ -4261,6 +4261,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						// The controller ticks after the queued events, so their effects are in
 						// place before game logic advances.
 						controller.tick(seconds);
+						// A cutscene's end event disposes this screen within the tick.
+						if (disposing) return;
 						
 								
 						// The camera follows the travel target in statuses 2, 7 and 9, and in

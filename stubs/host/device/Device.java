@@ -11,11 +11,14 @@ import es.meltelin.opengl.framework.Screen;
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.logic.GameController;
 import es.meltelin.zombiadventum.ZombiAdventum;
+import es.meltelin.zombiadventum.screens.LoadScreen;
+import es.meltelin.zombiadventum.screens.PlayScreen;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -109,11 +112,27 @@ public class Device {
 		return this;
 	}
 
+	/** Runs frames until the condition holds, at most n frames, and tells whether it holds. */
+	public boolean until(BooleanSupplier condition, int n) throws InterruptedException {
+		for (int i = 0; i < n && !condition.getAsBoolean(); i++)
+			frames(1);
+		return condition.getAsBoolean();
+	}
+
 	/** Runs frames until the current screen is of the given class, at most n frames. */
 	public Screen until(Class<? extends Screen> type, int n) throws InterruptedException {
-		for (int i = 0; i < n && !type.isInstance(game.getCurrentScreen()); i++)
-			frames(1);
+		until(() -> type.isInstance(game.getCurrentScreen()), n);
 		return game.getCurrentScreen();
+	}
+
+	/** From the title, through the load screen, to a new game in the first slot: the play screen. */
+	public Device newGame() throws InterruptedException {
+		frames(5);
+		tap(400, 240);
+		until(LoadScreen.class, 50);
+		tap(300, 120);
+		until(PlayScreen.class, 300);
+		return this;
 	}
 
 	public void touch(int action, String[] w) {

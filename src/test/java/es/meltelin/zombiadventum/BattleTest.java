@@ -20,11 +20,9 @@ import es.meltelin.rpgframework.data.TargetKillCharacter;
 import es.meltelin.rpgframework.data.TileContent;
 import es.meltelin.rpgframework.data.Weapon;
 import es.meltelin.rpgframework.logic.GameController;
-import es.meltelin.zombiadventum.screens.LoadScreen;
 import es.meltelin.zombiadventum.screens.PlayScreen;
 import es.meltelin.zombiadventum.utils.ZombiesLevelUp;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +56,13 @@ public class BattleTest {
 
 		tap(ACTION);
 		assertTrue(door.isOpenDoor());
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 200));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 200));
 		assertEquals(GameController.STATUS_ENEMY_SPOTTED_TRAVELLING, gc.getPrevStatus());
 		assertSame(zombie, gc.mapa.enemiesSpotted[0]);
 		assertSame(tom, zombie.target);
 
 		tap(MESSAGE_BOX);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_ENEMY_MOVING, 20));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_ENEMY_MOVING, 20));
 		assertSame(zombie, gc.getCurrentCharacter());
 		assertEquals(2, gc.getPlayableCharacters().size());
 		assertSame(zombie, gc.getPlayableCharacters().get(1));
@@ -96,7 +94,7 @@ public class BattleTest {
 		assertEquals(camY - 50, camera.position.y, 0);
 
 		tap(NEXT);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_BATTLE, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE, 100));
 		assertSame(jerry, gc.getCurrentCharacter());
 		tap(NEXT);
 		assertTrue(untilTomsTurn());
@@ -107,14 +105,14 @@ public class BattleTest {
 		fight(false, true);
 
 		tap(ATTACK);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
 		assertEquals(GameController.STATUS_TRAVELLING_TO_TARGET, gc.getPrevStatus());
 		assertSame(zombie.getCurrentTile(), gc.crosshair.getCurrentTile());
 		assertTrue(zombie.getCurrentTile().objects.contains(gc.crosshair));
 		assertEquals(80, gc.probHitTarget, 0);
 
 		tap(NEXT);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
 		assertSame(zombie.getCurrentTile(), gc.crosshair.getCurrentTile());
 
 		// Dragging the map takes the crosshair to the tile under the centre of the view.
@@ -129,7 +127,7 @@ public class BattleTest {
 		assertEquals(gc.hitChance(tom, gc.crosshair.x, gc.crosshair.y, gc.crosshair.level), shown, 0);
 
 		tap(ACTION);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_BATTLE, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE, 100));
 		assertFalse(gc.crosshair.getCurrentTile().objects.contains(gc.crosshair));
 		assertEquals(tom.getMaxMovement(), tom.movement, 0);
 	}
@@ -192,7 +190,7 @@ public class BattleTest {
 
 		tap(END_TURN);
 		answer(YES);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_ATTACK_FINISH, 400));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_ATTACK_FINISH, 400));
 		assertSame(zombie, gc.getCurrentCharacter());
 		assertTrue(gc.tilesAdjacent(zombie, tom));
 		assertStruck(tom, 100);
@@ -266,12 +264,12 @@ public class BattleTest {
 		for (int turn = 0; turn < 30 && tom.health > 0; turn++) {
 			tap(END_TURN);
 			answer(YES);
-			until(() -> tom.health <= 0 || gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 400);
+			d.until(() -> tom.health <= 0 || gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 400);
 		}
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_GAME_OVER, 200));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_GAME_OVER, 200));
 
 		tap(MESSAGE_BOX);
-		assertTrue(until(() -> !gc.loadingMap, 200));
+		assertTrue(d.until(() -> !gc.loadingMap, 200));
 		assertEquals("world_casa4pisos.xml", gc.world.mapName);
 		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 		assertEquals(1, gc.getPlayableCharacters().size());
@@ -293,7 +291,7 @@ public class BattleTest {
 		assertTrue(untilTomsTurn());
 		// Jerry steps just over into the next row and falls there (setup: his health is gone).
 		tap(NEXT);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == jerry, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == jerry, 100));
 		walk(SOUTH, jerry.getCurrentTileX(), jerry.getCurrentTileY() + 1);
 		jerry.health = 0;
 		for (int turn = 0; turn < 10 && zombie.health > 0; turn++) {
@@ -303,7 +301,7 @@ public class BattleTest {
 			while (gc.tilesAdjacent(tom, zombie) && tom.movement >= tom.attackMovement && zombie.health > 0) {
 				aim();
 				tap(ATTACK);
-				until(() -> gc.getStatus() == GameController.STATUS_BATTLE || gc.getStatus() == GameController.STATUS_FINISH_BATTLE, 200);
+				d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE || gc.getStatus() == GameController.STATUS_FINISH_BATTLE, 200);
 			}
 		}
 		assertEquals(GameController.STATUS_FINISH_BATTLE, gc.getStatus());
@@ -317,14 +315,9 @@ public class BattleTest {
 	 * own action) walk to the door, picking up the gun and the ammo on the way.
 	 */
 	void walkToTheDoor(boolean withJerry) throws Exception {
-		d = new Device().boot();
-		d.frames(5);
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
+		d = new Device().boot().newGame();
 		gc = d.gameController();
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 300));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 300));
 		for (int i = 0; i < 40 && gc.getStatus() != GameController.STATUS_FREE_WORLD; i++)
 			tap(DIALOG);
 		tom = gc.getCurrentCharacter();
@@ -343,7 +336,7 @@ public class BattleTest {
 		// On to the closed door, which stops him at the west edge of (7,8).
 		d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
 		d.touch(MotionEvent.ACTION_MOVE, PAD_X + WEST[0], PAD_Y + WEST[1]);
-		until(() -> tom.x < 6.7, 200);
+		d.until(() -> tom.x < 6.7, 200);
 		d.touch(MotionEvent.ACTION_UP, PAD_X + WEST[0], PAD_Y + WEST[1]);
 		d.frames(2);
 		assertEquals(7, tom.getCurrentTileX());
@@ -369,7 +362,7 @@ public class BattleTest {
 				if (tom.items.get(i).item instanceof Weapon)
 					((Weapon) tom.items.get(i).item).selected = true;
 		tap(ACTION);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 200));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 200));
 		tap(MESSAGE_BOX);
 		assertTrue(untilTomsTurn());
 	}
@@ -377,7 +370,7 @@ public class BattleTest {
 	/** Attack button: the crosshair goes on the zombie. */
 	void aim() throws Exception {
 		tap(ATTACK);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_SELECTING_TARGET, 100));
 		assertSame(zombie.getCurrentTile(), gc.crosshair.getCurrentTile());
 	}
 
@@ -386,7 +379,7 @@ public class BattleTest {
 		GameCharacter c = gc.getCurrentCharacter();
 		d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
 		d.touch(MotionEvent.ACTION_MOVE, PAD_X + push[0], PAD_Y + push[1]);
-		until(() -> c.getCurrentTileX() == x && c.getCurrentTileY() == y, 200);
+		d.until(() -> c.getCurrentTileX() == x && c.getCurrentTileY() == y, 200);
 		d.touch(MotionEvent.ACTION_UP, PAD_X + push[0], PAD_Y + push[1]);
 		d.frames(2);
 		assertEquals(x, c.getCurrentTileX());
@@ -401,17 +394,11 @@ public class BattleTest {
 	}
 
 	boolean untilTomsTurn() throws Exception {
-		return until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 600);
+		return d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 600);
 	}
 
 	void tap(int[] at) throws Exception {
 		d.tap(at[0], at[1]);
-	}
-
-	boolean until(BooleanSupplier condition, int frames) throws Exception {
-		for (int i = 0; i < frames && !condition.getAsBoolean(); i++)
-			d.frames(1);
-		return condition.getAsBoolean();
 	}
 
 	Camera2D camera() throws ReflectiveOperationException {

@@ -40,7 +40,7 @@ public class ExploreTest extends GameSession {
 
 		d.touch(MotionEvent.ACTION_DOWN, PAD[0], PAD[1]);
 		d.touch(MotionEvent.ACTION_MOVE, PAD[0] + WEST[0], PAD[1] + WEST[1]);
-		assertTrue(until(() -> tom.getCurrentTileX() == 13, 200));
+		assertTrue(d.until(() -> tom.getCurrentTileX() == 13, 200));
 		assertTrue(tom.isMoving());
 		assertEquals(GameCharacter.LOOKING_LEFT, tom.getLookingAt());
 		assertEquals(4, tom.y, 0);
@@ -68,7 +68,7 @@ public class ExploreTest extends GameSession {
 		assertFalse(tiles[14][0][0].isVisibleByFriends());
 
 		walk(NORTH, 14, 1);
-		assertTrue(until(() -> tiles[14][0][0].isVisibleByFriends(), 50));
+		assertTrue(d.until(() -> tiles[14][0][0].isVisibleByFriends(), 50));
 		hold(EAST, () -> gc.lookingAtContainer != null, 50);
 		assertSame(tiles[15][1][0], gc.lookingAtContainer);
 		assertEquals(15, gc.lookingAtContainerX);
@@ -107,9 +107,9 @@ public class ExploreTest extends GameSession {
 		tap(ACTION);
 		assertTrue(door.isOpenDoor());
 		// Open, it no longer cuts sight: the zombie behind it sees Tom and a fight starts.
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 300));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 300));
 		tap(MESSAGE_BOX);
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 600));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_BATTLE && gc.getCurrentCharacter() == tom, 600));
 		assertTrue(gc.lookingAtDoor);
 
 		tap(ACTION);
@@ -134,7 +134,7 @@ public class ExploreTest extends GameSession {
 		tap(OPTIONS);
 		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 		Component menu = hud("opciones");
-		assertTrue(until(() -> !menu.isVisible(), 100));
+		assertTrue(d.until(() -> !menu.isVisible(), 100));
 		assertTrue(pad.isVisible());
 
 		walk(NORTH, 14, 1);
@@ -158,8 +158,8 @@ public class ExploreTest extends GameSession {
 
 		// A notification slides in at the top, stays its time and goes.
 		act("startMission", "mission_2");
-		assertTrue(until(() -> (Boolean) hud("showingNotification") && (Integer) hud("yNotification") > 0, 10));
-		assertTrue(until(() -> gc.numberNotifications == 0 && !(Boolean) hud("showingNotification"), 300));
+		assertTrue(d.until(() -> (Boolean) hud("showingNotification") && (Integer) hud("yNotification") > 0, 10));
+		assertTrue(d.until(() -> gc.numberNotifications == 0 && !(Boolean) hud("showingNotification"), 300));
 	}
 
 	@Test
@@ -176,10 +176,10 @@ public class ExploreTest extends GameSession {
 		d.frames(1);
 		d.touch(MotionEvent.ACTION_UP, OPTIONS[0], OPTIONS[1]);
 		assertEquals(GameController.STATUS_OPTIONS, gc.getStatus());
-		assertTrue(until(() -> !(Boolean) hud("opcionesTravellingIn"), 100));
+		assertTrue(d.until(() -> !(Boolean) hud("opcionesTravellingIn"), 100));
 		tap(MENU_MISSIONS);
 		Component panel = hud("panelMisiones"), menu = hud("opciones");
-		assertTrue(until(() -> panel.getOffsetY() == 0 && !menu.isVisible(), 100));
+		assertTrue(d.until(() -> panel.getOffsetY() == 0 && !menu.isVisible(), 100));
 		assertTrue(panel.isVisible());
 		assertEquals(0, gc.selectedMission);
 
@@ -196,7 +196,7 @@ public class ExploreTest extends GameSession {
 		assertEquals(1, gc.selectedMission);
 
 		d.game.onBackPressed();
-		assertTrue(until(() -> !panel.isVisible(), 100));
+		assertTrue(d.until(() -> !panel.isVisible(), 100));
 		assertTrue(menu.isVisible());
 	}
 
@@ -204,10 +204,10 @@ public class ExploreTest extends GameSession {
 	public void theMapPanelShowsTheMapOfTheWorldTomIsIn() throws Exception {
 		play();
 		tap(OPTIONS);
-		assertTrue(until(() -> !(Boolean) hud("opcionesTravellingIn"), 100));
+		assertTrue(d.until(() -> !(Boolean) hud("opcionesTravellingIn"), 100));
 		tap(MENU_MAP);
 		Component panel = hud("panelMapa"), menu = hud("opciones");
-		assertTrue(until(() -> panel.getOffsetY() == 0 && !menu.isVisible(), 100));
+		assertTrue(d.until(() -> panel.getOffsetY() == 0 && !menu.isVisible(), 100));
 		assertTrue(panel.isVisible());
 		TextureData map = mapTexture(panel);
 		assertEquals("map_sotano.png", gc.world.mapTexture);
@@ -219,7 +219,7 @@ public class ExploreTest extends GameSession {
 		assertTrue(panel.isVisible());
 
 		d.game.onBackPressed();
-		assertTrue(until(() -> !panel.isVisible(), 100));
+		assertTrue(d.until(() -> !panel.isVisible(), 100));
 		assertNull(mapTexture(panel));
 		assertTrue(menu.isVisible());
 	}

@@ -9,7 +9,6 @@ import device.Device;
 import es.meltelin.rpgframework.data.Action;
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.logic.GameController;
-import es.meltelin.zombiadventum.screens.LoadScreen;
 import es.meltelin.zombiadventum.screens.PlayScreen;
 
 import java.util.function.BooleanSupplier;
@@ -41,15 +40,10 @@ abstract class GameSession {
 
 	/** Title, slot one, and the opening cutscene up to its conversation. */
 	void newGame() throws Exception {
-		d = new Device().boot();
-		d.frames(5);
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
+		d = new Device().boot().newGame();
 		gc = d.gameController();
 		tom = gc.getCurrentCharacter();
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 300));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 300));
 	}
 
 	/** A new game, tapped through its opening conversation into the free world. */
@@ -75,7 +69,7 @@ abstract class GameSession {
 	void hold(int[] push, BooleanSupplier until, int frames) throws Exception {
 		d.touch(MotionEvent.ACTION_DOWN, PAD[0], PAD[1]);
 		d.touch(MotionEvent.ACTION_MOVE, PAD[0] + push[0], PAD[1] + push[1]);
-		until(until, frames);
+		d.until(until, frames);
 		d.touch(MotionEvent.ACTION_UP, PAD[0] + push[0], PAD[1] + push[1]);
 		d.frames(2);
 	}
@@ -120,12 +114,6 @@ abstract class GameSession {
 
 	void tap(int[] at) throws Exception {
 		d.tap(at[0], at[1]);
-	}
-
-	boolean until(BooleanSupplier condition, int frames) throws Exception {
-		for (int i = 0; i < frames && !condition.getAsBoolean(); i++)
-			d.frames(1);
-		return condition.getAsBoolean();
 	}
 
 	/** A field of the play screen (its HUD components). */

@@ -47,10 +47,7 @@ public class GameStartTest {
 
 	/** Title screen -> load screen -> slot one (empty): the play screen, its controller in the intro. */
 	private GameController newGame() throws Exception {
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
+		d.newGame();
 		return status(6, 300);
 	}
 

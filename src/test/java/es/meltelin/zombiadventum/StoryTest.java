@@ -98,7 +98,7 @@ public class StoryTest extends GameSession {
 
 		answer(NO);
 		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
-		assertTrue(until(() -> !panel.isVisible(), 100));
+		assertTrue(d.until(() -> !panel.isVisible(), 100));
 		assertFalse(gc.loadingMap);
 		assertEquals("world_sotano.xml", gc.world.mapName);
 		// Still standing in the travel zone, Tom is not asked again.
@@ -136,7 +136,7 @@ public class StoryTest extends GameSession {
 		assertTrue(Arrays.asList(gc.notifications).contains(GameController.MESSAGE_NEW_FRIEND));
 
 		walk(EAST, 15, tom.getCurrentTileY());
-		assertTrue(until(() -> jerry.x > 13 && Math.hypot(tom.x - jerry.x, tom.y - jerry.y) < 2, 100));
+		assertTrue(d.until(() -> jerry.x > 13 && Math.hypot(tom.x - jerry.x, tom.y - jerry.y) < 2, 100));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class StoryTest extends GameSession {
 		assertEquals(1, gc.misiones.size());
 		assertEquals("mission_1", gc.misiones.get(0).id);
 		GameCharacter jerry = gc.world.getNpc("jerry").character;
-		assertTrue(until(() -> pointsAt(Math.round(jerry.x), Math.round(jerry.y)), 20));
+		assertTrue(d.until(() -> pointsAt(Math.round(jerry.x), Math.round(jerry.y)), 20));
 
 		// Talking to Jerry does the first of its two targets; the compass turns to the zombie.
 		talkToJerry();
@@ -171,7 +171,7 @@ public class StoryTest extends GameSession {
 		house.destpy = 6;
 		gc.travelTo = house;
 		act("travel", null);
-		assertTrue(until(() -> !gc.loadingMap, 200));
+		assertTrue(d.until(() -> !gc.loadingMap, 200));
 		assertEquals("world_casa4pisos.xml", gc.world.mapName);
 		assertTrue(compassOn(25, 2));
 
@@ -193,7 +193,7 @@ public class StoryTest extends GameSession {
 				((PanelTexto) hud("panelTexto")).getTexto());
 
 		answer(YES);
-		assertTrue(until(() -> !gc.loadingMap, 200));
+		assertTrue(d.until(() -> !gc.loadingMap, 200));
 		assertEquals("world_casa4pisos.xml", gc.world.mapName);
 		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 		assertEquals(2, tom.getCurrentTileX());
@@ -208,7 +208,7 @@ public class StoryTest extends GameSession {
 	public void theEndCutsceneRollsTheCreditsBackToTheMainMenu() throws Exception {
 		play();
 		act("cutscene", "cutscene_end");
-		assertTrue(until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 50));
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 50));
 		assertEquals(1, gc.textDialog.frases.length);
 
 		// Tom's line, tapped (press and release in one frame) until the end event.
@@ -234,7 +234,7 @@ public class StoryTest extends GameSession {
 
 	/** The compass, refreshed every third frame of the free world, points from Tom at the tile. */
 	private boolean compassOn(int x, int y) throws Exception {
-		return until(() -> pointsAt(x, y), 20);
+		return d.until(() -> pointsAt(x, y), 20);
 	}
 
 	private boolean pointsAt(float x, float y) {

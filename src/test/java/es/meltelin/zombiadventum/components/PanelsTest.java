@@ -24,7 +24,6 @@ import es.meltelin.rpgframework.data.LanguageProperties;
 import es.meltelin.rpgframework.data.Weapon;
 import es.meltelin.rpgframework.logic.GameController;
 import es.meltelin.rpgframework.view.Component;
-import es.meltelin.zombiadventum.screens.LoadScreen;
 import es.meltelin.zombiadventum.screens.MainMenuScreen;
 import es.meltelin.zombiadventum.screens.PlayScreen;
 import es.meltelin.zombiadventum.utils.Utils;
@@ -67,12 +66,7 @@ public class PanelsTest {
 
 	/** A new game in the first slot, played until the opening dialog is over (status 1). */
 	void newGame() throws Exception {
-		d = new Device().boot();
-		d.frames(5);
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
+		d = new Device().boot().newGame();
 		ps = (PlayScreen) d.game.getCurrentScreen();
 		gc = d.gameController();
 		for (int i = 0; i < 300 && gc.getStatus() != 6; i++)

@@ -21,8 +21,6 @@ import es.meltelin.rpgframework.data.Mission;
 import es.meltelin.rpgframework.data.NPCStatus;
 import es.meltelin.rpgframework.logic.GameController;
 import es.meltelin.zombiadventum.ZombiAdventum;
-import es.meltelin.zombiadventum.screens.LoadScreen;
-import es.meltelin.zombiadventum.screens.PlayScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,12 +84,7 @@ public class UtilsTest {
 
 	@Test
 	public void aSavedGameLoadsBackPartyInventoryMissionsAndMap() throws Exception {
-		Device d = new Device().boot();
-		d.frames(5);
-		d.tap(400, 240);
-		d.until(LoadScreen.class, 50);
-		d.tap(300, 120);
-		d.until(PlayScreen.class, 300);
+		Device d = new Device().boot().newGame();
 		GameController played = d.gameController();
 		// The intro conversation starts just after the screen, then taps on the dialog end it
 		for (int i = 0; i < 300 && played.getStatus() != 6; i++)

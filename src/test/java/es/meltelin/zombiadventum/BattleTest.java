@@ -3,6 +3,7 @@ package es.meltelin.zombiadventum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class BattleTest {
 	// Screen pixels of the HUD controls placed in PlayScreen.load (GUI rectangle centres, y down).
 	static final int PAD_X = 134, PAD_Y = 346;
 	static final int[] ACTION = {740, 360}, ATTACK = {630, 360}, NEXT = {750, 150}, END_TURN = {750, 90};
-	static final int[] MESSAGE_BOX = {400, 410}, DIALOG = {475, 142}, YES = {296, 310}, NO = {503, 310};
+	static final int[] MESSAGE_BOX = {400, 410}, DIALOG = {475, 142}, YES = {296, 310}, NO = {503, 310}, OK = {400, 310};
 	// Pad pushes, in screen pixels, that walk along one map axis.
 	static final int[] WEST = {-60, -60}, SOUTH = {-60, 60};
 
@@ -133,6 +134,32 @@ public class BattleTest {
 	}
 
 	@Test
+	public void tappingTheHitBoxRaisesTheCrosshairThroughTheFourLevels() throws Exception {
+		fight(false, true);
+		aim();
+		int level = gc.crosshair.level;
+		for (int i = 1; i <= 4; i++) {
+			tap(MESSAGE_BOX);
+			assertEquals((level + i) % 4, gc.crosshair.level);
+			assertSame(gc.mapa.getLevelTiles()[zombie.getCurrentTileX()][zombie.getCurrentTileY()][gc.crosshair.level],
+					gc.crosshair.getCurrentTile());
+		}
+		assertEquals(GameController.STATUS_SELECTING_TARGET, gc.getStatus());
+	}
+
+	@Test
+	public void theZombieDoesNotStepOntoTomInTheOpenDoorway() throws Exception {
+		fight(false, false);
+		// Tom steps onto the open door's tile, just over its east edge.
+		walk(WEST, 6, 8);
+		assertTrue(gc.mapa.getLevelTiles()[6][8][0].tileContent.isOpenDoor());
+		tap(END_TURN);
+		answer(YES);
+		assertTrue(untilTomsTurn());
+		assertFalse(zombie.getCurrentTileX() == 6 && zombie.getCurrentTileY() == 8);
+	}
+
+	@Test
 	public void firingTheGunSendsABulletAndSpendsTheAmmoAndMoves() throws Exception {
 		fight(false, true);
 		aim();
@@ -199,12 +226,19 @@ public class BattleTest {
 	}
 
 	@Test
-	public void killingTheZombieLevelsTomUpDropsItsAmmoAndWinsTheFight() throws Exception {
+	public void killingTheZombieLevelsTomUpDropsItsAmmoWinsTheFightAndShowsItsMessage() throws Exception {
 		double drop = GameConfiguration.PROB_DROP_ITEM;
 		// Setup: the zombie always drops its loot, and one blow fells it.
 		GameConfiguration.PROB_DROP_ITEM = 1;
 		try {
-			fight(false, false);
+			walkToTheDoor(false);
+			// Jerry's talk first, answered No: the Yes of its question would make him join.
+			gc.startConversation("npg_dialog_idjerry");
+			for (int i = 0; i < 40 && gc.getStatus() == GameController.STATUS_CONVERSATION; i++)
+				tap(DIALOG);
+			answer(NO);
+			assertTrue(tom.hasItem("Medikit"));
+			openTheDoor();
 			zombie.health = 1;
 			// Tom waits for the zombie to come next to him, then punches it until it falls.
 			boolean levelUp = false;
@@ -243,7 +277,6 @@ public class BattleTest {
 			assertEquals(1, gc.getPlayableCharacters().size());
 			assertEquals(0, gc.world.enemys.size());
 			tap(MESSAGE_BOX);
-			assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 			assertSame(tom, gc.getCurrentCharacter());
 			assertEquals(tom.getMaxMovement(), tom.movement, 0);
 			boolean killed = false;
@@ -251,6 +284,16 @@ public class BattleTest {
 				if (gc.misiones.get(0).targets[i] instanceof TargetKillCharacter)
 					killed = gc.misiones.get(0).targets[i].completed;
 			assertTrue(killed);
+			// The kill target's cutscene: a message with one OK, which runs the message's own
+			// action (a grenade for Tom), not the Yes of Jerry's question.
+			assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_QUESTION_TEXT, 50));
+			assertFalse(tom.hasItem("Grenade"));
+			for (int i = 0; i < 40 && gc.getStatus() == GameController.STATUS_QUESTION_TEXT; i++)
+				tap(OK);
+			assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_FREE_WORLD, 50));
+			assertTrue(tom.hasItem("Grenade"));
+			assertEquals(1, gc.getPlayableCharacters().size());
+			assertNotNull(gc.world.getNpc("jerry"));
 		} finally {
 			GameConfiguration.PROB_DROP_ITEM = drop;
 		}
@@ -354,13 +397,18 @@ public class BattleTest {
 		}
 	}
 
-	/** Opens the door, accepts "Start fight" and lets the zombie, which started it, have its turn. */
+	/** Walks to the door, armed or not, and opens it. */
 	void fight(boolean withJerry, boolean armed) throws Exception {
 		walkToTheDoor(withJerry);
 		if (armed)
 			for (int i = 0; i < tom.items.size(); i++)
 				if (tom.items.get(i).item instanceof Weapon)
 					((Weapon) tom.items.get(i).item).selected = true;
+		openTheDoor();
+	}
+
+	/** Opens the door, accepts "Start fight" and lets the zombie, which started it, have its turn. */
+	void openTheDoor() throws Exception {
 		tap(ACTION);
 		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_INIT_BATTLE, 200));
 		tap(MESSAGE_BOX);

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.android.util.BillingUtils;
+import com.android.util.IabHelper;
+import com.android.util.Purchase;
+
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.data.TextDialog;
 import es.meltelin.rpgframework.data.TravelMap;
@@ -18,7 +22,9 @@ import es.meltelin.rpgframework.view.ButtonGL;
 import es.meltelin.rpgframework.view.DialogGL;
 import es.meltelin.zombiadventum.components.PanelTexto;
 import es.meltelin.zombiadventum.screens.EndGameScreen;
+import es.meltelin.zombiadventum.screens.LoadScreen;
 import es.meltelin.zombiadventum.screens.MainMenuScreen;
+import es.meltelin.zombiadventum.utils.Utils;
 
 import java.util.Arrays;
 
@@ -86,6 +92,31 @@ public class StoryTest extends GameSession {
 		// After his last line, Jerry's question.
 		assertEquals(GameController.STATUS_QUESTION_TEXT, gc.getStatus());
 		assertArrayEquals(talk.question, ((PanelTexto) hud("panelTexto")).getTexto());
+	}
+
+	@Test
+	public void anUnlockedCopyHearsOneMoreLineFromJerry() throws Exception {
+		play();
+		talkToJerry();
+		assertEquals(2, gc.textDialog.frases.length);
+		talkThrough();
+		answer(NO);
+		// Unlocked through the billing stand-in's test-only path: the store reports the purchase.
+		IabHelper.ownedPurchases.add(new Purchase(BillingUtils.SKU_UNLOCK_GAME));
+		try {
+			d.pause();
+			d.resume();
+			d.frames(3);
+			assertTrue(Utils.isGameUnlocked());
+			talkToJerry();
+			assertEquals(3, gc.textDialog.frases.length);
+			assertEquals("And thank you for trusting me, partner.", gc.textDialog.frases[2][0]);
+		} finally {
+			IabHelper.ownedPurchases.clear();
+			java.lang.reflect.Field unlocked = Utils.class.getDeclaredField("gameUnlocked");
+			unlocked.setAccessible(true);
+			unlocked.set(null, false);
+		}
 	}
 
 	@Test
@@ -211,13 +242,18 @@ public class StoryTest extends GameSession {
 		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 50));
 		assertEquals(1, gc.textDialog.frases.length);
 
-		// Tom's line, tapped (press and release in one frame) until the end event.
+		// Tom's line, pressed until the press ends the talk and the end event switches screens;
+		// the finger leaves the glass only after the switch.
 		for (int i = 0; i < 100 && !(d.game.getCurrentScreen() instanceof EndGameScreen); i++) {
 			d.touch(MotionEvent.ACTION_DOWN, DIALOG[0], DIALOG[1]);
-			d.touch(MotionEvent.ACTION_UP, DIALOG[0], DIALOG[1]);
 			d.frames(1);
+			if (!(d.game.getCurrentScreen() instanceof EndGameScreen)) {
+				d.touch(MotionEvent.ACTION_UP, DIALOG[0], DIALOG[1]);
+				d.frames(1);
+			}
 		}
 		assertTrue(d.game.getCurrentScreen() instanceof EndGameScreen);
+		d.touch(MotionEvent.ACTION_UP, DIALOG[0], DIALOG[1]);
 		// The credits rise one pixel a frame: run them through the renderer without the pause.
 		java.lang.reflect.Field credit = EndGameScreen.class.getDeclaredField("textoActual");
 		credit.setAccessible(true);
@@ -227,9 +263,12 @@ public class StoryTest extends GameSession {
 			d.game.onDrawFrame(d.gl);
 		}
 		assertEquals(9, last);
+		// The title waits for a tap of its own.
 		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
-		d.frames(3);
+		d.frames(10);
 		assertTrue(d.game.getCurrentScreen() instanceof MainMenuScreen);
+		d.tap(400, 240);
+		assertTrue(d.game.getCurrentScreen() instanceof LoadScreen);
 	}
 
 	/** The compass, refreshed every third frame of the free world, points from Tom at the tile. */

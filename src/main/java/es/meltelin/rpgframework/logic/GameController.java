@@ -4066,15 +4066,15 @@ public class GameController {
 	}
 
 	/**
-	 * Runs the current dialog's yes actions, not the ones stored by showQuestion.
+	 * Runs the yes actions that showQuestion stored for this message.
 	 */
 	public void okQuestion() {
 		// The status is restored before the actions run, so an action that changes status wins.
 		changeStatus(answerToStatus);
 		// Execute yes action
-		if (textDialog.yesAction != null) {
-			for (int i = 0; i < textDialog.yesAction.length; i++) {
-				executeAction(textDialog.yesAction[i]);
+		if (yesAnswer != null) {
+			for (int i = 0; i < yesAnswer.length; i++) {
+				executeAction(yesAnswer[i]);
 			}
 		}
 		battlePanel.hideQuestion();
@@ -4423,7 +4423,7 @@ public class GameController {
                             }
                         }
 
-                        if (mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent!=null) {
+                        if (mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent!=null&&!mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent.isOpenDoor()) {
                             if (mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent.hasStairs()) {
                                  if (mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent.isUpStairs()&&(mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].tileContent.isSecondStrechtStairs())) {
                                      // Entering the second stretch of up stairs, other than by
@@ -4522,9 +4522,9 @@ public class GameController {
                                 }
                             }
                         } else {
-                            // A tile without content is blocked only by characters standing on it.
-                            // With status other than 1 any character blocks; with status 1 only an
-                            // NPC blocks, whoever is moving.
+                            // A tile without content or with an open door is blocked only by
+                            // characters standing on it. With status other than 1 any character
+                            // blocks; with status 1 only an NPC blocks, whoever is moving.
                             boolean mover = true;
                             ArrayList<GameObject> listchr = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].objects;
                             if (status!=1) {

@@ -355,8 +355,9 @@ public class PanelSettings extends Component{
 			try {
 				BillingUtils.launchPurchase("es.meltelin.zombiadventum.unlockgame");
 				
-		        // Reached only if launchPurchase returned without throwing; on an exception the
-		        // panel stays open and the error is only logged.
+		        // Reached only if launchPurchase returned without throwing: the game goes back to the
+		        // status it came from, and the play screen closes this panel and the options menu.
+		        // On an exception the panel stays open and the error is only logged.
 		        controller.backToPreviousStatus();
 								
 			} catch (Exception e) {

@@ -1151,6 +1151,11 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						if (!opcionesTravellingIn && !opcionesTravellingOut)
 						{
 							panelSettings.click(x, y);
+							// A returned unlock launch has left the options status: both menus close.
+							if (controller.getStatus() != 5) {
+								salirDeMenuSettings();
+								salirDeOpciones();
+							}
 				    		
 				    		if (GameConfiguration.soundOn) {
 				    			soundButton.play(1);

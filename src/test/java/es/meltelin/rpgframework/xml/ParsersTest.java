@@ -72,7 +72,7 @@ public class ParsersTest {
 		WorldMap w = WorldParser.parseWorldScenarios(data("world_sotano.xml"), "world_sotano.xml", missions("mission_1"),
 				missions(), new DataList<GameCharacter>());
 		assertEquals("sotano", w.getWorldScenarios()[0][0]);
-		assertEquals(1, w.getNumLevels());
+		assertEquals(4, w.getNumLevels());
 		assertEquals("jerry_any.xml", w.npcs.get(0).chr);
 		assertEquals(3, w.enemys.get(0).lookingAt);
 		assertEquals("zombie1", w.enemys.get(0).id);

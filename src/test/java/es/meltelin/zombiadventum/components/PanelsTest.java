@@ -235,6 +235,20 @@ public class PanelsTest {
 		tapSetting(210);
 		assertTrue(BillingUtils.lastResult.isFailure());
 		assertFalse(Utils.isGameUnlocked());
+		// The launch returned: the panel and the menu are gone, back in free play.
+		assertFalse(settings.isVisible());
+		assertFalse(this.<Component>field("opciones").isVisible());
+		assertEquals(1, gc.getStatus());
+		// Settings opened again: Back closes the panel rather than asking to exit, and saves.
+		options();
+		tapMenu(303, 269);
+		tapSetting(90);
+		d.game.onBackPressed();
+		settle();
+		assertEquals(5, gc.getStatus());
+		assertFalse(settings.isVisible());
+		assertFalse(d.game.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("musicOn", true));
+		options();
 		IabHelper.ownedPurchases.add(new Purchase(BillingUtils.SKU_UNLOCK_GAME));
 		d.pause();
 		d.resume();

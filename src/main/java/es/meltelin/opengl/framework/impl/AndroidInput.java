@@ -18,7 +18,6 @@ public class AndroidInput implements Input, TouchHandler {
 	private final int[] touchX = new int[MAX_POINTERS];
 	private final int[] touchY = new int[MAX_POINTERS];
 	private final List<TouchEvent> touchEventsBuffer = new ArrayList<TouchEvent>();
-	private final List<TouchEvent> touchEvents = new ArrayList<TouchEvent>();
 
 	public AndroidInput(View view) {
 		view.setOnTouchListener(this);
@@ -74,10 +73,10 @@ public class AndroidInput implements Input, TouchHandler {
 		return touchY[pointer];
 	}
 
+	// A new list each time: a screen may still be reading the last one when the screen changes.
 	@Override
 	public synchronized List<TouchEvent> getTouchEvents() {
-		touchEvents.clear();
-		touchEvents.addAll(touchEventsBuffer);
+		List<TouchEvent> touchEvents = new ArrayList<TouchEvent>(touchEventsBuffer);
 		touchEventsBuffer.clear();
 		return touchEvents;
 	}

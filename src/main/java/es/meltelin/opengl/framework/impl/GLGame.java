@@ -161,12 +161,14 @@ public abstract class GLGame extends Activity implements Game, Renderer {
 	}
 
 	// The old screen is paused and disposed, the new one resumed, and only then made current.
+	// Touches still queued for the old screen are dropped, so they don't reach the new one.
 	@Override
 	public void setScreen(Screen screen) {
 		Screen old = this.screen;
 		old.pause();
 		old.dispose();
 		screen.resume(this);
+		input.getTouchEvents();
 		this.screen = screen;
 	}
 

@@ -150,7 +150,13 @@ public class BattleTest {
 	@Test
 	public void theZombieDoesNotStepOntoTomInTheOpenDoorway() throws Exception {
 		fight(false, false);
-		// Tom steps onto the open door's tile, just over its east edge.
+		// Tom steps onto the open door's tile from its south part, just over its east edge: the
+		// zombie's way to him then runs through that tile.
+		d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
+		d.touch(MotionEvent.ACTION_MOVE, PAD_X + SOUTH[0], PAD_Y + SOUTH[1]);
+		d.until(() -> tom.y > 8.25, 100);
+		d.touch(MotionEvent.ACTION_UP, PAD_X + SOUTH[0], PAD_Y + SOUTH[1]);
+		d.frames(2);
 		walk(WEST, 6, 8);
 		assertTrue(gc.mapa.getLevelTiles()[6][8][0].tileContent.isOpenDoor());
 		tap(END_TURN);

@@ -31,8 +31,9 @@ public class AnimationBitmap extends Animation {
 
 	@Override
 	public Bitmap getCurrentFrame() {
-		// currentFrame must be a valid index into frames, or this throws.
-		return this.frames.get(currentFrame);
+		// Returns null instead of throwing when currentFrame is past the end, e.g. before any
+		// frame was added.
+		return currentFrame < this.frames.size() ? this.frames.get(currentFrame) : null;
 	}
 
 	@Override

@@ -165,9 +165,10 @@ public class BattleMap {
 	{
 		if(GameConfiguration.VISIBILITY_SIMULATION)
 		{
-            // Reset once before the loop, so the enemies seen by every character build up in one
-            // list, repeats included; only enemiesAtSight removes duplicates.
+            // Reset once before the loop, so the characters seen by every character build up in
+            // one list per side, repeats included; only enemiesAtSight removes duplicates.
             numEnemiesSpottedAux=0;
+            numFriendsSpotted=0;
 			for(int i=0;i< characters.size();i++)
 			{
                 if (characters.get(i).health<=0) continue; //Si esá muerto seguimos sin cálculo de visión
@@ -217,6 +218,7 @@ public class BattleMap {
         if(GameConfiguration.VISIBILITY_SIMULATION)
         {
             numEnemiesSpottedAux=0;
+            numFriendsSpotted=0;
             if (character!=null)
             {
                 if (character.health<=0) return; //Si esá muerto seguimos sin cálculo de visión
@@ -840,7 +842,7 @@ public class BattleMap {
 				nuevo.z=n.z;
 				if (levelTiles[aux_x][aux_y][n.z].tileContent!=null)
 				{
-					if (levelTiles[aux_x][aux_y][n.z].tileContent.isSecondStrechtStairs()&&levelTiles[aux_x][aux_y][n.z].tileContent.isUpStairs())
+					if (levelTiles[aux_x][aux_y][n.z].tileContent.isSecondStrechtStairs()&&levelTiles[aux_x][aux_y][n.z].tileContent.isLeftStairs())
 					{
 						nuevo.z++;
 					}
@@ -899,7 +901,7 @@ public class BattleMap {
 				}
 				if (levelTiles[aux_x][aux_y][n.z].tileContent!=null)
 				{
-					if (levelTiles[aux_x][aux_y][n.z].tileContent.isSecondStrechtStairs()&&levelTiles[aux_x][aux_y][n.z].tileContent.isLeftStairs())
+					if (levelTiles[aux_x][aux_y][n.z].tileContent.isSecondStrechtStairs()&&(levelTiles[aux_x][aux_y][n.z].tileContent.isLeftStairs()||levelTiles[aux_x][aux_y][n.z].tileContent.isUpStairs()))
 					{
 						nuevo.z++;
 					}
@@ -1049,8 +1051,7 @@ public class BattleMap {
 			//Comprobar si el personaje que puede haber es el destino al que me quiero mover
 			if (destinoFinal!=null)
 			{
-				// Compares the origin's level zo, not zf, with the goal's level.
-				if (Utils.round(xf)==Utils.round(destinoFinal.x) && Utils.round(yf)==Utils.round(destinoFinal.y) && Utils.round(zo)==Utils.round(destinoFinal.z))
+				if (Utils.round(xf)==Utils.round(destinoFinal.x) && Utils.round(yf)==Utils.round(destinoFinal.y) && zf==destinoFinal.z)
 				{
 					return true;
 				}
@@ -1103,9 +1104,8 @@ public class BattleMap {
 		return (index_menor!=-1)?lista.remove(index_menor):null;
 	}
 	/**
-	 * Picks a closed node without removing it. The score is planar distance minus cost so far plus
-	 * level difference, so among equally close nodes the costlier one wins. Example: two nodes 2
-	 * away with costs 3 and 5 score -1 and -3, so the second is chosen.
+	 * Picks a closed node without removing it: the one with the least planar distance plus level
+	 * difference to the goal. The first node wins ties.
 	 */
 	private Nodo getNodoMenorCoste(DataList<Nodo> lista,Nodo destino)
 	{
@@ -1114,7 +1114,7 @@ public class BattleMap {
 		for (int i=0;i<lista.size();i++)
 		{
 			Nodo n=lista.get(i);
-			float distancia=(float)Utils.hypot(n.x-destino.x, n.y-destino.y)-n.coste_real;
+			float distancia=(float)Utils.hypot(n.x-destino.x, n.y-destino.y);
 			distancia=distancia+Math.abs(n.z - destino.z);
 			if (distancia<menor)
 			{
@@ -1127,7 +1127,8 @@ public class BattleMap {
 	/**
 	 * Polls a single request slot every 70 ms. Each addEvento overwrites the offsets and its own
 	 * field, so only the latest request of each kind is kept. If a list and a single character are
-	 * both pending, the list runs and both are cleared, so the single request is dropped.
+	 * both pending, the list runs and both are cleared, so the single request is dropped. A request
+	 * is taken off the slot before it runs, so one added meanwhile runs next.
 	 */
 	class HiloVision extends Thread
 	{
@@ -1167,15 +1168,16 @@ public class BattleMap {
 				{
 					if (evento.characters!=null)
 					{
-                        calculeVision(levelTiles,evento.characters,evento.offsetX,evento.offsetY,evento.offsetZ);
+                        DataList<GameCharacter> characters=evento.characters;
                         evento.characters=null;
                         evento.character=null;
+                        calculeVision(levelTiles,characters,evento.offsetX,evento.offsetY,evento.offsetZ);
 					}
 					if (evento.character!=null)
 					{
-						calculeVision(levelTiles,evento.character,evento.offsetX,evento.offsetY,evento.offsetZ);
-						evento.characters=null;
+						GameCharacter character=evento.character;
 						evento.character=null;
+						calculeVision(levelTiles,character,evento.offsetX,evento.offsetY,evento.offsetZ);
 					}
 					sleep(70);
 				}

@@ -10,8 +10,8 @@ public class CharacterPosYComparator implements Comparator{
 	
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		// Never returns 0 for two GameObjects: a Crosshair sorts last, otherwise lower y first,
-		// and equal y counts as greater.
+		// A Crosshair sorts last, otherwise lower y first. Equal y, or two crosshairs, compare
+		// as equal, so the sort keeps their order.
 		int result = 1;
 		if (arg0 instanceof GameObject && arg1 instanceof GameObject){
 			GameObject g1 = (GameObject) arg0;
@@ -21,7 +21,11 @@ public class CharacterPosYComparator implements Comparator{
 					result = -1;
 				} else if (g1.y < g2.y){
 					result = -1;
+				} else if (g1.y == g2.y){
+					result = 0;
 				}
+			} else if (g2 instanceof Crosshair){
+				result = 0;
 			}
 		} else {
 			result = 0;

@@ -404,12 +404,10 @@ public class TileMap {
 				} catch (Exception e) {
 					Log.e("Tile", "Error al recargar textura suelo", e);
 				}		
-			}else{
-				// The animation is reloaded only when the floor has no static texture, whereas
-				// drawing prefers the animation when both exist.
-				if (this.floor.getAnimation() != null){
-					this.floor.getAnimation().reloadAnimation();
-				}
+			}
+			// The animation is reloaded too, since drawing prefers it when both exist.
+			if (this.floor.getAnimation() != null){
+				this.floor.getAnimation().reloadAnimation();
 			}
 		}
 		if ((this.tileContent != null)) {
@@ -420,10 +418,9 @@ public class TileMap {
 				} catch (Exception e) {
 					Log.e("Tile", "Error al recargar textura contenido", e);
 				}
-			}else{
-				if (this.tileContent.getAnimation() != null){
-					this.tileContent.getAnimation().reloadAnimation();
-				}
+			}
+			if (this.tileContent.getAnimation() != null){
+				this.tileContent.getAnimation().reloadAnimation();
 			}
 		}
 		for (int i = 0; i < objects.size(); i++) {

@@ -3455,8 +3455,8 @@ public class GameController {
 
 	/**
 	 * Samples the straight line from attacker to target in 40 equal steps and reports false as
-	 * soon as a sampled tile holds an enemy character. Characters that are not enemies never
-	 * block.
+	 * soon as a sampled tile holds an enemy character other than the attacker and the target.
+	 * Characters that are not enemies never block.
 	 */
 	private boolean shotClear(GameCharacter attacker, GameCharacter target) {
 		float objetivoX = (float) (target.x - attacker.x);
@@ -3499,7 +3499,8 @@ public class GameController {
 				if (tile.objects.size() > 0) {
 					for (int i = 0; i < tile.objects.size(); i++) {
 						if (tile.objects.get(i) instanceof GameCharacter
-								&& ((GameCharacter) tile.objects.get(i)).enemy) {
+								&& ((GameCharacter) tile.objects.get(i)).enemy
+								&& tile.objects.get(i) != attacker && tile.objects.get(i) != target) {
 							return false;
 						}
 					}
@@ -5331,6 +5332,7 @@ public class GameController {
 	public WorldMap createMap(String mapName,
 			int currentX, int currentY, int currentZ) throws Exception{
 		InputStream fis = game.getFileIO().readAsset("data/"+mapName);
+		try {
 		world = WorldParser.parseWorldScenarios(fis, mapName, misiones,
 				misionesCompletadas, playableCharacters);
 		world.setContext(TextureContainer.context);
@@ -5339,7 +5341,9 @@ public class GameController {
 		world.setCurrentZ(currentZ);
 		// Asignamos el mapa del juego
 		mapa = world.getBattleMap();
-		fis.close();
+		} finally {
+			fis.close();
+		}
 		return world;
 	}
 	/**
@@ -5349,6 +5353,7 @@ public class GameController {
 	public WorldMap createMap(String mapName,
 			int currentX, int currentY, int currentZ,DataList<ItemMapStatus> items,DataList<NPCStatus> enemies) throws Exception{
 		InputStream fis = game.getFileIO().readAsset("data/"+mapName);
+		try {
 		world = WorldParser.parseWorldScenarios(fis, mapName, misiones,
 				misionesCompletadas, playableCharacters);
 		world.setContext(TextureContainer.context);
@@ -5359,7 +5364,9 @@ public class GameController {
 		world.enemys = enemies;
 		// Asignamos el mapa del juego
 		mapa = world.getBattleMap();
-		fis.close();
+		} finally {
+			fis.close();
+		}
 		return world;
 	}
 	/**

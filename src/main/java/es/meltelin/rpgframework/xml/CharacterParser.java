@@ -35,10 +35,11 @@ public class CharacterParser {
 		// are built.
 		TextureContainer.endLoading();
 		Log.d("Character", "Cargando personaje");
-		// The global filter flag is saved here and restored only at the end of the normal return
-		// path. Every frame added in between is loaded with linear filtering forced on.
+		// The global filter flag is saved here and restored when the method ends, also when it
+		// throws. Every frame added in between is loaded with linear filtering forced on.
 		boolean linear = Texture.APPLY_LINEAR_FILTER;
 		Texture.APPLY_LINEAR_FILTER = true;
+		try {
 		GameCharacter ret;
 		// This flag also picks AnimationGL or AnimationBitmap for every direction below. The
 		// character type and its animation types therefore always match.
@@ -350,11 +351,13 @@ public class CharacterParser {
 
 		// This runs only after every frame of every direction has been added.
 		TextureContainer.endLoading();
-		// The filter flag goes back to the caller's value so later texture loads are unaffected.
-		// An exception thrown earlier skips this line.
-		Texture.APPLY_LINEAR_FILTER = linear;
 		
 		return ret;
+		} finally {
+			// The filter flag goes back to the caller's value so later texture loads are
+			// unaffected, also when parsing throws.
+			Texture.APPLY_LINEAR_FILTER = linear;
+		}
 	}
 	
 	/**
@@ -370,6 +373,7 @@ public class CharacterParser {
 		// then throws.
 		ret.fileName=fileName;
 		Texture.APPLY_LINEAR_FILTER = true;
+		try {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();		
 		Document doc = builder.parse(is);
@@ -613,6 +617,8 @@ public class CharacterParser {
 		// Same closing order as parse: endLoading runs after all frames are added, then the saved
 		// filter flag is restored.
 		TextureContainer.endLoading();
-		Texture.APPLY_LINEAR_FILTER = linear;
+		} finally {
+			Texture.APPLY_LINEAR_FILTER = linear;
+		}
 	}
 }

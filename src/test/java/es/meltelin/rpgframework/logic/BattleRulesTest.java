@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import es.meltelin.rpgframework.data.BattleMap;
+import es.meltelin.rpgframework.data.CharacterPosYComparator;
+import es.meltelin.rpgframework.data.Crosshair;
+import es.meltelin.rpgframework.data.DataList;
 import es.meltelin.rpgframework.data.Floor;
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.data.GameCharacterGL;
@@ -19,6 +22,8 @@ import es.meltelin.zombiadventum.utils.ZombiesLevelUp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,5 +193,138 @@ public class BattleRulesTest {
 		assertEquals(2, tom.pendingPoints);
 		assertEquals(2, tom.expLevel);
 		assertEquals(10, ZombiesLevelUp.getNextLevelUp(tom.deaths));
+	}
+
+	/** A 4x4 map on two floored levels, with a staircase's second stretch at (x,y) on level 0. */
+	static BattleMap stairs(int x, int y, int direction) {
+		TileMap[][][] t = new TileMap[4][4][2];
+		for (TileMap[][] column : t)
+			for (TileMap[] tiles : column)
+				for (int z = 0; z < 2; z++) {
+					tiles[z] = new TileMap();
+					tiles[z].floor = new Floor();
+				}
+		t[x][y][0].tileContent = new TileContent();
+		t[x][y][0].tileContent.setStairs(TileContent.MASK_STAIRS | TileContent.MASK_STRECHT_STAIRS | direction);
+		BattleMap m = new BattleMap(false);
+		m.setLevelTiles(t);
+		return m;
+	}
+
+	@Test
+	public void pathsOffTheTopOfAStaircaseGoOnOnTheLevelAbove() {
+		// a left staircase leads up going -x: one diagonal step down-left reaches the upper level
+		BattleMap m = stairs(2, 1, TileContent.MASK_DIRECTION_STAIRS);
+		Path p = new Path();
+		m.calculePath(p, 2, 1, 0, 1, 2, 1, 100, false);
+		assertEquals(Arrays.asList("2,1", "1,2"), tiles(p));
+		assertEquals(1, p.path.z);
+		// an up staircase leads up going -y: likewise one diagonal step up-left
+		m = stairs(2, 2, 0);
+		m.calculePath(p = new Path(), 2, 2, 0, 1, 1, 1, 100, false);
+		assertEquals(Arrays.asList("2,2", "1,1"), tiles(p));
+		assertEquals(1, p.path.z);
+		// a zombie walking up to Tom, who stands at the top of the stairs
+		m = stairs(2, 1, TileContent.MASK_DIRECTION_STAIRS);
+		m.getLevelTiles()[1][2][1].tileContent = new TileContent(); // a wall beside him
+		GameCharacter tom = character(1, 1);
+		tom.setLevel(1);
+		m.getLevelTiles()[1][1][1].objects.add(tom);
+		m.calculePath(p = new Path(), 2, 1, 0, 1, 1, 1, 100, false);
+		assertEquals(Arrays.asList("2,1", "1,1"), tiles(p));
+		assertEquals(1, p.path.z);
+	}
+
+	@Test
+	public void aPathToAnUnreachableTileEndsAsNearToItAsItCan() {
+		BattleMap m = map(".#", ".#", ".#", ".#", ".#", ".#");
+		Path p = new Path();
+		m.calculePath(p, 0, 0, 0, 1, 0, 0, 100, false); // a wall, next to the start
+		assertEquals(Arrays.asList("0,0"), tiles(p));
+		m.calculePath(p = new Path(), 0, 4, 0, 1, 0, 0, 100, false);
+		assertEquals(Arrays.asList("0,4", "0,3", "0,2", "0,1", "0,0"), tiles(p));
+	}
+
+	/** A zombie at (2,0) looking down a 5x5 room at Tom, at (2,3). */
+	static GameCharacter[] zombieAndTom(BattleMap m) {
+		GameCharacter zombie = character(2, 0), tom = character(2, 3);
+		zombie.enemy = true;
+		zombie.visionDepth = 4;
+		zombie.setLookingAt(5);
+		m.getLevelTiles()[2][0][0].objects.add(zombie);
+		m.getLevelTiles()[2][3][0].objects.add(tom);
+		return new GameCharacter[] { zombie, tom };
+	}
+
+	@Test
+	public void eachVisionRunCountsTheFriendsSpottedAfresh() {
+		BattleMap m = map(".....", ".....", ".....", ".....", ".....");
+		GameCharacter zombie = zombieAndTom(m)[0];
+		m.calculeVision(m.getLevelTiles(), zombie, 0, 0, 0);
+		int seen = m.numFriendsSpotted;
+		assertTrue(seen > 0);
+		m.calculeVision(m.getLevelTiles(), zombie, 0, 0, 0);
+		assertEquals(seen, m.numFriendsSpotted);
+		DataList<GameCharacter> all = new DataList<GameCharacter>();
+		all.add(zombie);
+		m.calculeVision(m.getLevelTiles(), all, 0, 0, 0);
+		m.calculeVision(m.getLevelTiles(), all, 0, 0, 0);
+		assertEquals(seen, m.numFriendsSpotted);
+	}
+
+	@Test
+	public void aVisionRequestMadeWhileTheLastOneRunsIsRunNext() throws Exception {
+		BattleMap m = map(".....", ".....", ".....", ".....", ".....");
+		TileMap[][][] t = m.getLevelTiles();
+		m = new BattleMap(true);
+		m.setLevelTiles(t);
+		GameCharacter[] zombieAndTom = zombieAndTom(m);
+		CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+		DataList<GameCharacter> party = new DataList<GameCharacter>() {
+			@Override
+			public int size() {
+				// the vision thread is held inside the party's run
+				if (running.getCount() > 0 && "HiloVision".equals(Thread.currentThread().getName())) {
+					running.countDown();
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.size();
+			}
+		};
+		party.add(zombieAndTom[1]);
+		try {
+			m.calculeVision(party, 0, 0, 0);
+			assertTrue(running.await(5, TimeUnit.SECONDS));
+			m.calculeVision(zombieAndTom[0], 0, 0, 0); // the zombie moved meanwhile
+			release.countDown();
+			TileMap inFront = t[2][2][0];
+			for (int i = 0; i < 100 && !inFront.isVisibleByEnemies(); i++)
+				Thread.sleep(20);
+			assertTrue(inFront.isVisibleByEnemies());
+		} finally {
+			release.countDown();
+			t[2][0][0].objects.clear();
+			t[2][3][0].objects.clear();
+			m.clearAll(); // stops the vision thread
+		}
+	}
+
+	@Test
+	public void drawingOrderIsByYWithTheCrosshairLastAndTiesAsEqual() {
+		CharacterPosYComparator order = new CharacterPosYComparator();
+		GameCharacter a = character(1, 2), b = character(3, 2);
+		Crosshair x = new Crosshair(), y = new Crosshair();
+		assertEquals(0, order.compare(a, a));
+		assertEquals(0, order.compare(a, b));
+		assertEquals(0, order.compare(b, a));
+		assertEquals(0, order.compare(x, y));
+		assertEquals(1, order.compare(x, a));
+		assertEquals(-1, order.compare(a, x));
+		b.y = 3;
+		assertEquals(-1, order.compare(a, b));
+		assertEquals(1, order.compare(b, a));
 	}
 }

@@ -3,6 +3,8 @@ package es.meltelin.rpgframework.xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,7 @@ import es.meltelin.rpgframework.data.TextDialog;
 import es.meltelin.rpgframework.data.TileMap;
 import es.meltelin.rpgframework.data.Weapon;
 import es.meltelin.rpgframework.data.WorldMap;
+import es.meltelin.rpgframework.view.TextureContainer;
 import es.meltelin.rpgframework.view.TextureData;
 
 import java.io.ByteArrayInputStream;
@@ -121,6 +124,25 @@ public class ParsersTest {
 
 		assertThrows(NumberFormatException.class,
 				() -> MapParser.parseMap(xml("width=2\nheight=2\nt.0.0.0.0.f.t=floor_sotano.png\n")));
+	}
+
+	/** A floor with both a texture and an animation, through a pause and a resume of the play screen. */
+	@Test
+	public void animatedFloorGetsFreshFramesAfterAPause() throws Exception {
+		new Device().boot();
+		BattleMap map = MapParser.parseMap(xml("width=1\nheight=1\naltitude=1\nt.0.0.0.0.f.t=floor_sotano.png\n"
+				+ "t.0.0.0.0.f.a=floor_casa.png\n"));
+		TextureContainer.endLoading();
+		TileMap tile = map.getLevelTiles()[0][0][0];
+		TextureData frame = tile.floor.getAnimation().getCurrentFrame();
+		TextureContainer.recycleAll(); // PlayScreen.limpiaPausa, then GameController.unloadTextures
+		tile.unloadTextures();
+		tile.reload(); // GameController.reloadTextures on resume
+		TextureContainer.endLoading();
+		TextureData now = tile.floor.getAnimation().getCurrentFrame();
+		assertNotSame(frame, now);
+		assertEquals("floor_casa.png", now.fileName);
+		assertNotNull(now.texture);
 	}
 
 	/** The shipped zombie: names, drops, 16 animations and stats; stats without vision. */

@@ -67,6 +67,12 @@ public class ZombiAdventum extends GLGame {
 									{
 										System.exit(0);
 									}});
+							// The handler runs on the failing thread: the dialog is shown on the UI thread.
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									alert.show();
+								}});
 						}else{
 							System.exit(0);
 						}

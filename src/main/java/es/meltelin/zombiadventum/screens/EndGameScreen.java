@@ -89,7 +89,7 @@ public class EndGameScreen extends GLScreen {
 
 	/**
 	 * This runs on every resume. It rebuilds the text arrays, camera, batcher and font, but
-	 * textures are only loaded where the field is still null.
+	 * textures are only loaded where the field is still null, and the walker's while it walks.
 	 */
 	private void arranca() {
 		// DE AQUI DECIDO QUIEN HA SIDO EL RESPONSABLE
@@ -186,7 +186,7 @@ public class EndGameScreen extends GLScreen {
 
 		//	fondo
 		if (fondo == null) {
-			// pause() nulls only fondo, so only the background is reloaded on each resume.
+			// pause() nulls the textures, so each resume loads them again.
 			fondo = new Texture(glGame, "images/pantalla carga protas2.png");
 			fondoRegion = new TextureRegion(fondo, 0, 0, fondo.width,
 					fondo.height);
@@ -206,11 +206,14 @@ public class EndGameScreen extends GLScreen {
 					explosion.height);
 		}
 		if (wood == null) {
-			// This first image is replaced by loadItem() on the first update.
-			wood = new Texture(glGame, "images/item_wood.png");
+			// The current credit's item; loadItem() replaces it on each new credit.
+			wood = new Texture(glGame, "images/"+items[textoActual]);
 			woodRegion = new TextureRegion(wood, 0, 0, wood.width,
 					wood.height);
 		}
+
+		if (walking)
+			loadChar();
 
 		// RestoreoldApply
 		Texture.APPLY_LINEAR_FILTER = oldApply;
@@ -434,6 +437,15 @@ public class EndGameScreen extends GLScreen {
 		if (fondo != null)
 			fondo.dispose();
 		fondo = null;
+		if (panel != null)
+			panel.dispose();
+		panel = null;
+		if (explosion != null)
+			explosion.dispose();
+		explosion = null;
+		if (wood != null)
+			wood.dispose();
+		wood = null;
 	}
 
 	@Override

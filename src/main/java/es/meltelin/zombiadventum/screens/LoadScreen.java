@@ -382,7 +382,10 @@ public class LoadScreen extends GLScreen {
 					}
 					
 				} else if (borrado) {
-					borrado = false;
+					// Every event of the long press, up to its release, is skipped.
+					if (event.type == 1) {
+						borrado = false;
+					}
 				} else if (event.type == 1) {
 					if(OverlapTester.pointInRectangle(botonSi, touchPoint)) {
 						if (touch == 1) {

@@ -73,8 +73,8 @@ public class MainMenuScreen extends GLScreen {
         Texture.APPLY_LINEAR_FILTER = true;
 
 
-        // Cargamos el sonido del menú
-        if (GameConfiguration.musicOn) {
+        // Cargamos el sonido del menú (made once: each resume plays the same music)
+        if (GameConfiguration.musicOn && music == null) {
             music = game.getAudio().newMusic("music_game.ogg");
             music.setLooping(true);
             music.setVolume(1f);
@@ -88,6 +88,8 @@ public class MainMenuScreen extends GLScreen {
         if (fondo != null) {
             fondo.dispose();
         }
+        if (music != null)
+            music.dispose();
     }
 
 

@@ -601,9 +601,10 @@ public class PlayScreen extends GLScreen implements BattlePicture {
             }
             endLoading = true;
         }
-        // With music turned off, m is not assigned here and keeps its previous value. Music that
-        // is created loops at full volume but is not started in this method.
-        if (GameConfiguration.musicOn) {
+        // An m made before (by an earlier resume or the settings menu) is kept, and with music
+        // turned off m keeps its previous value. Music that is created loops at full volume but
+        // is not started in this method.
+        if (GameConfiguration.musicOn && m == null) {
             m = game.getAudio().newMusic("music_game.ogg");
             m.setLooping(true);
             m.setVolume(1.0f);
@@ -630,6 +631,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			// Stored in TextureContainer's static field before any addTexture call below.
 			TextureContainer.game=(GLGame) game;
 			endLoading=false;
+			// A load without a pause before it (which empties the list) builds the components anew.
+			componentes.clear();
 			soundMenu = game.getAudio().newSound("page_flip.ogg");
 			soundButton = game.getAudio().newSound("sound_button.ogg");
 	
@@ -2406,6 +2409,12 @@ public class PlayScreen extends GLScreen implements BattlePicture {
             controller=null;
         }
 
+        // MUSICA
+        if (m != null) {
+            m.dispose();
+            m = null;
+        }
+
         // FONDO
         if (fondo != null) {
             // Nulling fondo stops a later limpiaPausa or dispose from disposing it a second time.
@@ -2427,8 +2436,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
             limpiaPausa();
             pausado =true;
         }
-        // When musicOn is set, m must already be assigned, or this call throws.
-        if (GameConfiguration.musicOn)
+        if (m != null)
             m.pause();
     }
 
@@ -2596,7 +2604,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						// With an open column above, levels up to the character's level plus 2 are
 						// drawn in full, capped at the top level index.
 						if(pintar_hasta_arriba){
-							pintarElementosSueloCaracter=controller.getCurrentCharacter().getLevel()+2;
+							pintarElementosSueloCaracter=currentZ+2;
 							if(pintarElementosSueloCaracter>controller.mapa.getLevelTiles()[0][0].length-1) pintarElementosSueloCaracter=controller.mapa.getLevelTiles()[0][0].length-1;
 						}
 							
@@ -2634,8 +2642,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						
 					int minZ=0;
 					// Levels more than one below the selected level are never drawn, e.g. a
-					// selected level of 4 starts the loop at 3.
-					if(controller.mapa.getLevelSelected()>1) minZ=controller.mapa.getLevelSelected()-1;
+					// selected level at index 4 starts the loop at index 3.
+					if(controller.mapa.getLevelSelected()-controller.world.getOffsetZ()>1) minZ=controller.mapa.getLevelSelected()-controller.world.getOffsetZ()-1;
 						
 					for(int z=minZ;z<controller.mapa.getLevelTiles()[0][0].length ;z++){
 						// Por encima del nivel visible solo se limpian los extraObjects
@@ -4199,7 +4207,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 													// A tile outside the level array undoes this pan, so
 													// the camera cannot leave the map while aiming and
 													// the crosshair stays where it was.
-													if (p.x < 0 || p.x >= controller.mapa.getLevelTiles().length || p.y < 0 || p.y >= controller.mapa.getLevelTiles()[0].length){
+													if (p.x-controller.world.getOffsetX() < 0 || p.x-controller.world.getOffsetX() >= controller.mapa.getLevelTiles().length || p.y-controller.world.getOffsetY() < 0 || p.y-controller.world.getOffsetY() >= controller.mapa.getLevelTiles()[0].length){
 														guiCam.position.add(auxX,  -auxY);
 													}else{
 														Log.d("PlayScreen", "Crosshair en [" + controller.crosshair.x + "][" + controller.crosshair.y + "][" + controller.crosshair.level + "]");

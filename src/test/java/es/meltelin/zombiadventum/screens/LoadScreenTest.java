@@ -104,4 +104,31 @@ public class LoadScreenTest {
 		assertFalse(Utils.existeSaveGame("ZombieAdvent2.sav"));
 		assertSame(slots, d.game.getCurrentScreen());
 	}
+
+	@Test
+	public void aLongPressThatMovesAndLiftsWhereYesWillBeRemovesNothing() throws Exception {
+		Device d = new Device().boot();
+		OutputStream save = d.game.getFileIO().writeFile("ZombieAdvent3.sav");
+		save.write(1);
+		save.close();
+		d.frames(5);
+		LoadScreen slots = loadScreen(d);
+		assertTrue(slots.existeTres);
+
+		// The third slot, held where the Yes button of the panel comes to rest
+		d.touch(MotionEvent.ACTION_DOWN, 301, 359);
+		for (int i = 0; i < 400 && !slots.borrandoPartida; i++)
+			d.frames(1);
+		assertTrue(slots.borrandoPartida);
+		// The finger moves a little and lifts while the panel still slides in
+		d.touch(MotionEvent.ACTION_MOVE, 303, 360);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_UP, 303, 360);
+		d.frames(1);
+		assertTrue(slots.offsetTextoX > 0);
+		d.frames(30);
+		assertTrue(slots.existeTres);
+		assertTrue(slots.borrandoPartida);
+		assertTrue(Utils.existeSaveGame("ZombieAdvent3.sav"));
+	}
 }

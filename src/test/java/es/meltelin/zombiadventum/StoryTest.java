@@ -14,6 +14,8 @@ import com.android.util.BillingUtils;
 import com.android.util.IabHelper;
 import com.android.util.Purchase;
 
+import device.Device;
+
 import es.meltelin.rpgframework.data.GameCharacter;
 import es.meltelin.rpgframework.data.TextDialog;
 import es.meltelin.rpgframework.data.TravelMap;
@@ -66,6 +68,20 @@ public class StoryTest extends GameSession {
 		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 		assertNull(dialog.getLines());
 		assertTrue(pad.isVisible() && !dialog.isVisible());
+	}
+
+	/** The play screen's dialog reveals its lines; one set to show them whole takes taps as well. */
+	@Test
+	public void aDialogShowingWholeLinesIsTappedThroughToo() throws Exception {
+		d = new Device().boot().newGame();
+		gc = d.gameController();
+		assertTrue(d.until(() -> hud("dialog") != null, 300));
+		DialogGL dialog = hud("dialog");
+		assertNull(dialog.getLines());
+		dialog.textAnimated = false;
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_CONVERSATION, 300));
+		talkThrough();
+		assertEquals(GameController.STATUS_FREE_WORLD, gc.getStatus());
 	}
 
 	@Test

@@ -106,12 +106,13 @@ public abstract class Component {
 			}
 		} else {
 			// A drag by the owning pointer outside the bounds is still captured and sent as a
-			// move; any other event from it releases.
+			// move; any other event from it releases and ends its ownership.
 			if (ev.pointer == eventPointer && pressed) {
 				if (motionEvent == 2) {
 					move((int) x - getX(), (int) y	- getY());
 					return capturado;
 				}
+				eventPointer = -1;
 				release();
 			}
 			capturado = false;

@@ -57,8 +57,9 @@ public class DialogGL  extends Component{
 		// animation and flips the side.
 		if(textDialog!=null){
 			String previousFace = null;
-			// After setLines currentText is -1, so there is no previous face to compare.
-			if(currentText>=0){
+			// After setLines currentText is -1, and past the last line it is the length, so there is
+			// no previous face to compare.
+			if(currentText>=0 && currentText<textDialog.faces.length){
 				previousFace = textDialog.faces[currentText];
 			}
 			currentText++;
@@ -92,7 +93,7 @@ public class DialogGL  extends Component{
 					for (int i = 0; i < animation.length; i++) {
 						animation[i] = 0;
 					}
-					animatingText = true;
+					animatingText = textAnimated;
 					if (textDialog.faces[currentText] != null) {
 						try {
 							if (dialogFace == null) {
@@ -155,11 +156,14 @@ public class DialogGL  extends Component{
 		} catch (Exception e) {
 			Log.e("PanelInventario", "Error al cargar globo");
 		}
-		if(dialogFace==null){
-			dialogFace = new TextureData();
+		// As in nextText, a line without a face, or no line at all, loads no face.
+		if(currentText<textDialog.faces.length && textDialog.faces[currentText]!=null){
+			if(dialogFace==null){
+				dialogFace = new TextureData();
+			}
+			dialogFace.texture=new Texture(GameConfiguration.game, "images/"+textDialog.faces[currentText]);
+			dialogFace.textureRegion= new TextureRegion(dialogFace.texture, 0, 0, dialogFace.texture.width-1, dialogFace.texture.height-1);
 		}
-		dialogFace.texture=new Texture(GameConfiguration.game, "images/"+textDialog.faces[currentText]);
-		dialogFace.textureRegion= new TextureRegion(dialogFace.texture, 0, 0, dialogFace.texture.width-1, dialogFace.texture.height-1);
 	}
 	
 	/**

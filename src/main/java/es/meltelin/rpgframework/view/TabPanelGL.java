@@ -104,7 +104,8 @@ public class TabPanelGL extends Component{
 		// width / 2 - tabNamesWidth / 2. Example: width 400, names 60 and 80 wide, separation 40.
 		// tabNamesWidth is 220 and the header starts at 90. Tab 0 ends at 190 and tab 1 at 310.
 		// Only the end is checked, so x left of 90 also selects tab 0. Content presses go to the
-		// selected tab with the raw ev.x and ev.y. That needs at least one tab, or get(0) throws.
+		// selected tab relative to its own origin, its offset inside the panel. That needs at
+		// least one tab, or get(0) throws.
 		boolean salir;
 		//Si hemos pulsado en la cabecera de pestañas.
 		if(Math.abs(y) < 50){
@@ -132,7 +133,8 @@ public class TabPanelGL extends Component{
 		}
 		else {
 			//Si no hemos pulsado la cabecera pasamos el evento a la pestaña actual.
-			salir = tabs.get(selectedTab).motion(ev.x, ev.y, ev);
+			PointF tab = Utils.transform(tabs.get(selectedTab).getX(), tabs.get(selectedTab).getY());
+			salir = tabs.get(selectedTab).motion(x - tab.x, y - tab.y, ev);
 		}
 		//Retornamos lo que el evento ha modificado.
 		return salir;

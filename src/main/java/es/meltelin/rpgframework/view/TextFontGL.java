@@ -744,7 +744,13 @@ public class TextFontGL {
 						Log.e("Font", "Caracter no encontrado: " + posicion);
 					}
 				}
-			} else
+			} else if (posicion >= 128) {
+				// A further byte of a three-byte character, such as an ellipsis: it raises the
+				// limit as the second byte did, and the character draws nothing.
+				numChars++;
+			} else if (posicion >= 32)
+				// Printable ASCII. Control characters below 32, such as a newline or a tab, draw
+				// nothing.
 				region = regions[posicion - 32];
 
 			if (region != null) {
@@ -921,7 +927,13 @@ public class TextFontGL {
 						Log.e("Font", "Caracter no encontrado: " + posicion);
 					}
 				}
-			} else
+			} else if (posicion >= 128) {
+				// A further byte of a three-byte character, such as an ellipsis: it raises the
+				// limit as the second byte did, and the character draws nothing.
+				numChars++;
+			} else if (posicion >= 32)
+				// Printable ASCII. Control characters below 32, such as a newline or a tab, draw
+				// nothing.
 				region = regions[posicion - 32];
 
 			if (region != null) {

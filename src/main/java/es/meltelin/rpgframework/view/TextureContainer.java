@@ -161,7 +161,8 @@ public class TextureContainer {
 					widthOccupied += nuevo.getWidth() + ATLASING_OFFSET;
 				} else {
 					// Atlas full: it is uploaded, and ids from atlasingFirstId up to lastId - 1
-					// get the texture. The new image, id lastId, opens a fresh atlas at (1, 1).
+					// get the texture, skipping ids that check() removed and single textures. The
+					// new image, id lastId, opens a fresh atlas at (1, 1).
 					Log.i("TextureContainer","1Cambiamos de textura. "+widthOccupied+", "+heightOccupied+", "+maxHeight);
 					// Creamos una textura OpenGL.
 					Texture texture = new Texture(game, atlasing);
@@ -169,6 +170,9 @@ public class TextureContainer {
 					// Establecemos los datos a las anteriores.
 					for (int i = atlasingFirstId; i < lastId; i++) {
 						TextureData tData = texturasId.get(i);
+						if (tData == null || tData.texture != null) {
+							continue;
+						}
 
 						// Nueva textura.
 						tData.texture = texture;
@@ -240,6 +244,9 @@ public class TextureContainer {
 					// Establecemos los datos a las anteriores.
 					for (int i = atlasingFirstId; i < lastId; i++) {
 						TextureData tData = texturasId.get(i);
+						if (tData == null || tData.texture != null) {
+							continue;
+						}
 
 						// Nueva textura.
 						tData.texture = texture;
@@ -396,6 +403,7 @@ public class TextureContainer {
 							TextureData tData = texturas
 									.get(eliminar.get(i));
 							texturas.remove(eliminar.get(i));
+							texturasId.remove(tData.id);
 							textureDataTimes.remove(tData.id);
 							Log.i("TextureContainer",
 									"Eliminando datos de textura de la memoria: "
@@ -425,13 +433,13 @@ public class TextureContainer {
 		// After recycleAll or a previous endLoading the cursor is (0, 0), so nothing is uploaded.
 		if(widthOccupied >= ATLASING_OFFSET || heightOccupied >= ATLASING_OFFSET){
 			int w, h;
-			// Still on the first row, the crop is widthOccupied x maxHeight. Images 100 and 60
-			// wide and 40 tall give 1 + 102 + 62 = 165 by 40. Otherwise the crop is full width
-			// down to the bottom of the current row.
+			// Still on the first row, which starts at y 1, the crop is widthOccupied x (1 +
+			// maxHeight). Images 100 and 60 wide and 40 tall give 1 + 102 + 62 = 165 by 41.
+			// Otherwise the crop is full width down to the bottom of the current row.
 			if(heightOccupied < ATLASING_OFFSET){
 				w = widthOccupied;
-				h = maxHeight;
-				aux = Bitmap.createBitmap(atlasing, 0, 0, widthOccupied, maxHeight);
+				h = heightOccupied + maxHeight;
+				aux = Bitmap.createBitmap(atlasing, 0, 0, widthOccupied, heightOccupied + maxHeight);
 			} else {
 				w = ATLASING_WIDTH;
 				h = heightOccupied + maxHeight;
@@ -441,10 +449,10 @@ public class TextureContainer {
 			Texture texture = new Texture(game, aux);
 			int suma = 0;
 			// Here lastId is included because the latest image belongs to this atlas. Removed ids
-			// are skipped.
+			// and single textures, which already have their own texture, are skipped.
 			for (int i = atlasingFirstId; i <= lastId; i++) {
 				TextureData tData = texturasId.get(i);
-				if(tData != null){
+				if(tData != null && tData.texture == null){
 					tData.texture = texture;
 					tData.textureRegion.updateSettings(w, h, tData.textureRegion.x, tData.textureRegion.y, tData.textureRegion.width, tData.textureRegion.height);
 					tData.textureRegion.texture = texture;

@@ -3,20 +3,28 @@ package es.meltelin.opengl.framework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 
 import device.Device;
 import es.meltelin.opengl.framework.gl.Camera2D;
+import es.meltelin.opengl.framework.gl.SpriteBatcher;
 import es.meltelin.opengl.framework.gl.Texture;
 import es.meltelin.opengl.framework.impl.GLGame;
 import es.meltelin.opengl.framework.impl.GLScreen;
 import es.meltelin.opengl.framework.math.OverlapTester;
 import es.meltelin.opengl.framework.math.Rectangle;
 import es.meltelin.opengl.framework.math.Vector2;
+import es.meltelin.rpgframework.view.TextFontGL;
+import es.meltelin.rpgframework.view.TextureContainer;
+import es.meltelin.rpgframework.view.TextureData;
 
 import java.io.File;
 import java.io.IOException;
@@ -204,5 +212,65 @@ public class GLFrameworkTest {
 			fail("a missing file must throw");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void anAtlasGoesUpWithItsEntriesOnlyAndHoldsItsFirstRowWhole() throws Exception {
+		// The game sizes its atlases from the device; these images are laid out in 512x512 ones.
+		int width = TextureContainer.ATLASING_WIDTH, height = TextureContainer.ATLASING_HEIGHT;
+		TextureContainer.ATLASING_WIDTH = 512;
+		TextureContainer.ATLASING_HEIGHT = 512;
+		try {
+			TextureContainer.recycleAll();
+			// One 48x46 image, drawn at (1, 1), with a single texture added beside it.
+			TextureData ammo = TextureContainer.getTexture(TextureContainer.addTexture("item_ammo.png"));
+			TextureData tom = TextureContainer.getTexture(TextureContainer.addSingleTexture("caja tom.png"));
+			Texture own = tom.texture;
+			TextureContainer.endLoading();
+			assertEquals(47, ammo.texture.height);
+			assertEquals(1, ammo.textureRegion.v2, 0.001f);
+			assertSame(own, tom.texture);
+			assertEquals(1, tom.textureRegion.u2, 0.001f);
+
+			// An atlas that check() emptied of its pending image fills up, by a row break that
+			// does not fit, or by a row too short for the next image.
+			String[][] loads = { { "panelTexto.png", "map_casa4pisos.png", "caja jerry.png" },
+					{ "panelTexto.png", "map_casa4pisos.png", "boton_question.png", "caja jerry.png" } };
+			for (String[] load : loads) {
+				TextureContainer.recycleAll();
+				TextureContainer.addTexture("item_ammo.png");
+				TextureContainer.check();
+				int single = TextureContainer.addSingleTexture("caja tom.png");
+				own = TextureContainer.getTexture(single).texture;
+				int[] ids = new int[load.length];
+				for (int i = 0; i < load.length; i++)
+					ids[i] = TextureContainer.addTexture(load[i]);
+				// All but the last went up in the full atlas; the last opens the next one.
+				Texture atlas = TextureContainer.getTexture(ids[0]).texture;
+				assertNotNull(atlas);
+				for (int i = 1; i < load.length - 1; i++)
+					assertSame(atlas, TextureContainer.getTexture(ids[i]).texture);
+				assertNull(TextureContainer.getTexture(ids[load.length - 1]).texture);
+				assertSame(own, TextureContainer.getTexture(single).texture);
+			}
+		} finally {
+			TextureContainer.recycleAll();
+			TextureContainer.ATLASING_WIDTH = width;
+			TextureContainer.ATLASING_HEIGHT = height;
+		}
+	}
+
+	@Test
+	public void fontMeasuresAndDrawsTabsNewlinesAndThreeByteCharacters() {
+		Typeface tf = Typeface.createFromAsset(d.game.getAssets(), "fonts/Qarmic_sans_Abridged.ttf");
+		TextFontGL font = new TextFontGL(tf, d.game, 20, Color.BLACK, false);
+		int plain = font.getTextSize("Wait ok");
+		assertTrue(plain > 0);
+		// An ellipsis, a tab or a newline takes no room, and the characters after it still count.
+		assertEquals(plain, font.getTextSize("Wait\u2026 ok"));
+		assertEquals(plain, font.getTextSize("Wait\t ok\n"));
+		SpriteBatcher batcher = new SpriteBatcher(d.game.getGLGraphics(), 50);
+		font.drawText(batcher, "\u201cWait\u2026\tok\u201d", 0, 0);
+		font.dispose();
 	}
 }

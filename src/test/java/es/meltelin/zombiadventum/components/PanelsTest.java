@@ -22,8 +22,15 @@ import es.meltelin.rpgframework.data.GameItem;
 import es.meltelin.rpgframework.data.InventoryItem;
 import es.meltelin.rpgframework.data.LanguageProperties;
 import es.meltelin.rpgframework.data.Weapon;
+import es.meltelin.opengl.framework.Input;
 import es.meltelin.rpgframework.logic.GameController;
+import es.meltelin.rpgframework.view.ButtonGL;
 import es.meltelin.rpgframework.view.Component;
+import es.meltelin.rpgframework.view.ComponentListener;
+import es.meltelin.rpgframework.view.Container;
+import es.meltelin.rpgframework.view.MenuGL;
+import es.meltelin.rpgframework.view.TabPanelGL;
+import es.meltelin.rpgframework.view.TextFontGL;
 import es.meltelin.zombiadventum.screens.MainMenuScreen;
 import es.meltelin.zombiadventum.screens.PlayScreen;
 import es.meltelin.zombiadventum.utils.Utils;
@@ -521,5 +528,88 @@ public class PanelsTest {
 		assertEquals(1, itemsAtFeet("item_bat"));
 		options();
 		assertEquals(1, gc.getStatus());
+	}
+
+	/** A touch as the game hands it to its components: type 0 down, 1 up, 2 dragged. */
+	static Input.TouchEvent touch(int type, int x, int y) {
+		Input.TouchEvent ev = new Input.TouchEvent();
+		ev.type = type;
+		ev.x = x;
+		ev.y = y;
+		return ev;
+	}
+
+	/** A button of the given size whose listener writes its presses and releases into log. */
+	static ButtonGL button(int width, int height, final StringBuilder log) {
+		ButtonGL button = new ButtonGL();
+		button.setWidth(width);
+		button.setHeight(height);
+		button.addListener(new ComponentListener() {
+			@Override
+			public void pressed(int x, int y) {
+				log.append("pressed " + x + "," + y + ";");
+			}
+
+			@Override
+			public void released() {
+				log.append("released;");
+			}
+
+			@Override
+			public void moved(int x, int y) {
+			}
+		});
+		return button;
+	}
+
+	@Test
+	public void aGlMenuSlidesOpenOnAPressAndShutOnAPressBesideItsButtons() {
+		MenuGL menu = new MenuGL();
+		menu.setWidth(200);
+		menu.addButton(button(190, 40, new StringBuilder()));
+		// 75 tall, 25 of it on screen.
+		assertEquals(-50, menu.getY());
+		menu.motion(100, 10, touch(0, 100, 10));
+		for (int i = 0; i < 10; i++)
+			menu.pinta(null);
+		assertEquals(0, menu.getY());
+		menu.motion(100, 60, touch(0, 100, 60));
+		for (int i = 0; i < 10; i++)
+			menu.pinta(null);
+		assertEquals(-45, menu.getY());
+	}
+
+	@Test
+	public void aButtonLetGoOffItIsNotReleasedAgainByALaterLiftOverIt() {
+		StringBuilder log = new StringBuilder();
+		ButtonGL button = button(100, 100, log);
+		button.motion(50, 50, touch(0, 50, 50));
+		button.motion(150, 50, touch(2, 150, 50));
+		button.motion(150, 50, touch(1, 150, 50));
+		assertEquals("pressed 50,50;released;", log.toString());
+		// The same finger, down elsewhere, is lifted over the button.
+		button.motion(50, 50, touch(1, 50, 50));
+		assertEquals("pressed 50,50;released;", log.toString());
+	}
+
+	@Test
+	public void aTabPanelAwayFromTheOriginHandsContentPressesToTheTabThere() {
+		TabPanelGL panel = new TabPanelGL(null, new TextFontGL(null, null, 20, 0, false));
+		panel.setX(100);
+		panel.setY(50);
+		panel.setWidth(400);
+		panel.setHeight(300);
+		Container tab = new Container();
+		tab.setX(20);
+		tab.setY(60);
+		StringBuilder log = new StringBuilder();
+		ButtonGL button = button(80, 50, log);
+		button.setX(10);
+		button.setY(40);
+		tab.addComponente(button);
+		panel.addTab("Items", tab);
+		// The button spans 130..210 across and 150..200 up.
+		assertTrue(panel.motion(150, 170, touch(0, 150, 170)));
+		assertEquals("pressed 20,20;", log.toString());
 	}
 }

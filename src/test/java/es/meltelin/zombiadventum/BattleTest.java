@@ -195,6 +195,41 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aBlowAtAnEmptyTileAfterOneAtTheZombieStrikesNobody() throws Exception {
+		fight(false, false);
+		// Setup: every blow Tom aims lands.
+		tom.accuracyUpgrade = 100;
+		tap(END_TURN);
+		answer(YES);
+		assertTrue(untilTomsTurn());
+		assertTrue(gc.tilesAdjacent(tom, zombie));
+		float health = zombie.health;
+		aim();
+		tap(ATTACK);
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_ATTACK_FINISH, 100));
+		assertTrue(zombie.health < health);
+		assertTrue(untilTomsTurn());
+
+		// A short drag takes the crosshair off the zombie to the empty tile south of Tom.
+		aim();
+		d.touch(MotionEvent.ACTION_DOWN, 400, 200);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_MOVE, 440, 200);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_UP, 440, 200);
+		d.frames(1);
+		for (GameObject o : gc.crosshair.getCurrentTile().objects)
+			assertFalse(o instanceof GameCharacter);
+		health = zombie.health;
+		float tomsHealth = tom.health;
+		tap(ATTACK);
+		assertTrue(d.until(() -> gc.getStatus() == GameController.STATUS_ATTACK_FINISH, 100));
+		assertEquals(GameController.MESSAGE_MISS, gc.notifications[gc.numberNotifications - 1]);
+		assertEquals(health, zombie.health, 0);
+		assertEquals(tomsHealth, tom.health, 0);
+	}
+
+	@Test
 	public void endTurnAsksFirstThenGivesTheZombieItsTurnAndTomAFreshOne() throws Exception {
 		fight(false, false);
 		walk(SOUTH, 7, 9);

@@ -510,8 +510,8 @@ public class GameController {
 	/**
 	 * Moves to the next slot, wrapping at the end of the list. It recurses past characters on the
 	 * other side and past dead ones. All frames read the shared characterIndex, so the outer calls
-	 * settle on the index picked by the deepest call. Nothing happens when every character has
-	 * health 0 or less.
+	 * settle on the index picked by the deepest call. Nothing happens when every character on the
+	 * current side has health 0 or less.
 	 */
 	public void changeCharacter() {
 		boolean travel = true;
@@ -520,7 +520,7 @@ public class GameController {
 		boolean alguno_vivo = false;
 		for (int i = 0; i < playableCharacters.size(); i++) {
 			playableCharacters.get(i).attacking = false;
-			if(playableCharacters.get(i).health>0)alguno_vivo = true;
+			if(playableCharacters.get(i).health>0 && playableCharacters.get(i).enemy == isCurrentEnemy)alguno_vivo = true;
 		}
 		if(alguno_vivo){
 			characterIndex++;
@@ -899,8 +899,9 @@ public class GameController {
 				crosshair.getCurrentTile().objects.remove(crosshair);
 			}
 			
-			// An out-of-range target is logged and the attack still goes ahead. In that case
-			// attacked keeps its previous value.
+			// An out-of-range target is logged and the attack still goes ahead. In that case, as
+			// when the tile holds no character, attacked keeps what attack(attacker, attacked) set,
+			// or null.
 			try
 			{
 				if(mapa.getLevelTiles()[Math.round(targetX)-world.getOffsetX()][Math.round(targetY)-world.getOffsetY()][Math.round(targetZ)-world.getOffsetZ()].objects.size()>0 &&
@@ -1402,10 +1403,10 @@ public class GameController {
 
             // Tile superior 
             if (Math.round(prevZ) != Math.round(this.proyectil.z)) {
-                TileMap tilePrev = this.mapa.getLevelTiles()[Math.round(this.proyectil.x)][Math
-                        .round(this.proyectil.y)][Math.round(prevZ) - this.world.getOffsetZ()];
-                TileMap tileNew = this.mapa.getLevelTiles()[Math.round(this.proyectil.x)][Math
-                        .round(this.proyectil.y)][Math.round(this.proyectil.z) - this.world.getOffsetZ()];
+                TileMap tilePrev = this.mapa.getLevelTiles()[Math.round(this.proyectil.x) - this.world.getOffsetX()][Math
+                        .round(this.proyectil.y) - this.world.getOffsetY()][Math.round(prevZ) - this.world.getOffsetZ()];
+                TileMap tileNew = this.mapa.getLevelTiles()[Math.round(this.proyectil.x) - this.world.getOffsetX()][Math
+                        .round(this.proyectil.y) - this.world.getOffsetY()][Math.round(this.proyectil.z) - this.world.getOffsetZ()];
                 
                 if (this.proyectil.z > prevZ) {
                     if (tileNew.floor != null) {
@@ -1664,10 +1665,10 @@ public class GameController {
                 
                 // A character is left unhurt when obstaclesBetween reports something between it
                 // and the explosion. The explosion and the character are both given in tile-array
-                // x and y coordinates.
+                // coordinates.
                 if( obstaclesBetween(this.explosionX - this.world.getOffsetX(),
                                         this.explosionY - this.world.getOffsetY(),
-                                        this.explosionZ,
+                                        this.explosionZ - this.world.getOffsetZ(),
                                         ((ch.getX()) - this.world.getOffsetX()),
                                         (ch.getY()) - this.world.getOffsetY(),
                                         ch.getLevel() - this.world.getOffsetZ()) )
@@ -1755,7 +1756,8 @@ public class GameController {
         }
         
         // The projectile object is kept and reused. It is detached from its tile, loses its
-        // texture, and is parked at -1 on every axis.
+        // texture, and is parked at -1 on every axis. attacked is cleared too, so the next attack
+        // starts with no target of its own.
         if(proyectil.getCurrentTile()!=null) {
         	proyectil.getCurrentTile().objects.remove(proyectil);
     		proyectil.currentTile=null;
@@ -1764,6 +1766,7 @@ public class GameController {
         proyectil.x=-1;
         proyectil.y=-1;
         proyectil.z=-1;
+        attacked = null;
         
     }
 
@@ -2903,7 +2906,7 @@ public class GameController {
 								// If calculePath fails, nothing moves and the attempt repeats next
 								// tick.
 								if (!gc.path.calculated ) {										
-									mapa.calculePath(gc.path, gc.getCurrentTileX()-world.getOffsetX(),gc.getCurrentTileY()-world.getOffsetY(),gc.getLevel()-world.getOffsetZ(), m.x*(mapa.getLevelTiles().length/3)+m.px,m.y*(mapa.getLevelTiles().length/3)+m.py,m.pz-world.getOffsetZ(), 30f, false);								
+									mapa.calculePath(gc.path, gc.getCurrentTileX()-world.getOffsetX(),gc.getCurrentTileY()-world.getOffsetY(),gc.getLevel()-world.getOffsetZ(), m.x*(mapa.getLevelTiles().length/3)+m.px-world.getOffsetX(),m.y*(mapa.getLevelTiles().length/3)+m.py-world.getOffsetY(),m.pz-world.getOffsetZ(), 30f, false);								
 								}									
 	
 								if (gc.path.calculated) {
@@ -3514,7 +3517,8 @@ public class GameController {
 
 	/**
 	 * Adjacent means both x and y differ by at most 1 after rounding. Characters one level apart
-	 * count only when the lower one stands on a second-stretch stairs tile.
+	 * count only when the lower one stands on a second-stretch stairs tile, and characters two or
+	 * more levels apart never do.
 	 */
 	public boolean tilesAdjacent(GameCharacter chr, GameCharacter other) {
 		boolean ret = false;
@@ -3551,6 +3555,7 @@ public class GameController {
 					}
 
 				}
+				return ret;
 			}
 			ret = true;
 		} catch (Exception e) {
@@ -4139,11 +4144,11 @@ public class GameController {
 			// Subimos el punto de mira al siguiente nivel del mapa
 			crosshair.currentTile.objects.remove(crosshair);
 			crosshair.level++;
-			// Past the top level the crosshair drops back four levels, e.g. with offsetZ 0 and a
-			// map four levels deep, level 4 becomes 0.
+			// Past the top level the crosshair drops back by the map's depth, e.g. with offsetZ 0
+			// and a map four levels deep, level 4 becomes 0.
 			if (crosshair.level >= mapa.getLevelTiles()[0][0].length
 					+ world.getOffsetZ()) {
-				crosshair.level = crosshair.level - 4;
+				crosshair.level = crosshair.level - mapa.getLevelTiles()[0][0].length;
 			}
 			mapa.setLevelSelected(crosshair.level);
 			// Crosshair coordinates are world coordinates; subtracting the world offsets gives
@@ -4218,13 +4223,13 @@ public class GameController {
 												.add(((GameCharacter) mapa
 														.getLevelTiles()[i][j][k].objects
 														.get(cc)));
-										// currentCharacter must be set here. If it is one of the
-										// added enemies, characterIndex follows it to its new
-										// slot.
-										if (currentCharacter
-												.equals(playableCharacters
-														.get(playableCharacters
-																.size() - 1)))
+										// currentCharacter may still be unset here. If it is one
+										// of the added enemies, characterIndex follows it to its
+										// new slot.
+										if (playableCharacters
+												.get(playableCharacters
+														.size() - 1)
+												.equals(currentCharacter))
 											characterIndex = playableCharacters
 													.size() - 1;
 									}
@@ -4577,7 +4582,7 @@ public class GameController {
                 TileMap tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                 // Stepping off the second stretch of stairs moves the character up one level when
                 // a level exists above. At the top of the grid the move is undone by writing px
-                // and py straight into the fields.
+                // and py straight into the fields, keeping the old tile and returning 0.
                 if ((old!=null)&&(old.tileContent!=null)) {
                     if ((old.tileContent.isSecondStrechtStairs())) {
                         //Si estamos encima de unas escaleras, habría que mover al personaje a un slot superior
@@ -4596,6 +4601,8 @@ public class GameController {
                                         y = character.getY();
                                         auxX = Utils.round(x);
                                         auxY = Utils.round(y);
+                                        tile = old;
+                                        rx = 0;
                                     }
                                 }
                         } else {
@@ -4610,6 +4617,8 @@ public class GameController {
                                 y = character.getY();
                                 auxX = Utils.round(x);
                                 auxY = Utils.round(y);
+                                tile = old;
+                                rx = 0;
                             }
                         }
                           
@@ -4621,14 +4630,15 @@ public class GameController {
                         if (character.getLevel()-world.getOffsetZ()-1>=0) {
                             Log.d("Controller","Buscamos celda inferior ["+(auxX-world.getOffsetX())+"]["+(auxY-world.getOffsetY())+"]["+(character.getLevel()-world.getOffsetZ()-1)+"]");
                             TileMap tile2 = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()-1];
-                            if (tile2.tileContent==null) {
+                            // A missing cell below holds nothing to step down onto.
+                            if (tile2!=null && tile2.tileContent==null) {
                                 character.setLevel(character.getLevel()-1);
                                 tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                                 if (tile.tileContent==null) {
                                     Log.d("MoveCharacter","Caemos a ["+auxX+"]["+auxY+"]["+character.getLevel()+"]");
                                     ((GameCharacter)character).z = 126.0f;
                                 }
-                            } else if (tile2.tileContent.hasStairs()) {
+                            } else if (tile2!=null && tile2.tileContent.hasStairs()) {
                                 character.setLevel(character.getLevel()-1);
                                 tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                             }
@@ -5909,7 +5919,7 @@ public class GameController {
 	        				s.setCurrentTileY(travelTo.destpy + (travelTo.desty*ancho));
 	        				// Array indices are world coordinates minus the world offsets.
 	        				mapa.getLevelTiles()[(int) s.getX()-world.getOffsetX()][(int) s.getY()-world.getOffsetY()][s.getLevel()-world.getOffsetZ()].objects.add(s);
-	        				s.setCurrentTile(mapa.getLevelTiles()[(int) s.getX()-world.getOffsetX()][(int) s.getY()-world.getOffsetY()][s.getLevel()], (int) s.getX(), (int) s.getY());
+	        				s.setCurrentTile(mapa.getLevelTiles()[(int) s.getX()-world.getOffsetX()][(int) s.getY()-world.getOffsetY()][s.getLevel()-world.getOffsetZ()], (int) s.getX(), (int) s.getY());
     					}
         				mapa.setLevelSelected(travelTo.destz);
         				// travelTo is cleared last, so cambiaMapa cannot queue another trip until

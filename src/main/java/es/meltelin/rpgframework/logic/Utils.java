@@ -172,8 +172,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Dibuja un bitmap si alguna de las esquinas del área que ocupa
-	 * cae dentro de la región indicada
+	 * Dibuja un bitmap si el área que ocupa
+	 * se solapa con la región indicada
 	 * @param c
 	 * @param bitmap
 	 * @param posx
@@ -186,10 +186,9 @@ public class Utils {
 	 */
 	public static boolean drawBitmap(Canvas c, Bitmap bitmap, float posx, float posy, Paint transparency, RectF r, int escalaX, int escalaY){
 		if (r != null){	
-			// Only the four corners of the escalaX by escalaY area are tested. When none of them
-			// lies inside r, nothing is drawn and the method returns false.
-			if (r.contains(posx, posy) || r.contains(escalaX+posx, posy) 
-	            || r.contains(escalaX+posx, escalaY+posy) || r.contains(posx, escalaY+posy)){
+			// The escalaX by escalaY area is tested against r. When it does not overlap r, nothing
+			// is drawn and the method returns false.
+			if (r.intersects(posx, posy, escalaX+posx, escalaY+posy)){
 				c.drawBitmap(bitmap, posx, posy, transparency);
 			}else{
 				return false;	
@@ -417,11 +416,11 @@ public class Utils {
 		// changes even when nothing is drawn.
 		colorOpacidad.alpha=opacity;
 		if (r != null){			
-			// Visibility is tested on the corners of a box reaching width+1 and about height+1 on
-			// each side of (x, y), which is larger than the sprite itself. A false result means
-			// the sprite was skipped, and a null r always draws.
-			if (r.contains(x-width-1, y-height) || r.contains(x+width+1, y-height-1) 
-					|| r.contains(x+width+1, y+height+1) || r.contains(x-width-1, y+height+1)){
+			// Visibility is tested on a box reaching width+1 and height+1 on each side of (x, y),
+			// which is larger than the sprite itself: it is drawn when the box overlaps r, also
+			// when it covers r whole. A false result means the sprite was skipped, and a null r
+			// always draws.
+			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
 				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, flipX, flipY, endX, endY, colorOpacidad);
 			}else{
 				return false;	
@@ -451,9 +450,8 @@ public class Utils {
 	 */
 	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height, int flipX, int flipY, int endX, int endY, Color color){
 		if (r != null){			
-			// Same corner test as the opacity overload above.
-			if (r.contains(x-width-1, y-height) || r.contains(x+width+1, y-height-1) 
-					|| r.contains(x+width+1, y+height+1) || r.contains(x-width-1, y+height+1)){
+			// Same overlap test as the opacity overload above.
+			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
 				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, flipX, flipY, endX, endY, color);
 			}else{
 				return false;	
@@ -480,8 +478,7 @@ public class Utils {
 	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, float angle, RectF r, float width, float height, float opacity){
 		
 		if (r != null){			
-			if (r.contains(x-width-1, y-height) || r.contains(x+width+1, y-height-1) 
-					|| r.contains(x+width+1, y+height+1) || r.contains(x-width-1, y+height+1)){
+			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
 				// Rotated sprites are drawn with a white tint at the given opacity.
 				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, angle, 1,1, 1, opacity);
 			}else{
@@ -509,8 +506,7 @@ public class Utils {
 	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, float angle, RectF r, float width, float height, Color color){
 		
 		if (r != null){			
-			if (r.contains(x-width-1, y-height) || r.contains(x+width+1, y-height-1) 
-					|| r.contains(x+width+1, y+height+1) || r.contains(x-width-1, y+height+1)){
+			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
 				// The red, green, blue and alpha of color are passed as plain values, so the batch
 				// compares them rather than the Color object.
 				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, angle, color.red,color.green, color.blue, color.alpha);

@@ -189,4 +189,14 @@ public class BattleRulesTest {
 		assertEquals(2, tom.expLevel);
 		assertEquals(10, ZombiesLevelUp.getNextLevelUp(tom.deaths));
 	}
+
+	@Test
+	public void charactersTwoLevelsApartAreNotAdjacent() {
+		GameController controller = new GameController(null);
+		GameCharacter tom = character(0, 0), zombie = character(1, 1);
+		assertTrue(controller.tilesAdjacent(tom, zombie));
+		zombie.setLevel(2);
+		assertFalse(controller.tilesAdjacent(tom, zombie));
+		assertFalse(controller.tilesAdjacent(zombie, tom));
+	}
 }

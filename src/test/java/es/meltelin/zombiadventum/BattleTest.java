@@ -85,12 +85,7 @@ public class BattleTest {
 
 		Camera2D camera = camera();
 		float camX = camera.position.x, camY = camera.position.y;
-		d.touch(MotionEvent.ACTION_DOWN, 400, 200);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_MOVE, 300, 150);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_UP, 300, 150);
-		d.frames(1);
+		drag(400, 200, 300, 150);
 		assertEquals(camX + 100, camera.position.x, 0);
 		assertEquals(camY - 50, camera.position.y, 0);
 
@@ -117,12 +112,7 @@ public class BattleTest {
 		assertSame(zombie.getCurrentTile(), gc.crosshair.getCurrentTile());
 
 		// Dragging the map takes the crosshair to the tile under the centre of the view.
-		d.touch(MotionEvent.ACTION_DOWN, 400, 200);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_MOVE, 250, 200);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_UP, 250, 200);
-		d.frames(1);
+		drag(400, 200, 250, 200);
 		assertNotEquals(zombie.getCurrentTile(), gc.crosshair.getCurrentTile());
 		float shown = gc.probHitTarget;
 		assertEquals(gc.hitChance(tom, gc.crosshair.x, gc.crosshair.y, gc.crosshair.level), shown, 0);
@@ -212,12 +202,7 @@ public class BattleTest {
 
 		// A short drag takes the crosshair off the zombie to the empty tile south of Tom.
 		aim();
-		d.touch(MotionEvent.ACTION_DOWN, 400, 200);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_MOVE, 440, 200);
-		d.frames(1);
-		d.touch(MotionEvent.ACTION_UP, 440, 200);
-		d.frames(1);
+		drag(400, 200, 440, 200);
 		for (GameObject o : gc.crosshair.getCurrentTile().objects)
 			assertFalse(o instanceof GameCharacter);
 		health = zombie.health;
@@ -488,6 +473,16 @@ public class BattleTest {
 
 	void tap(int[] at) throws Exception {
 		d.tap(at[0], at[1]);
+	}
+
+	/** One finger from (x, y) to (toX, toY) on the map, a frame after each touch. */
+	void drag(int x, int y, int toX, int toY) throws Exception {
+		d.touch(MotionEvent.ACTION_DOWN, x, y);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_MOVE, toX, toY);
+		d.frames(1);
+		d.touch(MotionEvent.ACTION_UP, toX, toY);
+		d.frames(1);
 	}
 
 	Camera2D camera() throws ReflectiveOperationException {

@@ -31,6 +31,15 @@ public class LoadScreenTest {
 		return (LoadScreen) d.until(LoadScreen.class, 50);
 	}
 
+	/** The slot list with a saved game in the given slot file: any file that is not empty counts. */
+	static LoadScreen savedSlots(Device d, String file) throws Exception {
+		OutputStream save = d.game.getFileIO().writeFile(file);
+		save.write(1);
+		save.close();
+		d.frames(5);
+		return loadScreen(d);
+	}
+
 	@Test
 	public void tappingASavedSlotContinuesItsGame() throws Exception {
 		Device d = new Device().boot();
@@ -78,12 +87,7 @@ public class LoadScreenTest {
 	@Test
 	public void holdingASavedSlotAsksAndYesRemovesIt() throws Exception {
 		Device d = new Device().boot();
-		// Any slot file that is not empty counts as a saved game
-		OutputStream save = d.game.getFileIO().writeFile("ZombieAdvent2.sav");
-		save.write(1);
-		save.close();
-		d.frames(5);
-		LoadScreen slots = loadScreen(d);
+		LoadScreen slots = savedSlots(d, "ZombieAdvent2.sav");
 		assertTrue(slots.existeDos);
 
 		// Held past 2.5 s of real time, the "Remove game" panel slides in
@@ -108,11 +112,7 @@ public class LoadScreenTest {
 	@Test
 	public void aLongPressThatMovesAndLiftsWhereYesWillBeRemovesNothing() throws Exception {
 		Device d = new Device().boot();
-		OutputStream save = d.game.getFileIO().writeFile("ZombieAdvent3.sav");
-		save.write(1);
-		save.close();
-		d.frames(5);
-		LoadScreen slots = loadScreen(d);
+		LoadScreen slots = savedSlots(d, "ZombieAdvent3.sav");
 		assertTrue(slots.existeTres);
 
 		// The third slot, held where the Yes button of the panel comes to rest

@@ -26,8 +26,7 @@ public class AndroidAudio implements Audio {
 	@Override
 	public Music newMusic(String filename) {
 		try {
-			AssetFileDescriptor descriptor = assets.openFd(filename);
-			return new AndroidMusic(descriptor);
+			return new AndroidMusic(assets.openFd(filename));
 		} catch (IOException e) {
 			throw new RuntimeException("Couldn't load music '" + filename + "'", e);
 		}

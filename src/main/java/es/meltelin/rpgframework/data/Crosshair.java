@@ -41,8 +41,8 @@ public class Crosshair extends GameObject {
 			// 126 per height level. E.g. x=2, y=1 gives dpx 48, dpy 72.
 			dx = (-this.y) * 48;
 			dy = this.x * 24; 
-			dpx = (float)this.x * 48 + dx;
-			dpy = (float)this.y * 24 + dy;
+			dpx = this.x * 48 + dx;
+			dpy = this.y * 24 + dy;
 			dpy -= altura * 126;
 			// The sign flips here, before the half-height offset is added.
 			dpy = -dpy;
@@ -60,8 +60,8 @@ public class Crosshair extends GameObject {
 					GameObject _obj = currentTile.objects.get(0);
 					dx = (-_obj.y) * 48;
 					dy = _obj.x * 24; 
-					dpx = (float)_obj.x * 48 + dx;
-					dpy = (float)_obj.y * 24 + dy;
+					dpx = _obj.x * 48 + dx;
+					dpy = _obj.y * 24 + dy;
 					dpy -= _obj.level * 126;
 					dpy = -dpy;
 					dpy += UtilTextures.crosshair.textureRegion.height / 2;

@@ -23,7 +23,7 @@ public class GameCharacterBitmap extends GameCharacter {
 		{
 			// In this subclass frames must be Bitmaps, or the cast fails.
 			Bitmap image = (Bitmap) aux;
-			desplazamientoDerecho = ((-(float)y) * GameConfiguration.TILE_WIDTH/2.0f);
+			desplazamientoDerecho = ((-y) * GameConfiguration.TILE_WIDTH/2.0f);
 			desplazamientoInferior = (getX() * GameConfiguration.TILE_HEIGHT/2.0f);
 			// Isometric projection: screen x is (x - y) * 48 and screen y is (x + y) * 24.
 			// Example: x 2, y 1 gives 48 and 72.
@@ -34,11 +34,11 @@ public class GameCharacterBitmap extends GameCharacter {
 			//Pinto filas
 			float wallX = posX+GameConfiguration.TILE_WIDTH/2.0f - getCenter(); //le resto el centro del player
 			float wallY = posY+GameConfiguration.TILE_HEIGHT/2.0f - image.getHeight(); //le resto el alto del player
-			float groundY = wallY-currentTile.getAlturaPiso((float)x-(int)x, (float)y-(int)y);
+			float groundY = wallY-currentTile.getAlturaPiso(x-(int)x, y-(int)y);
 			
 			if (selected)
 			{
-				float selectedY = posY-currentTile.getAlturaPiso((float)x-(int)x, (float)y-(int)y);
+				float selectedY = posY-currentTile.getAlturaPiso(x-(int)x, y-(int)y);
 			}
 		}
 	}

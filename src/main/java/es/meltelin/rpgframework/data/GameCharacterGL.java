@@ -30,7 +30,7 @@ public class GameCharacterGL extends GameCharacter {
 			if (aux!=null)
 			{
 				TextureData image = (TextureData) aux;
-				desplazamientoDerecho = ((-(float)y) * GameConfiguration.TILE_WIDTH/2.0f);
+				desplazamientoDerecho = ((-y) * GameConfiguration.TILE_WIDTH/2.0f);
 				desplazamientoInferior = (x * GameConfiguration.TILE_HEIGHT/2.0f);
 				// Isometric projection. Example: x 2, y 1 gives posX (2-1)*48 = 48 and posY
 				// (2+1)*24 = 72, before the level offset and the sign flip.

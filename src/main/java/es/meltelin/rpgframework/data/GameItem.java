@@ -90,7 +90,7 @@ public class GameItem extends GameObject
 		if (item.image != null)
 		{
 			//Se calcula el desplazamiento del item hasta llegar a su fila/columna
-			float desplazamientoDerecho = ((-(float)y) * GameConfiguration.TILE_WIDTH/2.0f);
+			float desplazamientoDerecho = ((-y) * GameConfiguration.TILE_WIDTH/2.0f);
 			float desplazamientoInferior = (x * GameConfiguration.TILE_HEIGHT/2.0f);
 			float posX = desplazamientoDerecho+(x * GameConfiguration.TILE_WIDTH/2.0f);
 			float posY = desplazamientoInferior+(y * GameConfiguration.TILE_HEIGHT/2.0f);
@@ -127,12 +127,12 @@ public class GameItem extends GameObject
 			float larger = 1;
 			if (item.image.textureRegion.width > 192)
 			{
-				larger = 96.0f/((float)item.image.textureRegion.width);
+				larger = 96.0f/item.image.textureRegion.width;
 			}
 			else if (item.image.textureRegion.width > 96)
-				larger = 48.0f/(float)item.image.textureRegion.width;
+				larger = 48.0f/item.image.textureRegion.width;
 			else if (item.image.textureRegion.width > 48)
-				larger = 48.0f/(float)item.image.textureRegion.width;
+				larger = 48.0f/item.image.textureRegion.width;
 			
 			if (shadow!=null)
 				Utils.drawTexture((SpriteBatcher)c, shadow.texture, shadow.textureRegion, 

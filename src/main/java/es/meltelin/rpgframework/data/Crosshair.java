@@ -43,7 +43,7 @@ public class Crosshair extends GameObject {
 			dy = this.x * 24; 
 			dpx = this.x * 48 + dx;
 			dpy = this.y * 24 + dy;
-			dpy -= altura * 126;
+			dpy -= altura * GameConfiguration.WALL_REAL_HEIGHT;
 			// The sign flips here, before the half-height offset is added.
 			dpy = -dpy;
 			dpy += UtilTextures.crosshair.textureRegion.height / 2;
@@ -62,7 +62,7 @@ public class Crosshair extends GameObject {
 					dy = _obj.x * 24; 
 					dpx = _obj.x * 48 + dx;
 					dpy = _obj.y * 24 + dy;
-					dpy -= _obj.level * 126;
+					dpy -= _obj.level * GameConfiguration.WALL_REAL_HEIGHT;
 					dpy = -dpy;
 					dpy += UtilTextures.crosshair.textureRegion.height / 2;
 					dpxcurrent = dpx + 48;

@@ -37,7 +37,7 @@ public class Projectile extends MobileObject {
 			ortX += 48f * x;
 			ortY += 24f * y;
 
-			ortY -= level * 126;
+			ortY -= level * GameConfiguration.WALL_REAL_HEIGHT;
 			ortY = -ortY;
 
 			float posx = ortX + 48;
@@ -68,7 +68,7 @@ public class Projectile extends MobileObject {
 			}
 			
 			Utils.drawTexture((SpriteBatcher) batcher, textureData.texture,
-					textureData.textureRegion, posx, posy + 63 + altura + (z - level) * 126,
+					textureData.textureRegion, posx, posy + 63 + altura + (z - level) * GameConfiguration.WALL_REAL_HEIGHT,
 					cameraSpace, textureData.textureRegion.width,
 					textureData.textureRegion.height);
 

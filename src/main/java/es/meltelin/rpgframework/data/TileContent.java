@@ -207,7 +207,7 @@ public class TileContent {
 			else
 				currentY = 1 - currentY + 0.5f;
 
-			altura = (int) (126 * currentY);
+			altura = (int) (GameConfiguration.WALL_REAL_HEIGHT * currentY);
 
 			// Halving happens after truncation, so the first flight spans 0 to 63.
 			altura /= 2;
@@ -217,7 +217,7 @@ public class TileContent {
 			else
 				currentY = 1 - currentY + 0.5f;
 
-			altura = (int) (126 * currentY);
+			altura = (int) (GameConfiguration.WALL_REAL_HEIGHT * currentY);
 			altura /= 2;
 			// The second flight starts one flight up, so its range is 63 to 126.
 			altura += 63;
@@ -228,7 +228,7 @@ public class TileContent {
 			else
 				currentX = 1 - currentX + 0.5f;
 
-			altura = (int) (126 * currentX);
+			altura = (int) (GameConfiguration.WALL_REAL_HEIGHT * currentX);
 
 			altura /= 2;
 		} else if (this.isLeftStairs() && isSecondStrechtStairs()) {
@@ -237,7 +237,7 @@ public class TileContent {
 			else
 				currentX = 1 - currentX + 0.5f;
 
-			altura = (int) (126 * currentX);
+			altura = (int) (GameConfiguration.WALL_REAL_HEIGHT * currentX);
 			altura /= 2;
 			altura += 63;
 		}

@@ -171,7 +171,7 @@ public class TileMap {
 					float desplazamientoInferior = xMapa * 24;
 					posX = xMapa * 48 + desplazamientoDerecho;
 					posY = yMapa * 24 + desplazamientoInferior;
-					posY = posY - (level*126);
+					posY = posY - (level*GameConfiguration.WALL_REAL_HEIGHT);
 					posY = -posY;
 					posY = posY + alturaTileUnder;
 
@@ -324,7 +324,7 @@ public class TileMap {
 					float desplazamientoInferior = xMapa * 24;
 					posX = xMapa * 48 + desplazamientoDerecho;
 					posY = yMapa * 24 + desplazamientoInferior;
-					posY = posY - (level*126);
+					posY = posY - (level*GameConfiguration.WALL_REAL_HEIGHT);
 					posY = -posY;
 					posY = posY + alturaTileUnder;
 				}

@@ -50,7 +50,7 @@ public class AnimationGL extends Animation {
 		animationFrame += ((GameConfiguration.timeCurrentFrame) * velocidad);
 		// The accumulator resets to 0 instead of keeping the remainder. E.g. timeCurrentFrame 0.2
 		// switches frames every 2 calls at velocidad 1, and every call at velocidad 2.
-		if (animationFrame >= .4f){
+		if (animationFrame >= GameConfiguration.TIME_BETWEEN_FRAMES){
 			animationFrame = 0;
 			currentFrame++;
 			if (currentFrame > frames.size() - 1){

@@ -160,7 +160,7 @@ public class TileMap {
 					imagen = tileContent.getTexture();
 				}
 				if (tileContent.getAnimation() != null){
-					imagen = tileContent.getAnimation().getNextFrame(0.5f);
+					imagen = tileContent.getAnimation().getNextFrame(GameConfiguration.SPEED_CONTENT_ANIMATION);
 				}
 				// Isometric position computed once: posX = (x - y) * 48 and posY = -((x + y) * 24
 				// - level * 126) + alturaTileUnder. For x=2, y=1, level 0 and alturaTileUnder 0,
@@ -315,7 +315,7 @@ public class TileMap {
 					suelo = floor.getTexture();
 				}
 				if (floor.getAnimation() != null){
-					suelo = floor.getAnimation().getNextFrame(0.5f);
+					suelo = floor.getAnimation().getNextFrame(GameConfiguration.SPEED_FLOOR_ANIMATION);
 				}
 				// With no texture and no animation, nothing is drawn and false is returned.
 				if (suelo == null) return ret;

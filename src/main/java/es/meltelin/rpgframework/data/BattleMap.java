@@ -268,14 +268,14 @@ public class BattleMap {
         }
 		// The eight looking values together cover every direction around the position. Overlapping
 		// sectors report the same character more than once, hence the pass below.
-		executeVision(posX,posY,level,5,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,6,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,7,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,8,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,1,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,2,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,3,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
-		executeVision(posX,posY,level,4,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);        
+		executeVision(posX,posY,level,GameCharacter.LOOKING_DOWN,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_DOWN_LEFT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_LEFT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_UP_LEFT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_UP,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_UP_RIGHT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_RIGHT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);
+		executeVision(posX,posY,level,GameCharacter.LOOKING_DOWN_RIGHT,visionDepth,levelTiles,SPOT_ENEMIES,characterIndex);        
         //Con esto eliminaremos duplicados de los personajes vistos
         for(int i=0;i< numEnemiesSpottedAux;i++)
         {
@@ -309,13 +309,13 @@ public class BattleMap {
 		// toward +y, 7 toward -x) and sweep both sides of it. Even values are diagonals that take
 		// the right side of one axis and the left side of the next. Any other value computes
 		// nothing.
-		if (looking==1)
+		if (looking==GameCharacter.LOOKING_UP)
 		{
 			direccionY=-1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==2)
+		if (looking==GameCharacter.LOOKING_UP_RIGHT)
 		{
 			direccionY=-1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
@@ -323,13 +323,13 @@ public class BattleMap {
 			direccionX=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==3)
+		if (looking==GameCharacter.LOOKING_RIGHT)
 		{
 			direccionX=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==4)
+		if (looking==GameCharacter.LOOKING_DOWN_RIGHT)
 		{
 			direccionX=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
@@ -337,13 +337,13 @@ public class BattleMap {
 			direccionY=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==5)
+		if (looking==GameCharacter.LOOKING_DOWN)
 		{
 			direccionY=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==6)
+		if (looking==GameCharacter.LOOKING_DOWN_LEFT)
 		{
 			direccionY=1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
@@ -351,13 +351,13 @@ public class BattleMap {
 			direccionX=-1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==7)
+		if (looking==GameCharacter.LOOKING_LEFT)
 		{
 			direccionX=-1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,false,mapLevels,spotCharacters,characterIndex);
 		}
-		if (looking==8)
+		if (looking==GameCharacter.LOOKING_UP_LEFT)
 		{
 			direccionX=-1;
 			calculaSector(xo,yo,level,visionDepth,direccionX,direccionY,true,mapLevels,spotCharacters,characterIndex);

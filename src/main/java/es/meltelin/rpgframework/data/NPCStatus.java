@@ -10,6 +10,6 @@ public class NPCStatus {
 	public int px;
 	public int py;
 	public GameCharacter character;
-	public int lookingAt = 5;
+	public int lookingAt = GameCharacter.LOOKING_DOWN;
 	
 }

@@ -1718,7 +1718,7 @@ public class WorldMap {
 					character.setLevel(npcs.get(i).pz);
 					// NPCs always face 5 and record their start position. Enemies below take their
 					// stored lookingAt and get no start position.
-					character.setLookingAt(5);	
+					character.setLookingAt(GameCharacter.LOOKING_DOWN);	
 					character.npc=true;
 					character.startX=(int)character.getX();
 					character.startY=(int)character.getY();

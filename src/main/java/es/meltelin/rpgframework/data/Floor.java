@@ -24,7 +24,7 @@ public class Floor {
 	public int getAlturaPiso() {
 		int result = alturaPiso;
 		if (animation != null){
-			result = (int) animation.getCurrentFrame().textureRegion.height - 48;
+			result = (int) animation.getCurrentFrame().textureRegion.height - GameConfiguration.TILE_HEIGHT;
 		}
 		return result;
 	}
@@ -47,7 +47,7 @@ public class Floor {
 		this.texture = texture;
 		if (texture != null){
 			// Height comes from the texture, e.g. a region 72 high gives alturaPiso 24.
-			this.setAlturaPiso((int) (texture.textureRegion.height) - 48);
+			this.setAlturaPiso((int) (texture.textureRegion.height) - GameConfiguration.TILE_HEIGHT);
 		}
 	}
 

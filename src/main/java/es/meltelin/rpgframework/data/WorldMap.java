@@ -11,7 +11,6 @@ import es.meltelin.rpgframework.xml.MapParser;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 /**
  * The world is a grid of scenario files, each with numLevels levels. Outside loadAll mode, only
@@ -188,7 +187,7 @@ public class WorldMap {
 			TileMap[][][] levelTiles=currentBattleMap.getLevelTiles();
 			// This is a new array holding the same tile references. All shifting and reloading
 			// happen here, while currentBattleMap keeps the old array until setLevelTiles below.
-			TileMap[][][] ret=(TileMap[][][]) Array.newInstance(TileMap.class, levelTiles.length, levelTiles[0].length, levelTiles[0][0].length);
+			TileMap[][][] ret=new TileMap[levelTiles.length][levelTiles[0].length][levelTiles[0][0].length];
 			for (int ix=0;ix<ret.length;ix++)
 				for (int iy=0;iy<ret[ix].length;iy++)
 					for (int iz=0;iz<ret[ix][iy].length;iz++){
@@ -1326,7 +1325,7 @@ public class WorldMap {
 			BattleMap map=cargaEscenario(currentX,currentY,currentZ);
 			int anchoWM=map.getLevelTiles().length;
 			// For example, 4 by 3 scenarios of 50 tiles with 5 levels give a 200x150x5 array.
-			TileMap[][][] levels=(TileMap[][][]) Array.newInstance(TileMap.class, anchoWM*worldScenarios.length, anchoWM*worldScenarios[0].length, numLevels);
+			TileMap[][][] levels=new TileMap[anchoWM*worldScenarios.length][anchoWM*worldScenarios[0].length][numLevels];
 			for (int ix=0;ix<map.getLevelTiles().length;ix++)
 				for (int iy=0;iy<map.getLevelTiles()[ix].length;iy++){
 					levels[ix][iy][0]=map.getLevelTiles()[ix][iy][0];
@@ -1451,7 +1450,7 @@ public class WorldMap {
 
 			// The window has four slots: index 0 is level currentZ-2, 1 is currentZ-1, 2 is
 			// currentZ and 3 is currentZ+1. Block (i, j) starts at tile (i*anchoWM, j*anchoWM).
-			TileMap[][][] levels=(TileMap[][][]) Array.newInstance(TileMap.class, anchoWM*3, anchoWM*3, 4);
+			TileMap[][][] levels=new TileMap[anchoWM*3][anchoWM*3][4];
 			//Situamos el 2º nivel
 			if (mapArribaIzquierda!=null){
 				for (int ix=0;ix<mapArribaIzquierda.getLevelTiles().length;ix++)

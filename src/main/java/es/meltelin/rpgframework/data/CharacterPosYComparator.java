@@ -9,13 +9,13 @@ public class CharacterPosYComparator implements Comparator{
 	 */
 	
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object o1, Object o2) {
 		// A Crosshair sorts last, otherwise lower y first. Equal y, or two crosshairs, compare
 		// as equal, so the sort keeps their order.
 		int result = 1;
-		if (arg0 instanceof GameObject && arg1 instanceof GameObject){
-			GameObject g1 = (GameObject) arg0;
-			GameObject g2 = (GameObject) arg1;
+		if (o1 instanceof GameObject && o2 instanceof GameObject){
+			GameObject g1 = (GameObject) o1;
+			GameObject g2 = (GameObject) o2;
 			if (!(g1 instanceof Crosshair)){
 				if (g2 instanceof Crosshair){
 					result = -1;

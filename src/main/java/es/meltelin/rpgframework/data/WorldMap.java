@@ -1835,17 +1835,17 @@ public class WorldMap {
 	}
 	
 	public void addItem(GameItem item){
-		ItemMapStatus item2=new ItemMapStatus();
-		item2.gameItem=item;
+		ItemMapStatus itemStatus=new ItemMapStatus();
+		itemStatus.gameItem=item;
 		int ancho=currentBattleMap.getLevelTiles().length/3;
 		// This splits a world tile into a scenario index and a local tile. For example, with width
 		// 50, x=137 gives scenario 2 and px 37.
-		item2.x=(int) (item.x/ancho);
-		item2.y=(int) (item.y/ancho);
-		item2.pz=item.level;
-		item2.px=(int) item.x%ancho;
-		item2.py=(int) item.y%ancho;
-		items.add(item2);							
+		itemStatus.x=(int) (item.x/ancho);
+		itemStatus.y=(int) (item.y/ancho);
+		itemStatus.pz=item.level;
+		itemStatus.px=(int) item.x%ancho;
+		itemStatus.py=(int) item.y%ancho;
+		items.add(itemStatus);							
 	}
 	
 	public void removeItem(GameItem item){

@@ -142,8 +142,7 @@ public class DataList<E> {
 		E ret = null;
 		for (int t = 0; t < this.size(); t++){
 			if (this.get(t).equals(data)){
-				ret = this.remove(t);
-				return ret;
+				return this.remove(t);
 			}
 		}
 		
@@ -161,8 +160,7 @@ public class DataList<E> {
 		boolean ret = false;
 		for (int t = 0; t < this.size(); t++){
 			if (this.get(t).equals(elemento)){
-				ret = true;
-				return ret;
+				return true;
 			}
 		}
 		return ret;

@@ -6,21 +6,21 @@ public class DataList<E> {
 	 * Lista enlazada de datos, donde cada Node contiene al dato y una referencia al siguiente.
 	 */
 	
-	private DataList<E>.Node head = new Node(null);
+	private Node head = new Node(null);
 	/**
 	 * Kept in step by add and remove; size() returns it without walking the list.
 	 */
 	private int listCount=0;
 	
 	private class Node{
-		DataList<E>.Node next = null;
+		Node next = null;
 		E data = null;
 		
 		public Node(E _data){
 			next = null;
 			data = _data;
 		}
-		public Node(E _data, DataList<E>.Node _next){
+		public Node(E _data, Node _next){
 			next = _next;
 			data = _data;
 		}
@@ -33,11 +33,11 @@ public class DataList<E> {
 			data = _data;
 		}
 		
-		public DataList<E>.Node getNext(){
+		public Node getNext(){
 			return next;
 		}
 		
-		public void setNext(DataList<E>.Node _next){
+		public void setNext(Node _next){
 			next = _next;
 		}
 	}
@@ -54,8 +54,8 @@ public class DataList<E> {
 	 * Walks to the tail on every call, so adding n elements costs O(n²).
 	 */
 	public void add(E data){
-		DataList<E>.Node temp = new Node(data);
-		DataList<E>.Node current = head;
+		Node temp = new Node(data);
+		Node current = head;
 		
 		while(current.getNext() != null){
 			current = current.getNext();
@@ -80,8 +80,8 @@ public class DataList<E> {
 	 * index past the end appends.
 	 */
 	public void add(E data, int index){
-		DataList<E>.Node temp = new Node(data);
-		DataList<E>.Node current = head;
+		Node temp = new Node(data);
+		Node current = head;
 		
 		for (int i=1; i<index && current.getNext()!=null; i++){
 			current = current.getNext();
@@ -99,7 +99,7 @@ public class DataList<E> {
 		E ret = null;
 		
 		if (index >= 0){
-			DataList<E>.Node current = head.getNext();
+			Node current = head.getNext();
 			for(int i=0; i<index; i++){
 				if (current.getNext() == null)
 					return ret;
@@ -120,7 +120,7 @@ public class DataList<E> {
 		
 		// Starts at the sentinel so current stops on the node before the target; index 0 unlinks
 		// the first element.
-		DataList<E>.Node current = head;
+		Node current = head;
 		for(int i=0; i<index; i++){
 			if(current.getNext() == null)
 				throw new ArrayIndexOutOfBoundsException();

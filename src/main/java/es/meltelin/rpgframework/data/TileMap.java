@@ -160,7 +160,7 @@ public class TileMap {
 					imagen = tileContent.getTexture();
 				}
 				if (tileContent.getAnimation() != null){
-					imagen = tileContent.getAnimation().getNextFrame(0.5f);
+					imagen = tileContent.getAnimation().getNextFrame(GameConfiguration.SPEED_CONTENT_ANIMATION);
 				}
 				// Isometric position computed once: posX = (x - y) * 48 and posY = -((x + y) * 24
 				// - level * 126) + alturaTileUnder. For x=2, y=1, level 0 and alturaTileUnder 0,
@@ -171,7 +171,7 @@ public class TileMap {
 					float desplazamientoInferior = xMapa * 24;
 					posX = xMapa * 48 + desplazamientoDerecho;
 					posY = yMapa * 24 + desplazamientoInferior;
-					posY = posY - (level*126);
+					posY = posY - (level*GameConfiguration.WALL_REAL_HEIGHT);
 					posY = -posY;
 					posY = posY + alturaTileUnder;
 
@@ -315,7 +315,7 @@ public class TileMap {
 					suelo = floor.getTexture();
 				}
 				if (floor.getAnimation() != null){
-					suelo = floor.getAnimation().getNextFrame(0.5f);
+					suelo = floor.getAnimation().getNextFrame(GameConfiguration.SPEED_FLOOR_ANIMATION);
 				}
 				// With no texture and no animation, nothing is drawn and false is returned.
 				if (suelo == null) return ret;
@@ -324,7 +324,7 @@ public class TileMap {
 					float desplazamientoInferior = xMapa * 24;
 					posX = xMapa * 48 + desplazamientoDerecho;
 					posY = yMapa * 24 + desplazamientoInferior;
-					posY = posY - (level*126);
+					posY = posY - (level*GameConfiguration.WALL_REAL_HEIGHT);
 					posY = -posY;
 					posY = posY + alturaTileUnder;
 				}

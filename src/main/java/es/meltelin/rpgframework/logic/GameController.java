@@ -915,7 +915,7 @@ public class GameController {
 				Log.e("Controller", "Error mirando tile destino: ",e);
 			}
 			
-			changeStatus(10);
+			changeStatus(STATUS_ATTACKING_ANIMATION);
 			attacker.attacking=true;
 			weaponAttack=attacker.getSelectedWeapon();
 							
@@ -1698,7 +1698,7 @@ public class GameController {
            	// The notification shows the summed grenade damage as a negative HP figure, which is 0
            	// when nobody was reached.
            	this.addNotification((-this.attackResult)+MESSAGE_HP, 0.8f);
-        	changeStatus(16); // show attack result
+        	changeStatus(STATUS_ATTACK_FINISH); // show attack result
         	this.timing = 0f;
         	
         } else if (this.attacked != null) {
@@ -1739,7 +1739,7 @@ public class GameController {
                 s.play(1.0f);
 			}
 
-            changeStatus(16); // show attack result
+            changeStatus(STATUS_ATTACK_FINISH); // show attack result
             this.timing = 0f;
             
         } else {
@@ -1747,11 +1747,11 @@ public class GameController {
             if (this.attacker.attackDistance == 1) {
                 // Miss message
                 this.addNotification(GameController.MESSAGE_MISS, 0.8f);
-                changeStatus(16); // show attack result
+                changeStatus(STATUS_ATTACK_FINISH); // show attack result
                 this.timing = 0f;
             } else {
                 this.addNotification(GameController.MESSAGE_MISS, 0.8f);
-                changeStatus(16); // show attack result
+                changeStatus(STATUS_ATTACK_FINISH); // show attack result
             }
         }
         
@@ -1880,7 +1880,7 @@ public class GameController {
 
 		if (quedan_buenos && (!quedan_malos)) {
 
-			changeStatus(14);
+			changeStatus(STATUS_FINISH_BATTLE);
 			mapa.numEnemiesSpotted = 0; // Reset of the visible enemies
 			// Remove enemies
 			for (int i = 0; i < playableCharacters.size(); i++) {
@@ -1946,7 +1946,7 @@ public class GameController {
 		// An empty character list also ends up here, as a defeat.
 		if (!quedan_buenos) {
 
-			changeStatus(13);
+			changeStatus(STATUS_GAME_OVER);
 
 		}
 
@@ -1967,7 +1967,7 @@ public class GameController {
 			return;
 		
 		//Actualizamos contadores de tiempo
-		if (status==1) {
+		if (status==STATUS_FREE_WORLD) {
 			
 			timeFreeWorld += seconds;
 			
@@ -2017,7 +2017,7 @@ public class GameController {
 		
 		// Any exception ends the rest of this tick. It is logged and the next tick runs normally.
 		try {
-			if (status==1) {
+			if (status==STATUS_FREE_WORLD) {
 				if (playableCharacters!=null) {
 					for (i=0;i<playableCharacters.size();i++) {
 						character = playableCharacters.get(i);
@@ -2197,7 +2197,7 @@ public class GameController {
 				}
 			}   
 			
-			if (status == 7) {
+			if (status == STATUS_TRAVELLING_TO_CURRENT_CHARACTER) {
 				
 				// Standing on the second stretch of stairs counts as the level above for the
 				// camera.
@@ -2216,20 +2216,20 @@ public class GameController {
 					moviendo = battlePanel.travelling(currentCharacter.getCurrentTileX()-world.getOffsetX(), currentCharacter.getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				}
 				if (!moviendo) {
-					changeStatus(4);
+					changeStatus(STATUS_BATTLE);
 				}				
 			}
 				
-			if (status == 4) {								
+			if (status == STATUS_BATTLE) {								
 				 
 				checkFinishBattle();
 			}       
 			
 			// Checked again because checkFinishBattle may have changed status.
-			if (status == 4) {
+			if (status == STATUS_BATTLE) {
 				character = currentCharacter;
 				if (character.enemy) {
-					changeStatus(11);
+					changeStatus(STATUS_ENEMY_MOVING);
 				} else {
 					//Movimiento del personaje
 					if (character.isMoving()) {
@@ -2250,7 +2250,7 @@ public class GameController {
 				}
 			}
 			
-			if (status == 11) {
+			if (status == STATUS_ENEMY_MOVING) {
 				
 
 				character = currentCharacter;
@@ -2290,7 +2290,7 @@ public class GameController {
 					}
 			}
 			
-			if (status==2) {
+			if (status==STATUS_ENEMY_SPOTTED_TRAVELLING) {
 				
 				// enemiesSpotted must hold at least one enemy here.
 				int level = mapa.enemiesSpotted[0].getLevel();
@@ -2300,7 +2300,7 @@ public class GameController {
 				
 				boolean moviendo = battlePanel.travelling(mapa.enemiesSpotted[0].getCurrentTileX()-world.getOffsetX(), mapa.enemiesSpotted[0].getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				if (!moviendo) {
-					changeStatus(3);
+					changeStatus(STATUS_INIT_BATTLE);
 					initBattle = false;
 					initBattleCount = 0;
 					for (int i=0;i<this.playableCharacters.size();i++) {
@@ -2309,7 +2309,7 @@ public class GameController {
 				}				
 			}
 			
-			if (status == 9) {
+			if (status == STATUS_TRAVELLING_TO_TARGET) {
 				// target must be a valid index into enemiesSpotted.
 				int level = mapa.enemiesSpotted[target].getLevel();
 				if (mapa.enemiesSpotted[target].getCurrentTile().tileContent!=null && mapa.enemiesSpotted[target].getCurrentTile().tileContent.isSecondStrechtStairs()) {
@@ -2318,19 +2318,19 @@ public class GameController {
 				
 				boolean moviendo = battlePanel.travelling(mapa.enemiesSpotted[target].getCurrentTileX()-world.getOffsetX(), mapa.enemiesSpotted[target].getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				if (!moviendo) {
-					changeStatus(8);
+					changeStatus(STATUS_SELECTING_TARGET);
 				
 				}
 			}
 			
-			if (status == 10) {
+			if (status == STATUS_ATTACKING_ANIMATION) {
 				attackAnimation();
 			}
 			
 			// Cleanup waits until one second of clamped time has passed. A pending grenade
 			// explosion is cleared first and timing is reset. That gives the explosion another
 			// full second, because the inner timing check then fails until it passes 1 again.
-			if (status == 16 && timing>1) {
+			if (status == STATUS_ATTACK_FINISH && timing>1) {
 				if (weaponAttack!=null && weaponAttack.grenade && explosionX!=-1 && explosionY!=-1 && explosionZ!=-1) {
 					explosionX = -1;
 					explosionY = -1;
@@ -2361,19 +2361,19 @@ public class GameController {
 					// died.
 					if (currentCharacter.health>0) {
 						checkFinishBattle();
-						if (status == 16) {
-							changeStatus(7);
+						if (status == STATUS_ATTACK_FINISH) {
+							changeStatus(STATUS_TRAVELLING_TO_CURRENT_CHARACTER);
 						}
 					} else {
 						checkFinishBattle();
-						if (status == 16) {
+						if (status == STATUS_ATTACK_FINISH) {
 							changeCharacter();
 						}
 					}
 				}
 			}
 			
-			if (status == 3 && initBattle) {
+			if (status == STATUS_INIT_BATTLE && initBattle) {
 				// initBattleCount is reset to 0 when status 3 is entered. With initBattle set, the
 				// battle starts on the fourth tick: three ticks raise the count to 3, then 3 > 2
 				// passes.
@@ -2390,7 +2390,7 @@ public class GameController {
 					currentCharacter.movement = currentCharacter.getMaxMovement();
 		       	
 					startBattleBy = null;
-					changeStatus(4);
+					changeStatus(STATUS_BATTLE);
 
 				} else
 					initBattleCount++;
@@ -2399,7 +2399,7 @@ public class GameController {
 			// Status 18 runs at most one cutscene event per tick. The centre and move events
 			// advance currentEvent only when done. Every other event advances right away, even
 			// when its action threw, so one bad event does not stall the cutscene.
-			if (status == 18) {
+			if (status == STATUS_CUTSCENE) {
 				if (currentCutscene!=null) {
 					if (currentCutscene.currentEvent<currentCutscene.events.size()) {
 						CutsceneEvent ev = currentCutscene.events.get(currentCutscene.currentEvent);
@@ -2540,7 +2540,7 @@ public class GameController {
 							QuestionEvent c = (QuestionEvent)ev;
 							// The cutscene question passes 18 where the travel prompt passes the
 							// current status.
-							showQuestion(c.questionType, c.text, c.yesAnswer, c.noAnswer, 18);
+							showQuestion(c.questionType, c.text, c.yesAnswer, c.noAnswer, STATUS_CUTSCENE);
 							currentCutscene.currentEvent++;
 						}
 						
@@ -2998,10 +2998,10 @@ public class GameController {
 						currentCutscene = null;
 						// Past the last event, the cutscene is dropped and free movement resumes.
 						// A null cutscene does the same.
-						changeStatus(1);
+						changeStatus(STATUS_FREE_WORLD);
 					}
 				} else {
-					changeStatus(1);
+					changeStatus(STATUS_FREE_WORLD);
 				}
 			}               	
 			
@@ -3568,14 +3568,14 @@ public class GameController {
 	}
 
 	public void attackButton() {
-		if (getStatus() == 4) {
+		if (getStatus() == STATUS_BATTLE) {
 			attack(getCurrentCharacter());
-		} else if (getStatus() == 8) {
+		} else if (getStatus() == STATUS_SELECTING_TARGET) {
 			messageAccepted();
-		} else if (getStatus() == 1) {
+		} else if (getStatus() == STATUS_FREE_WORLD) {
 			// Remembers who started the battle before the status change.
 			startBattleBy = currentCharacter;
-			changeStatus(2);
+			changeStatus(STATUS_ENEMY_SPOTTED_TRAVELLING);
 		}
 	}
 
@@ -3585,7 +3585,7 @@ public class GameController {
 	 */
 	public boolean actionButton() {
 		// Si hay algo en el suelo lo cogemos, si no probamos a abrir la puerta
-		if (getStatus() == 4) {
+		if (getStatus() == STATUS_BATTLE) {
 
 			if (isItemAtFloor()) {
 				catchItemAtFloor();
@@ -3601,13 +3601,13 @@ public class GameController {
 		}
 
 		// After a cancelled attack the status checks below still run in the same call.
-		if (getStatus() == 8) {
+		if (getStatus() == STATUS_SELECTING_TARGET) {
 			cancelAttack();
 		}
 
-		if (getStatus() == 1 && isItemAtFloor()) {
+		if (getStatus() == STATUS_FREE_WORLD && isItemAtFloor()) {
 			catchItemAtFloor();
-		} else if (getStatus() == 1
+		} else if (getStatus() == STATUS_FREE_WORLD
 				&& lookingAtNpc != null) {
 			// Esta mirando a un NPC, iniciamos conversacion
 			try {
@@ -3617,7 +3617,7 @@ public class GameController {
 			} catch (Exception e) {
 				Log.e("Conversacion", "Error al cargar conversacion", e);
 			}
-		} else if (getStatus() == 1
+		} else if (getStatus() == STATUS_FREE_WORLD
 				&& lookingAtNpc == null) {
 			if (lookingAtDoor) {
 				if (!lookingAtDoorTile.tileContent.isOpenDoor()) {
@@ -3630,14 +3630,14 @@ public class GameController {
 
 			// Un contenedor
 			if (lookingAtContainer != null) {
-				changeStatus(20);
+				changeStatus(STATUS_MANAGE_CONTAINER);
 				battlePanel.showManageContainer();
 				return true;
 			}
 
 			// Un crafteo
 			if (lookingAtCrafting != null) {
-				changeStatus(21);
+				changeStatus(STATUS_CRAFTING);
 				battlePanel.showCrafting();
 				return true;
 			}
@@ -3696,7 +3696,7 @@ public class GameController {
 			if (lookingAtNpc != null) {
 				lookingAtNpc.setMoving(false);
 			}
-			changeStatus(6);
+			changeStatus(STATUS_CONVERSATION);
 			input.close();
 		} catch (Exception e) {
 			Log.e("Conversacion", "Error al cargar conversacion", e);
@@ -3713,7 +3713,7 @@ public class GameController {
 			if (lookingAtNpc != null) {
 				lookingAtNpc.setMoving(false);
 			}
-			changeStatus(18);
+			changeStatus(STATUS_CUTSCENE);
 		} catch (Exception e) {
 			Log.e("Conversacion", "Error al cargar conversacion", e);
 		}
@@ -3757,7 +3757,7 @@ public class GameController {
 		this.yesAnswer = yesAnswer;
 		this.noAnswer = noAnswer;
 		answerToStatus = backToStatus;
-		changeStatus(19);
+		changeStatus(STATUS_QUESTION_TEXT);
 		// Only "yes_no" gets a two-answer prompt. Any other type is shown as plain text.
 		if ("yes_no".equals(question_type)) {
 			battlePanel.showQuestion(question);
@@ -3851,7 +3851,7 @@ public class GameController {
 		if ("cancelTravel".equals(action.type)) {
 			// Sets the status field directly instead of going through changeStatus.
 			travelCancelled = true;
-			status = 1;
+			status = STATUS_FREE_WORLD;
 		}
 
 		if ("exitGame".equals(action.type)) {
@@ -4132,16 +4132,16 @@ public class GameController {
 	public void messageBoxAccepted() {
 		// Status 3 is handled by messageAccepted, which adds the map's enemies and starts the
 		// battle.
-		if (status == 3) {
+		if (status == STATUS_INIT_BATTLE) {
 			messageAccepted();
 		}
-		if (status == 14) {
-			status = 1;
+		if (status == STATUS_FINISH_BATTLE) {
+			status = STATUS_FREE_WORLD;
 			firstCharacter();
 			checkMissionKill();
 		}
 
-		if (status == 8) {
+		if (status == STATUS_SELECTING_TARGET) {
 			// Subimos el punto de mira al siguiente nivel del mapa
 			crosshair.currentTile.objects.remove(crosshair);
 			crosshair.level++;
@@ -4164,11 +4164,11 @@ public class GameController {
 					- world.getOffsetZ()];
 			battlePanel.centerInTile(crosshair.x, crosshair.y, crosshair.level);
 		}
-		if (status == 17) {
+		if (status == STATUS_NOTIFICATION) {
 			backToPreviousStatus();
 		}
 
-		if (status == 13) {
+		if (status == STATUS_GAME_OVER) {
 			// Viajamos al nuevo escenario
 			TravelMap tr = new TravelMap();
 			tr.destx = lastTravelX;
@@ -4182,7 +4182,7 @@ public class GameController {
 			// The background operations pick up this request and load the destination.
 			operations.travelTo = tr;
 			loadingMap = true;
-			status = 1;
+			status = STATUS_FREE_WORLD;
 
 			// Removing at i shifts the next character down into slot i, so i is stepped back to
 			// avoid skipping it.
@@ -4207,7 +4207,7 @@ public class GameController {
 	}
 
 	public void messageAccepted() {
-		if (status == 3) {
+		if (status == STATUS_INIT_BATTLE) {
 			// Añadimos los enemigos del mapa a la lista de personajes
 			for (int i = 0; i < mapa.getLevelTiles().length; i++)
 				for (int j = 0; j < mapa.getLevelTiles()[i].length; j++)
@@ -4240,7 +4240,7 @@ public class GameController {
 				currentCharacter = startBattleBy;
 			return;
 		}
-		if (status == 8) {
+		if (status == STATUS_SELECTING_TARGET) {
 			// El objetivo seleccionado debe ser atacado
 			attack(currentCharacter, crosshair.x, crosshair.y, crosshair.level);
 		}
@@ -4270,8 +4270,8 @@ public class GameController {
 			// The generic "_any" animations are used when there is no weapon, or when neither
 			// status nor prevStatus is 4 and status is not 3.
 			if (wp == null
-					|| !(status == 4
-							|| prevStatus == 4 || status == 3)) {
+					|| !(status == STATUS_BATTLE
+							|| prevStatus == STATUS_BATTLE || status == STATUS_INIT_BATTLE)) {
 				try {
 					InputStream fis = game.getFileIO().readAsset(
 							"data/" + chr.resource + "_any.xml");
@@ -4533,7 +4533,7 @@ public class GameController {
                             // blocks; with status 1 only an NPC blocks, whoever is moving.
                             boolean mover = true;
                             ArrayList<GameObject> listchr = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].objects;
-                            if (status!=1) {
+                            if (status!=STATUS_FREE_WORLD) {
                                 if (listchr.size()>0) {
                                     for (int i = 0;i<listchr.size();i++) {
                                            if (listchr.get(i) instanceof GameCharacter) mover=false;
@@ -4677,7 +4677,7 @@ public class GameController {
                 }
                 // Enemies recompute their vision each time they change tile.
                 if (character.enemy) mapa.calculeVision(character,world.getOffsetX(),world.getOffsetY(),world.getOffsetZ(),2,characterIndex);
-                if (status==1) {
+                if (status==STATUS_FREE_WORLD) {
                     if (getCurrentCharacter().equals(character)) {
                         checkMissionGo2Place(character);
                         // The world view scrolls one step per axis when the current character
@@ -5411,7 +5411,7 @@ public class GameController {
     }
 
     public boolean isItemAtFloor() {
-    	if((status==1) || (status==4))
+    	if((status==STATUS_FREE_WORLD) || (status==STATUS_BATTLE))
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5424,7 +5424,7 @@ public class GameController {
     }
 
     public GameItem getItemAtFloor() {
-    	if((status==1) || (status==4))
+    	if((status==STATUS_FREE_WORLD) || (status==STATUS_BATTLE))
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5442,7 +5442,7 @@ public class GameController {
      * nothing fits, or the status is neither, the "Inventory full" notification is shown.
      */
     public void catchItemAtFloor() {
-    	if(status==4) {
+    	if(status==STATUS_BATTLE) {
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5499,7 +5499,7 @@ public class GameController {
     					}
     			}
     		}
-    	} else if(status==1) {
+    	} else if(status==STATUS_FREE_WORLD) {
 	    	for(int ci=0; ci<playableCharacters.size(); ci++) {
     			GameCharacter chr = playableCharacters.get(ci);
     			// The tile is always the current character's tile; only the receiving character
@@ -5600,7 +5600,7 @@ public class GameController {
 					inv.item.amount+=item.item.amount;
 					if(from!=null)
 						from.items.remove(item);
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5628,7 +5628,7 @@ public class GameController {
 					to.items.add(item);
 					item.posX = x;
 					item.posY = y;
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5656,7 +5656,7 @@ public class GameController {
 					inv.item.amount+=item.item.amount;
 					if(from!=null)
 						from.items.remove(item);
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5932,7 +5932,7 @@ public class GameController {
         				// travelTo is cleared last, so cambiaMapa cannot queue another trip until
         				// the party is placed and the status reset.
         				loadingMap = false;
-        				status = 1;
+        				status = STATUS_FREE_WORLD;
         				travelTo = null;
         	    	} else if(calculePathFollower!=null) {
         	    		Log.i("Controller.Operations", "Calculando camino para seguidor atascado.");
@@ -5951,7 +5951,7 @@ public class GameController {
     					// ticks counts 150 ms sleeps. One enemy is scanned after three of them,
     					// roughly every 450 ms, and only in status 1.
     					if(ticks>2) {
-    						if(getStatus()==1) {
+    						if(getStatus()==STATUS_FREE_WORLD) {
 	    						ticks=0;
 	    						enemyIndex++;
 	    						if(enemyIndex>world.enemys.size())
@@ -5964,7 +5964,7 @@ public class GameController {
 		    						if(mapa.numFriendsSpotted>0) {
 		    							mapa.enemiesSpotted[0] = world.enemys.get(enemyIndex).character;
 		    							world.enemys.get(enemyIndex).character.target = getCurrentCharacter();
-		    							changeStatus(2);
+		    							changeStatus(STATUS_ENEMY_SPOTTED_TRAVELLING);
 		    							startBattleBy = world.enemys.get(enemyIndex).character;
 		    						}
 	    						}

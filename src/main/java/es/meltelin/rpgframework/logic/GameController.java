@@ -1103,28 +1103,28 @@ public class GameController {
 				if(attacker.attackDistance>1)
 				{
 					// Bullet sprite by facing direction
-					if(attacker.getLookingAt()==5)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN)
 						proyectil.textureData=UtilTextures.bulletDown;
 					
-					if(attacker.getLookingAt()==6)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN_LEFT)
 						proyectil.textureData=UtilTextures.bulletDownLeft;
 					
-					if(attacker.getLookingAt()==7)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_LEFT)
 						proyectil.textureData=UtilTextures.bulletLeft;
 					
-					if(attacker.getLookingAt()==8)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP_LEFT)
 						proyectil.textureData=UtilTextures.bulletUpLeft;
 					
-					if(attacker.getLookingAt()==1)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP)
 						proyectil.textureData=UtilTextures.bulletUp;
 					
-					if(attacker.getLookingAt()==2)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP_RIGHT)
 						proyectil.textureData=UtilTextures.bulletUpRight;
 					
-					if(attacker.getLookingAt()==3)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_RIGHT)
 						proyectil.textureData=UtilTextures.bulletRight;
 					
-					if(attacker.getLookingAt()==4)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN_RIGHT)
 						proyectil.textureData=UtilTextures.bulletDownRight;
 					
 					mapa.getLevelTiles()[Math.round(proyectil.x)-world.getOffsetX()][Math.round(proyectil.y)-world.getOffsetY()][Math.round(proyectil.z)-world.getOffsetZ()].objects.add(proyectil);
@@ -4796,7 +4796,7 @@ public class GameController {
 			try {
 				// Direction 5 faces Y+1. Only the upper Y bound is tested here; an out-of-range X
 				// or Z falls into the catch below.
-				if (chr.getLookingAt() == 5) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN) {
 					posY += 1;
 					if (posY < mapa.getLevelTiles()[0].length) {
 						// Only the first object on the tile is examined, so a friendly NPC that is
@@ -4848,7 +4848,7 @@ public class GameController {
 
 			try {
 				// Direction 6 checks two tiles, Y+1 first and then X-1.
-				if (chr.getLookingAt() == 6) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN_LEFT) {
 					posY += 1;
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 						if (mapa.getLevelTiles()[posX][posY][posZ].objects
@@ -4933,7 +4933,7 @@ public class GameController {
 
 			try{
 			// Direction 7 faces X-1.
-			if (chr.getLookingAt() == 7) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_LEFT) {
 				posX -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -4977,7 +4977,7 @@ public class GameController {
 			try{
 			// Direction 8 checks Y-1 and then X-1. Y stays at Y-1 for the second tile only if an
 			// NPC was found on the first.
-			if (chr.getLookingAt() == 8) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP_LEFT) {
 				posY -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5057,7 +5057,7 @@ public class GameController {
 
 			try{
 			// Direction 1 faces Y-1. A negative index is caught below and only logged.
-			if (chr.getLookingAt() == 1) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP) {
 				posY -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5099,7 +5099,7 @@ public class GameController {
 			try{
 			// Direction 2 checks Y-1 and then X+1. Y stays at Y-1 for the second tile only if an
 			// NPC was found on the first.
-			if (chr.getLookingAt() == 2) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP_RIGHT) {
 				posY -= 1;
 				// At the top edge the first tile is skipped, but the second tile is still checked.
 				if (posY >= 0) {
@@ -5186,7 +5186,7 @@ public class GameController {
 
 			try{
 			// Direction 3 faces X+1.
-			if (chr.getLookingAt() == 3) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_RIGHT) {
 				posX += 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5229,7 +5229,7 @@ public class GameController {
 			try {
 				// Direction 4 checks Y+1 and then X+1. Y stays at Y+1 for the second tile only if
 				// an NPC was found on the first.
-				if (chr.getLookingAt() == 4) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN_RIGHT) {
 					posY += 1;
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 						if (mapa.getLevelTiles()[posX][posY][posZ].objects

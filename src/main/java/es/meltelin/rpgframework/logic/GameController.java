@@ -1177,7 +1177,7 @@ public class GameController {
 	public void attack(GameCharacter attacker,GameCharacter attacked)
 	{
 		if(attacked.getCurrentTile()!=null)
-			proyectil.targetZ=proyectil.targetZ+((attacked.getCurrentTile().alturaTileUnder+attacked.getCurrentTile().getAlturaPiso(attacked.getX()-((int)attacked.getX()), attacked.getY()-((int)attacked.getY())))/126f);
+			proyectil.targetZ=proyectil.targetZ+((attacked.getCurrentTile().alturaTileUnder+attacked.getCurrentTile().getAlturaPiso(attacked.getX()-((int)attacked.getX()), attacked.getY()-((int)attacked.getY())))/(float)GameConfiguration.WALL_REAL_HEIGHT);
 		
 		// Melee stores its target here. Ranged attacks take it from the target tile.
 		if(attacker.attackDistance==1)
@@ -2330,14 +2330,14 @@ public class GameController {
 			// Cleanup waits until one second of clamped time has passed. A pending grenade
 			// explosion is cleared first and timing is reset. That gives the explosion another
 			// full second, because the inner timing check then fails until it passes 1 again.
-			if (status == STATUS_ATTACK_FINISH && timing>1) {
+			if (status == STATUS_ATTACK_FINISH && timing>ATTACK_FINISH_ANIMATION_TIME) {
 				if (weaponAttack!=null && weaponAttack.grenade && explosionX!=-1 && explosionY!=-1 && explosionZ!=-1) {
 					explosionX = -1;
 					explosionY = -1;
 					explosionZ = -1;
 					timing = 0;
 				}
-				if (timing>1) {
+				if (timing>ATTACK_FINISH_ANIMATION_TIME) {
 					attacker.attacking = false;
 					currentCharacter.attacking = false;
 					explosionX = -1;
@@ -3032,7 +3032,7 @@ public class GameController {
 					// Y and level minus offset X, Y and Z give the local index.
 					gameCharacter.setCurrentTile(mapa.getLevelTiles()[gameCharacter.getCurrentTileX()-world.getOffsetX()][gameCharacter.getCurrentTileY()-world.getOffsetY()][gameCharacter.getLevel()-world.getOffsetZ()], gameCharacter.getCurrentTileX(), gameCharacter.getCurrentTileY());
 					gameCharacter.getCurrentTile().objects.add(gameCharacter);
-					gameCharacter.z = 126f;
+					gameCharacter.z = GameConfiguration.WALL_REAL_HEIGHT;
 				}
 			}
 		}
@@ -3127,14 +3127,14 @@ public class GameController {
 					currentCharacter.target = null;
 			}
 			//Si es un zombi ejecuta la IA
-			if ("stupid_zombi".equals(currentCharacter.ia)) {
+			if (IA_STUPID_ZOMBI.equals(currentCharacter.ia)) {
 				executeZombiIA();
 			}
 			//Si es un zombi ejecuta la IA
-			if ("smart_zombi".equals(currentCharacter.ia)) {
+			if (IA_SMART_ZOMBI.equals(currentCharacter.ia)) {
 				executeSmartZombiIA();
 			}
-			if ("soldier".equals(currentCharacter.ia)) {
+			if (IA_SOLDIER.equals(currentCharacter.ia)) {
 				executeSoldierIA();
 			}
 		}else {
@@ -4637,7 +4637,7 @@ public class GameController {
                                 tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                                 if (tile.tileContent==null) {
                                     Log.d("MoveCharacter","Caemos a ["+auxX+"]["+auxY+"]["+character.getLevel()+"]");
-                                    ((GameCharacter)character).z = 126.0f;
+                                    ((GameCharacter)character).z = GameConfiguration.WALL_REAL_HEIGHT;
                                 }
                             } else if (tile2!=null && tile2.tileContent.hasStairs()) {
                                 character.setLevel(character.getLevel()-1);

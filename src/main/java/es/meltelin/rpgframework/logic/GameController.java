@@ -955,7 +955,7 @@ public class GameController {
 					GameCharacter chr_en=playableCharacters.get(i);
 					if(chr_en.enemy && chr_en.target==null)
 					{
-						((GameCharacter)chr_en).target=attacker;
+						chr_en.target=attacker;
 					}
 				}
 			}
@@ -1818,8 +1818,8 @@ public class GameController {
 		// 0.5. The sample points are rounded to the nearest tile, and the final step reaches
 		// (xf,yf), so the target tile is checked as well.
 		int subdivisions = 10;
-		float deltaX = (xf - xo) / (float) subdivisions;
-		float deltaY = (yf - yo) / (float) subdivisions;
+		float deltaX = (xf - xo) / subdivisions;
+		float deltaY = (yf - yo) / subdivisions;
 		float evalX = xo;
 		float evalY = yo;
 
@@ -3462,17 +3462,17 @@ public class GameController {
 	 * Characters that are not enemies never block.
 	 */
 	private boolean shotClear(GameCharacter attacker, GameCharacter target) {
-		float objetivoX = (float) (target.x - attacker.x);
-		float objetivoY = (float) (target.y - attacker.y);
-		float objetivoZ = (float) (target.getLevel() - attacker.getLevel());
+		float objetivoX = target.x - attacker.x;
+		float objetivoY = target.y - attacker.y;
+		float objetivoZ = target.getLevel() - attacker.getLevel();
 		// Each step is 1/40 of the offset, e.g. dx = 8 gives 0.2 tiles per step. Levels are
 		// stepped the same way, so the line climbs or drops evenly.
 		objetivoX = objetivoX / 40;
 		objetivoY = objetivoY / 40;
 		objetivoZ = objetivoZ / 40;
-		float actualX = (float) attacker.x;
-		float actualY = (float) attacker.y;
-		float actualZ = (float) attacker.getLevel();
+		float actualX = attacker.x;
+		float actualY = attacker.y;
+		float actualZ = attacker.getLevel();
 		// Distance is measured in x and y only. When attacker and target share x and y, the loop
 		// never runs and the shot is clear.
 		double distanciaObjetivo = Math.hypot((target.x - attacker.x),
@@ -4637,7 +4637,7 @@ public class GameController {
                                 tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                                 if (tile.tileContent==null) {
                                     Log.d("MoveCharacter","Caemos a ["+auxX+"]["+auxY+"]["+character.getLevel()+"]");
-                                    ((GameCharacter)character).z = GameConfiguration.WALL_REAL_HEIGHT;
+                                    character.z = GameConfiguration.WALL_REAL_HEIGHT;
                                 }
                             } else if (tile2!=null && tile2.tileContent.hasStairs()) {
                                 character.setLevel(character.getLevel()-1);
@@ -4703,8 +4703,8 @@ public class GameController {
                                 character.getFollower().y = Utils.round(character.y);
                                 character.getFollower().setLevel(character.getLevel());
                                 //Si estamos pisando unas escaleras ahora, subimos al seguidor
-                                if (((GameCharacter)character).currentTile.tileContent!=null) {
-                                    if (((GameCharacter)character).currentTile.tileContent.isSecondStrechtStairs()) {
+                                if (character.currentTile.tileContent!=null) {
+                                    if (character.currentTile.tileContent.isSecondStrechtStairs()) {
                                         character.getFollower().setLevel(character.getLevel()+1);
                                     }
                                 }
@@ -4718,8 +4718,8 @@ public class GameController {
                                     character.getFollower().getFollower().x = Utils.round(character.getFollower().x);
                                     character.getFollower().getFollower().y = Utils.round(character.getFollower().y);
                                     character.getFollower().getFollower().setLevel(character.getFollower().getLevel());
-                                    if (((GameCharacter)character).currentTile.tileContent!=null) {
-                                        if (((GameCharacter)character).currentTile.tileContent.isSecondStrechtStairs()) {
+                                    if (character.currentTile.tileContent!=null) {
+                                        if (character.currentTile.tileContent.isSecondStrechtStairs()) {
                                             character.getFollower().getFollower().setLevel(character.getLevel()+1);
                                         }
                                     }                                      

@@ -1,6 +1,5 @@
 package es.meltelin.rpgframework.logic;
 
-import es.meltelin.opengl.framework.Sound;
 import es.meltelin.opengl.framework.impl.GLGame;
 import es.meltelin.opengl.framework.math.Vector2;
 import es.meltelin.rpgframework.data.Action;
@@ -798,7 +797,6 @@ public class GameController {
 			mapa.enemiesAtSight(attacker.getCurrentTileX()-world.getOffsetX(), attacker.getCurrentTileY()-world.getOffsetY(),
 					attacker.getLevel()-world.getOffsetZ() + modZ, attacker.attackDistance, characterIndex);
 			Log.i("Atacando", "Enemigos a la vista: "+mapa.numEnemiesSpotted);
-			int numEnemiesSpotted = mapa.numEnemiesSpotted;
 			if(mapa.numEnemiesSpotted > 0){
 	
 				target = 0;
@@ -1640,8 +1638,7 @@ public class GameController {
             Log.i("AttackFinish", "Damage weapon: "+damage);
             isGrenade = this.weaponAttack.grenade;
             if (weaponAttack.soundFinishAttack != null && GameConfiguration.soundOn) {
-                Sound s = GameConfiguration.sounds.get(weaponAttack.soundFinishAttack);
-                s.play(1.0f);
+                GameConfiguration.sounds.get(weaponAttack.soundFinishAttack).play(1.0f);
             }
         }
         
@@ -1735,8 +1732,7 @@ public class GameController {
 			// The generic hit sound plays only for unarmed attacks, since weapons play their own
 			// finish sound above.
 			if(weaponAttack==null && GameConfiguration.soundOn && GameConfiguration.soundHit!=null) {
-                Sound s = GameConfiguration.sounds.get(GameConfiguration.soundHit);
-                s.play(1.0f);
+                GameConfiguration.sounds.get(GameConfiguration.soundHit).play(1.0f);
 			}
 
             changeStatus(STATUS_ATTACK_FINISH); // show attack result
@@ -3796,9 +3792,8 @@ public class GameController {
 		}
 
 		if ("giveItem".equals(action.type)) {
-			String data = action.data;
 			// Data is "item;characterId". A missing token throws outside the try.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String id = st.nextToken();
@@ -3827,8 +3822,7 @@ public class GameController {
 		}
 
 		if ("removeItem".equals(action.type)) {
-			String data = action.data;
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String id = st.nextToken();
@@ -3875,9 +3869,8 @@ public class GameController {
 		}
 
 		if ("createEnemy".equals(action.type)) {
-			String data = action.data;
 			// Data is "file;id;x;y;z;lookingAt". x and y are world tile coordinates.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String enemy = st.nextToken();
 			String enemy_id = st.nextToken();
@@ -3951,10 +3944,9 @@ public class GameController {
 		}
 
 		if ("createNPC".equals(action.type)) {
-			String data = action.data;
 			// Data is "file;id;x;y;z". It is placed with the same chunk and load rules as
 			// createEnemy.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String npc_file = st.nextToken();
 			String npc_id = st.nextToken();
@@ -4018,9 +4010,8 @@ public class GameController {
 		}
 
 		if ("createItem".equals(action.type)) {
-			String data = action.data;
 			// Data is "item;x;y;z".
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String x = st.nextToken();

@@ -853,18 +853,18 @@ public class GameController {
 	public float hitChance(GameCharacter attacker,float targetX,float targetY,int targetZ)
 	{
 		float probHit=0;
-		double var=Math.hypot(targetX-attacker.getX(), targetY-attacker.getY());
+		double distancia=Math.hypot(targetX-attacker.getX(), targetY-attacker.getY());
 		
 		// Within two tiles after rounding, full accuracy applies whatever attackDistance is. A
 		// diagonal of (2,2) has length 2.83, rounds to 3 and falls through.
-		if(Math.round(var)<=2)
+		if(Math.round(distancia)<=2)
 		{
 			probHitTarget=attacker.getAccuracy();
 			probHit=attacker.getAccuracy();
 		}
 		else
 		{
-			if(Math.round(var)>attacker.attackDistance)
+			if(Math.round(distancia)>attacker.attackDistance)
 			{
 				probHitTarget=0;
 			}
@@ -875,7 +875,7 @@ public class GameController {
 				// Chance falls off linearly with rounded distance d: accuracy * (attackDistance -
 				// d + 1) / attackDistance. With accuracy 80 and attackDistance 8, distance 5 gives
 				// 80 * 4 / 8 = 40, and distance 8 gives 10.
-				probHitTarget=(float)((((double)attacker.attackDistance-(double)Math.round(var))+1)*aux_prob);
+				probHitTarget=(float)((((double)attacker.attackDistance-(double)Math.round(distancia))+1)*aux_prob);
 				probHit=probHitTarget;
 			}
 		}

@@ -64,21 +64,17 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
- * Resolves attacks on the battle map: hit chance, projectile setup, grenade scatter and ammo use.
- * The same projectile and vector_aux are reused for every attack.
+ * Holds the running game state: the current world, its map, the missions and the playable
+ * characters. It works out what the player is facing, leaving the results in the public lookingAt
+ * fields, moves items between characters, floor tiles and containers, and hands map loading,
+ * follower paths and enemy vision to a background thread.
  *
- * Holds the state of one attack in progress: attacker, target, weapon, the shared projectile, and
- * the result shown afterwards.
- *
- * This class drives turns on the battle map: falling through floorless tiles, clearing the
- * projectile and crosshair from every tile, removing the dead with random item drops, and running
- * enemy AI for currentCharacter.
- *
- * Keeps the current world, its map, the missions and the playable characters. It also works out
- * what the player is facing, leaving the results in the public lookingAt fields.
- *
- * Holds the running game state, moves items between characters, floor tiles and containers, and
- * hands map loading, follower paths and enemy vision to a background thread.
+ * On the battle map it drives turns: falling through floorless tiles, clearing the projectile and
+ * crosshair from every tile, removing the dead with random item drops, and running enemy AI for
+ * currentCharacter. It resolves attacks (hit chance, projectile setup, grenade scatter and ammo
+ * use) and holds the state of the attack in progress: attacker, target, weapon, the shared
+ * projectile, and the result shown afterwards. The same projectile and vector_aux are reused for
+ * every attack.
  */
 public class GameController {
 
@@ -175,18 +171,17 @@ public class GameController {
 	 */
 	private static int i;
 	/**
-	 * Static and shared across instances. tick assigns it just before each moveCharacter call,
-	 * which takes no character argument, so that assignment must come first.
-	 * Static, so shared by all instances; moveCharacter works on whichever character is stored
-	 * here.
+	 * Static and shared across instances; moveCharacter works on whichever character is stored
+	 * here. tick assigns it just before each moveCharacter call, which takes no character
+	 * argument, so that assignment must come first.
 	 */
 	private static GameCharacter character;
 	//Movimiento
 	private static int auxX;
 	private static int auxY;
 	/**
-	 * Tile where the last grenade landed, -1 until one is thrown.
-	 * These stay -1 until a grenade lands, and are then set to its rounded world position.
+	 * Tile where the last grenade landed. These stay -1 until a grenade lands, and are then set to
+	 * its rounded world position.
 	 */
 	public int explosionX = -1;
 	public int explosionY = -1;
@@ -195,10 +190,9 @@ public class GameController {
 	
 	
 	/**
-	 * Candidate position for the step in progress; static, and overwritten on every moveCharacter
-	 * call, as are auxX and auxY.
-	 * Speed scale applied to every step together with the frame delta.
-	 * Scale factor in the enemy stuck test of status 11.
+	 * x and y are the candidate position for the step in progress; static, and overwritten on every
+	 * moveCharacter call, as are auxX and auxY. delta is the speed scale applied to every step
+	 * together with the frame delta, and the scale factor in the enemy stuck test of status 11.
 	 */
 	private static float x, y, delta = 0.2f;
 	//*** Combat log
@@ -870,7 +864,6 @@ public class GameController {
 			}
 			else
 			{
-				// Chance decreases linearly with distance up to the attack range
 				float aux_prob=(float)attacker.getAccuracy()/(float)attacker.attackDistance;
 				// Chance falls off linearly with rounded distance d: accuracy * (attackDistance -
 				// d + 1) / attackDistance. With accuracy 80 and attackDistance 8, distance 5 gives
@@ -1323,7 +1316,7 @@ public class GameController {
 
             // prevZ must be read before the velocity is applied, so the level-crossing check below
             // can compare the old and new levels.
-            float prevZ = this.proyectil.z; // used to detect a change of level
+            float prevZ = this.proyectil.z;
 
             // Step (Only refresh ...)
             if(this.proyectil.currentTile!=null)

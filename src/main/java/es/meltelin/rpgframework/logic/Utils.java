@@ -249,8 +249,7 @@ public class Utils {
 	 */
 	public static PointF transform (float x, float y){
 		// Scales by the current proportion. With a proportion of 1.6, (100, 50) becomes (160, 80).
-		PointF p= new PointF(proporcionX*x, proporcionY*y);
-		return  p;
+		return new PointF(proporcionX*x, proporcionY*y);
 	}
 	
 	/**Métodos para OPENGL**/
@@ -383,16 +382,16 @@ public class Utils {
 	 * @param r
 	 * @param width
 	 * @param height
-	 * @param flipX inicio horizontal dentro de la región
-	 * @param flipY inicio vertical dentro de la región
-	 * @param midX final horizontal dentro de la región
-	 * @param midY final vertical dentro de la región
+	 * @param startX inicio horizontal dentro de la región
+	 * @param startY inicio vertical dentro de la región
+	 * @param endX final horizontal dentro de la región
+	 * @param endY final vertical dentro de la región
 	 * @return
 	 */
-	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height,  int flipX, int flipY, int midX, int midY){
+	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height,  int startX, int startY, int endX, int endY){
 		// Routes through the opacity overload with 1, which also resets the shared colorOpacidad
 		// alpha to 1.
-		return drawTexture(batcher, texture, textureRegion, x, y, r, width, height, flipX, flipY, midX, midY, 1);
+		return drawTexture(batcher, texture, textureRegion, x, y, r, width, height, startX, startY, endX, endY, 1);
 	}
 	
 	/**
@@ -404,14 +403,14 @@ public class Utils {
 	 * @param r
 	 * @param width cuanto ocupa la imagen en ese rango de coordenadas
 	 * @param height cuanto ocupa la imagen en ese rango de coordenadas
-	 * @param flipX inicio horizontal dentro de la región
-	 * @param flipY inicio vertical dentro de la región
+	 * @param startX inicio horizontal dentro de la región
+	 * @param startY inicio vertical dentro de la región
 	 * @param endX corta la imagen por la derecha
 	 * @param endY corta la imagen por abajo
 	 * @param opacity
 	 * @return
 	 */
-	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height, int flipX, int flipY, int endX, int endY, float opacity){
+	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height, int startX, int startY, int endX, int endY, float opacity){
 		// The alpha is written into the shared colorOpacidad before the visibility test, so it
 		// changes even when nothing is drawn.
 		colorOpacidad.alpha=opacity;
@@ -421,12 +420,12 @@ public class Utils {
 			// when it covers r whole. A false result means the sprite was skipped, and a null r
 			// always draws.
 			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
-				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, flipX, flipY, endX, endY, colorOpacidad);
+				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, startX, startY, endX, endY, colorOpacidad);
 			}else{
 				return false;	
 			}
 		}else{
-			Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height,  flipX, flipY, endX, endY, colorOpacidad);
+			Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height,  startX, startY, endX, endY, colorOpacidad);
 		}
 		
 		return true;
@@ -441,23 +440,23 @@ public class Utils {
 	 * @param r
 	 * @param width cuanto ocupa la imagen en ese rango de coordenadas
 	 * @param height cuanto ocupa la imagen en ese rango de coordenadas
-	 * @param flipX inicio horizontal dentro de la región
-	 * @param flipY inicio vertical dentro de la región
+	 * @param startX inicio horizontal dentro de la región
+	 * @param startY inicio vertical dentro de la región
 	 * @param endX corta la imagen por la derecha
 	 * @param endY corta la imagen por abajo
 	 * @param color
 	 * @return
 	 */
-	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height, int flipX, int flipY, int endX, int endY, Color color){
+	public static boolean drawTexture(SpriteBatcher batcher, Texture texture, TextureRegion textureRegion, float x, float y, RectF r, float width, float height, int startX, int startY, int endX, int endY, Color color){
 		if (r != null){			
 			// Same overlap test as the opacity overload above.
 			if (r.intersects(x-width-1, y-height-1, x+width+1, y+height+1)){
-				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, flipX, flipY, endX, endY, color);
+				Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height, startX, startY, endX, endY, color);
 			}else{
 				return false;	
 			}			
 		}else{
-			Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height,  flipX, flipY, endX, endY, color);
+			Utils.drawTexture2(batcher, texture, textureRegion, x, y, width, height,  startX, startY, endX, endY, color);
 		}
 		
 		return true;

@@ -1,6 +1,5 @@
 package es.meltelin.rpgframework.logic;
 
-import es.meltelin.opengl.framework.Sound;
 import es.meltelin.opengl.framework.impl.GLGame;
 import es.meltelin.opengl.framework.math.Vector2;
 import es.meltelin.rpgframework.data.Action;
@@ -65,21 +64,17 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
- * Resolves attacks on the battle map: hit chance, projectile setup, grenade scatter and ammo use.
- * The same projectile and vector_aux are reused for every attack.
+ * Holds the running game state: the current world, its map, the missions and the playable
+ * characters. It works out what the player is facing, leaving the results in the public lookingAt
+ * fields, moves items between characters, floor tiles and containers, and hands map loading,
+ * follower paths and enemy vision to a background thread.
  *
- * Holds the state of one attack in progress: attacker, target, weapon, the shared projectile, and
- * the result shown afterwards.
- *
- * This class drives turns on the battle map: falling through floorless tiles, clearing the
- * projectile and crosshair from every tile, removing the dead with random item drops, and running
- * enemy AI for currentCharacter.
- *
- * Keeps the current world, its map, the missions and the playable characters. It also works out
- * what the player is facing, leaving the results in the public lookingAt fields.
- *
- * Holds the running game state, moves items between characters, floor tiles and containers, and
- * hands map loading, follower paths and enemy vision to a background thread.
+ * On the battle map it drives turns: falling through floorless tiles, clearing the projectile and
+ * crosshair from every tile, removing the dead with random item drops, and running enemy AI for
+ * currentCharacter. It resolves attacks (hit chance, projectile setup, grenade scatter and ammo
+ * use) and holds the state of the attack in progress: attacker, target, weapon, the shared
+ * projectile, and the result shown afterwards. The same projectile and vector_aux are reused for
+ * every attack.
  */
 public class GameController {
 
@@ -176,18 +171,17 @@ public class GameController {
 	 */
 	private static int i;
 	/**
-	 * Static and shared across instances. tick assigns it just before each moveCharacter call,
-	 * which takes no character argument, so that assignment must come first.
-	 * Static, so shared by all instances; moveCharacter works on whichever character is stored
-	 * here.
+	 * Static and shared across instances; moveCharacter works on whichever character is stored
+	 * here. tick assigns it just before each moveCharacter call, which takes no character
+	 * argument, so that assignment must come first.
 	 */
 	private static GameCharacter character;
 	//Movimiento
 	private static int auxX;
 	private static int auxY;
 	/**
-	 * Tile where the last grenade landed, -1 until one is thrown.
-	 * These stay -1 until a grenade lands, and are then set to its rounded world position.
+	 * Tile where the last grenade landed. These stay -1 until a grenade lands, and are then set to
+	 * its rounded world position.
 	 */
 	public int explosionX = -1;
 	public int explosionY = -1;
@@ -196,10 +190,9 @@ public class GameController {
 	
 	
 	/**
-	 * Candidate position for the step in progress; static, and overwritten on every moveCharacter
-	 * call, as are auxX and auxY.
-	 * Speed scale applied to every step together with the frame delta.
-	 * Scale factor in the enemy stuck test of status 11.
+	 * x and y are the candidate position for the step in progress; static, and overwritten on every
+	 * moveCharacter call, as are auxX and auxY. delta is the speed scale applied to every step
+	 * together with the frame delta, and the scale factor in the enemy stuck test of status 11.
 	 */
 	private static float x, y, delta = 0.2f;
 	//*** Combat log
@@ -798,7 +791,6 @@ public class GameController {
 			mapa.enemiesAtSight(attacker.getCurrentTileX()-world.getOffsetX(), attacker.getCurrentTileY()-world.getOffsetY(),
 					attacker.getLevel()-world.getOffsetZ() + modZ, attacker.attackDistance, characterIndex);
 			Log.i("Atacando", "Enemigos a la vista: "+mapa.numEnemiesSpotted);
-			int numEnemiesSpotted = mapa.numEnemiesSpotted;
 			if(mapa.numEnemiesSpotted > 0){
 	
 				target = 0;
@@ -855,29 +847,28 @@ public class GameController {
 	public float hitChance(GameCharacter attacker,float targetX,float targetY,int targetZ)
 	{
 		float probHit=0;
-		double var=Math.hypot(targetX-attacker.getX(), targetY-attacker.getY());
+		double distancia=Math.hypot(targetX-attacker.getX(), targetY-attacker.getY());
 		
 		// Within two tiles after rounding, full accuracy applies whatever attackDistance is. A
 		// diagonal of (2,2) has length 2.83, rounds to 3 and falls through.
-		if(Math.round(var)<=2)
+		if(Math.round(distancia)<=2)
 		{
 			probHitTarget=attacker.getAccuracy();
 			probHit=attacker.getAccuracy();
 		}
 		else
 		{
-			if(Math.round(var)>attacker.attackDistance)
+			if(Math.round(distancia)>attacker.attackDistance)
 			{
 				probHitTarget=0;
 			}
 			else
 			{
-				// Chance decreases linearly with distance up to the attack range
 				float aux_prob=(float)attacker.getAccuracy()/(float)attacker.attackDistance;
 				// Chance falls off linearly with rounded distance d: accuracy * (attackDistance -
 				// d + 1) / attackDistance. With accuracy 80 and attackDistance 8, distance 5 gives
 				// 80 * 4 / 8 = 40, and distance 8 gives 10.
-				probHitTarget=(float)((((double)attacker.attackDistance-(double)Math.round(var))+1)*aux_prob);
+				probHitTarget=(float)((((double)attacker.attackDistance-(double)Math.round(distancia))+1)*aux_prob);
 				probHit=probHitTarget;
 			}
 		}
@@ -915,7 +906,7 @@ public class GameController {
 				Log.e("Controller", "Error mirando tile destino: ",e);
 			}
 			
-			changeStatus(10);
+			changeStatus(STATUS_ATTACKING_ANIMATION);
 			attacker.attacking=true;
 			weaponAttack=attacker.getSelectedWeapon();
 							
@@ -955,7 +946,7 @@ public class GameController {
 					GameCharacter chr_en=playableCharacters.get(i);
 					if(chr_en.enemy && chr_en.target==null)
 					{
-						((GameCharacter)chr_en).target=attacker;
+						chr_en.target=attacker;
 					}
 				}
 			}
@@ -1103,28 +1094,28 @@ public class GameController {
 				if(attacker.attackDistance>1)
 				{
 					// Bullet sprite by facing direction
-					if(attacker.getLookingAt()==5)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN)
 						proyectil.textureData=UtilTextures.bulletDown;
 					
-					if(attacker.getLookingAt()==6)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN_LEFT)
 						proyectil.textureData=UtilTextures.bulletDownLeft;
 					
-					if(attacker.getLookingAt()==7)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_LEFT)
 						proyectil.textureData=UtilTextures.bulletLeft;
 					
-					if(attacker.getLookingAt()==8)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP_LEFT)
 						proyectil.textureData=UtilTextures.bulletUpLeft;
 					
-					if(attacker.getLookingAt()==1)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP)
 						proyectil.textureData=UtilTextures.bulletUp;
 					
-					if(attacker.getLookingAt()==2)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_UP_RIGHT)
 						proyectil.textureData=UtilTextures.bulletUpRight;
 					
-					if(attacker.getLookingAt()==3)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_RIGHT)
 						proyectil.textureData=UtilTextures.bulletRight;
 					
-					if(attacker.getLookingAt()==4)
+					if(attacker.getLookingAt()==GameCharacter.LOOKING_DOWN_RIGHT)
 						proyectil.textureData=UtilTextures.bulletDownRight;
 					
 					mapa.getLevelTiles()[Math.round(proyectil.x)-world.getOffsetX()][Math.round(proyectil.y)-world.getOffsetY()][Math.round(proyectil.z)-world.getOffsetZ()].objects.add(proyectil);
@@ -1177,7 +1168,7 @@ public class GameController {
 	public void attack(GameCharacter attacker,GameCharacter attacked)
 	{
 		if(attacked.getCurrentTile()!=null)
-			proyectil.targetZ=proyectil.targetZ+((attacked.getCurrentTile().alturaTileUnder+attacked.getCurrentTile().getAlturaPiso(attacked.getX()-((int)attacked.getX()), attacked.getY()-((int)attacked.getY())))/126f);
+			proyectil.targetZ=proyectil.targetZ+((attacked.getCurrentTile().alturaTileUnder+attacked.getCurrentTile().getAlturaPiso(attacked.getX()-((int)attacked.getX()), attacked.getY()-((int)attacked.getY())))/(float)GameConfiguration.WALL_REAL_HEIGHT);
 		
 		// Melee stores its target here. Ranged attacks take it from the target tile.
 		if(attacker.attackDistance==1)
@@ -1325,7 +1316,7 @@ public class GameController {
 
             // prevZ must be read before the velocity is applied, so the level-crossing check below
             // can compare the old and new levels.
-            float prevZ = this.proyectil.z; // used to detect a change of level
+            float prevZ = this.proyectil.z;
 
             // Step (Only refresh ...)
             if(this.proyectil.currentTile!=null)
@@ -1640,8 +1631,7 @@ public class GameController {
             Log.i("AttackFinish", "Damage weapon: "+damage);
             isGrenade = this.weaponAttack.grenade;
             if (weaponAttack.soundFinishAttack != null && GameConfiguration.soundOn) {
-                Sound s = GameConfiguration.sounds.get(weaponAttack.soundFinishAttack);
-                s.play(1.0f);
+                GameConfiguration.sounds.get(weaponAttack.soundFinishAttack).play(1.0f);
             }
         }
         
@@ -1698,7 +1688,7 @@ public class GameController {
            	// The notification shows the summed grenade damage as a negative HP figure, which is 0
            	// when nobody was reached.
            	this.addNotification((-this.attackResult)+MESSAGE_HP, 0.8f);
-        	changeStatus(16); // show attack result
+        	changeStatus(STATUS_ATTACK_FINISH); // show attack result
         	this.timing = 0f;
         	
         } else if (this.attacked != null) {
@@ -1735,11 +1725,10 @@ public class GameController {
 			// The generic hit sound plays only for unarmed attacks, since weapons play their own
 			// finish sound above.
 			if(weaponAttack==null && GameConfiguration.soundOn && GameConfiguration.soundHit!=null) {
-                Sound s = GameConfiguration.sounds.get(GameConfiguration.soundHit);
-                s.play(1.0f);
+                GameConfiguration.sounds.get(GameConfiguration.soundHit).play(1.0f);
 			}
 
-            changeStatus(16); // show attack result
+            changeStatus(STATUS_ATTACK_FINISH); // show attack result
             this.timing = 0f;
             
         } else {
@@ -1747,11 +1736,11 @@ public class GameController {
             if (this.attacker.attackDistance == 1) {
                 // Miss message
                 this.addNotification(GameController.MESSAGE_MISS, 0.8f);
-                changeStatus(16); // show attack result
+                changeStatus(STATUS_ATTACK_FINISH); // show attack result
                 this.timing = 0f;
             } else {
                 this.addNotification(GameController.MESSAGE_MISS, 0.8f);
-                changeStatus(16); // show attack result
+                changeStatus(STATUS_ATTACK_FINISH); // show attack result
             }
         }
         
@@ -1818,8 +1807,8 @@ public class GameController {
 		// 0.5. The sample points are rounded to the nearest tile, and the final step reaches
 		// (xf,yf), so the target tile is checked as well.
 		int subdivisions = 10;
-		float deltaX = (xf - xo) / (float) subdivisions;
-		float deltaY = (yf - yo) / (float) subdivisions;
+		float deltaX = (xf - xo) / subdivisions;
+		float deltaY = (yf - yo) / subdivisions;
 		float evalX = xo;
 		float evalY = yo;
 
@@ -1880,7 +1869,7 @@ public class GameController {
 
 		if (quedan_buenos && (!quedan_malos)) {
 
-			changeStatus(14);
+			changeStatus(STATUS_FINISH_BATTLE);
 			mapa.numEnemiesSpotted = 0; // Reset of the visible enemies
 			// Remove enemies
 			for (int i = 0; i < playableCharacters.size(); i++) {
@@ -1946,7 +1935,7 @@ public class GameController {
 		// An empty character list also ends up here, as a defeat.
 		if (!quedan_buenos) {
 
-			changeStatus(13);
+			changeStatus(STATUS_GAME_OVER);
 
 		}
 
@@ -1967,7 +1956,7 @@ public class GameController {
 			return;
 		
 		//Actualizamos contadores de tiempo
-		if (status==1) {
+		if (status==STATUS_FREE_WORLD) {
 			
 			timeFreeWorld += seconds;
 			
@@ -2017,7 +2006,7 @@ public class GameController {
 		
 		// Any exception ends the rest of this tick. It is logged and the next tick runs normally.
 		try {
-			if (status==1) {
+			if (status==STATUS_FREE_WORLD) {
 				if (playableCharacters!=null) {
 					for (i=0;i<playableCharacters.size();i++) {
 						character = playableCharacters.get(i);
@@ -2197,7 +2186,7 @@ public class GameController {
 				}
 			}   
 			
-			if (status == 7) {
+			if (status == STATUS_TRAVELLING_TO_CURRENT_CHARACTER) {
 				
 				// Standing on the second stretch of stairs counts as the level above for the
 				// camera.
@@ -2216,20 +2205,20 @@ public class GameController {
 					moviendo = battlePanel.travelling(currentCharacter.getCurrentTileX()-world.getOffsetX(), currentCharacter.getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				}
 				if (!moviendo) {
-					changeStatus(4);
+					changeStatus(STATUS_BATTLE);
 				}				
 			}
 				
-			if (status == 4) {								
+			if (status == STATUS_BATTLE) {								
 				 
 				checkFinishBattle();
 			}       
 			
 			// Checked again because checkFinishBattle may have changed status.
-			if (status == 4) {
+			if (status == STATUS_BATTLE) {
 				character = currentCharacter;
 				if (character.enemy) {
-					changeStatus(11);
+					changeStatus(STATUS_ENEMY_MOVING);
 				} else {
 					//Movimiento del personaje
 					if (character.isMoving()) {
@@ -2250,7 +2239,7 @@ public class GameController {
 				}
 			}
 			
-			if (status == 11) {
+			if (status == STATUS_ENEMY_MOVING) {
 				
 
 				character = currentCharacter;
@@ -2290,7 +2279,7 @@ public class GameController {
 					}
 			}
 			
-			if (status==2) {
+			if (status==STATUS_ENEMY_SPOTTED_TRAVELLING) {
 				
 				// enemiesSpotted must hold at least one enemy here.
 				int level = mapa.enemiesSpotted[0].getLevel();
@@ -2300,7 +2289,7 @@ public class GameController {
 				
 				boolean moviendo = battlePanel.travelling(mapa.enemiesSpotted[0].getCurrentTileX()-world.getOffsetX(), mapa.enemiesSpotted[0].getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				if (!moviendo) {
-					changeStatus(3);
+					changeStatus(STATUS_INIT_BATTLE);
 					initBattle = false;
 					initBattleCount = 0;
 					for (int i=0;i<this.playableCharacters.size();i++) {
@@ -2309,7 +2298,7 @@ public class GameController {
 				}				
 			}
 			
-			if (status == 9) {
+			if (status == STATUS_TRAVELLING_TO_TARGET) {
 				// target must be a valid index into enemiesSpotted.
 				int level = mapa.enemiesSpotted[target].getLevel();
 				if (mapa.enemiesSpotted[target].getCurrentTile().tileContent!=null && mapa.enemiesSpotted[target].getCurrentTile().tileContent.isSecondStrechtStairs()) {
@@ -2318,26 +2307,26 @@ public class GameController {
 				
 				boolean moviendo = battlePanel.travelling(mapa.enemiesSpotted[target].getCurrentTileX()-world.getOffsetX(), mapa.enemiesSpotted[target].getCurrentTileY()-world.getOffsetY(), level-world.getOffsetZ());
 				if (!moviendo) {
-					changeStatus(8);
+					changeStatus(STATUS_SELECTING_TARGET);
 				
 				}
 			}
 			
-			if (status == 10) {
+			if (status == STATUS_ATTACKING_ANIMATION) {
 				attackAnimation();
 			}
 			
 			// Cleanup waits until one second of clamped time has passed. A pending grenade
 			// explosion is cleared first and timing is reset. That gives the explosion another
 			// full second, because the inner timing check then fails until it passes 1 again.
-			if (status == 16 && timing>1) {
+			if (status == STATUS_ATTACK_FINISH && timing>ATTACK_FINISH_ANIMATION_TIME) {
 				if (weaponAttack!=null && weaponAttack.grenade && explosionX!=-1 && explosionY!=-1 && explosionZ!=-1) {
 					explosionX = -1;
 					explosionY = -1;
 					explosionZ = -1;
 					timing = 0;
 				}
-				if (timing>1) {
+				if (timing>ATTACK_FINISH_ANIMATION_TIME) {
 					attacker.attacking = false;
 					currentCharacter.attacking = false;
 					explosionX = -1;
@@ -2361,19 +2350,19 @@ public class GameController {
 					// died.
 					if (currentCharacter.health>0) {
 						checkFinishBattle();
-						if (status == 16) {
-							changeStatus(7);
+						if (status == STATUS_ATTACK_FINISH) {
+							changeStatus(STATUS_TRAVELLING_TO_CURRENT_CHARACTER);
 						}
 					} else {
 						checkFinishBattle();
-						if (status == 16) {
+						if (status == STATUS_ATTACK_FINISH) {
 							changeCharacter();
 						}
 					}
 				}
 			}
 			
-			if (status == 3 && initBattle) {
+			if (status == STATUS_INIT_BATTLE && initBattle) {
 				// initBattleCount is reset to 0 when status 3 is entered. With initBattle set, the
 				// battle starts on the fourth tick: three ticks raise the count to 3, then 3 > 2
 				// passes.
@@ -2390,7 +2379,7 @@ public class GameController {
 					currentCharacter.movement = currentCharacter.getMaxMovement();
 		       	
 					startBattleBy = null;
-					changeStatus(4);
+					changeStatus(STATUS_BATTLE);
 
 				} else
 					initBattleCount++;
@@ -2399,7 +2388,7 @@ public class GameController {
 			// Status 18 runs at most one cutscene event per tick. The centre and move events
 			// advance currentEvent only when done. Every other event advances right away, even
 			// when its action threw, so one bad event does not stall the cutscene.
-			if (status == 18) {
+			if (status == STATUS_CUTSCENE) {
 				if (currentCutscene!=null) {
 					if (currentCutscene.currentEvent<currentCutscene.events.size()) {
 						CutsceneEvent ev = currentCutscene.events.get(currentCutscene.currentEvent);
@@ -2540,7 +2529,7 @@ public class GameController {
 							QuestionEvent c = (QuestionEvent)ev;
 							// The cutscene question passes 18 where the travel prompt passes the
 							// current status.
-							showQuestion(c.questionType, c.text, c.yesAnswer, c.noAnswer, 18);
+							showQuestion(c.questionType, c.text, c.yesAnswer, c.noAnswer, STATUS_CUTSCENE);
 							currentCutscene.currentEvent++;
 						}
 						
@@ -2998,10 +2987,10 @@ public class GameController {
 						currentCutscene = null;
 						// Past the last event, the cutscene is dropped and free movement resumes.
 						// A null cutscene does the same.
-						changeStatus(1);
+						changeStatus(STATUS_FREE_WORLD);
 					}
 				} else {
-					changeStatus(1);
+					changeStatus(STATUS_FREE_WORLD);
 				}
 			}               	
 			
@@ -3032,7 +3021,7 @@ public class GameController {
 					// Y and level minus offset X, Y and Z give the local index.
 					gameCharacter.setCurrentTile(mapa.getLevelTiles()[gameCharacter.getCurrentTileX()-world.getOffsetX()][gameCharacter.getCurrentTileY()-world.getOffsetY()][gameCharacter.getLevel()-world.getOffsetZ()], gameCharacter.getCurrentTileX(), gameCharacter.getCurrentTileY());
 					gameCharacter.getCurrentTile().objects.add(gameCharacter);
-					gameCharacter.z = 126f;
+					gameCharacter.z = GameConfiguration.WALL_REAL_HEIGHT;
 				}
 			}
 		}
@@ -3127,14 +3116,14 @@ public class GameController {
 					currentCharacter.target = null;
 			}
 			//Si es un zombi ejecuta la IA
-			if ("stupid_zombi".equals(currentCharacter.ia)) {
+			if (IA_STUPID_ZOMBI.equals(currentCharacter.ia)) {
 				executeZombiIA();
 			}
 			//Si es un zombi ejecuta la IA
-			if ("smart_zombi".equals(currentCharacter.ia)) {
+			if (IA_SMART_ZOMBI.equals(currentCharacter.ia)) {
 				executeSmartZombiIA();
 			}
-			if ("soldier".equals(currentCharacter.ia)) {
+			if (IA_SOLDIER.equals(currentCharacter.ia)) {
 				executeSoldierIA();
 			}
 		}else {
@@ -3462,17 +3451,17 @@ public class GameController {
 	 * Characters that are not enemies never block.
 	 */
 	private boolean shotClear(GameCharacter attacker, GameCharacter target) {
-		float objetivoX = (float) (target.x - attacker.x);
-		float objetivoY = (float) (target.y - attacker.y);
-		float objetivoZ = (float) (target.getLevel() - attacker.getLevel());
+		float objetivoX = target.x - attacker.x;
+		float objetivoY = target.y - attacker.y;
+		float objetivoZ = target.getLevel() - attacker.getLevel();
 		// Each step is 1/40 of the offset, e.g. dx = 8 gives 0.2 tiles per step. Levels are
 		// stepped the same way, so the line climbs or drops evenly.
 		objetivoX = objetivoX / 40;
 		objetivoY = objetivoY / 40;
 		objetivoZ = objetivoZ / 40;
-		float actualX = (float) attacker.x;
-		float actualY = (float) attacker.y;
-		float actualZ = (float) attacker.getLevel();
+		float actualX = attacker.x;
+		float actualY = attacker.y;
+		float actualZ = attacker.getLevel();
 		// Distance is measured in x and y only. When attacker and target share x and y, the loop
 		// never runs and the shot is clear.
 		double distanciaObjetivo = Math.hypot((target.x - attacker.x),
@@ -3568,14 +3557,14 @@ public class GameController {
 	}
 
 	public void attackButton() {
-		if (getStatus() == 4) {
+		if (getStatus() == STATUS_BATTLE) {
 			attack(getCurrentCharacter());
-		} else if (getStatus() == 8) {
+		} else if (getStatus() == STATUS_SELECTING_TARGET) {
 			messageAccepted();
-		} else if (getStatus() == 1) {
+		} else if (getStatus() == STATUS_FREE_WORLD) {
 			// Remembers who started the battle before the status change.
 			startBattleBy = currentCharacter;
-			changeStatus(2);
+			changeStatus(STATUS_ENEMY_SPOTTED_TRAVELLING);
 		}
 	}
 
@@ -3585,7 +3574,7 @@ public class GameController {
 	 */
 	public boolean actionButton() {
 		// Si hay algo en el suelo lo cogemos, si no probamos a abrir la puerta
-		if (getStatus() == 4) {
+		if (getStatus() == STATUS_BATTLE) {
 
 			if (isItemAtFloor()) {
 				catchItemAtFloor();
@@ -3601,13 +3590,13 @@ public class GameController {
 		}
 
 		// After a cancelled attack the status checks below still run in the same call.
-		if (getStatus() == 8) {
+		if (getStatus() == STATUS_SELECTING_TARGET) {
 			cancelAttack();
 		}
 
-		if (getStatus() == 1 && isItemAtFloor()) {
+		if (getStatus() == STATUS_FREE_WORLD && isItemAtFloor()) {
 			catchItemAtFloor();
-		} else if (getStatus() == 1
+		} else if (getStatus() == STATUS_FREE_WORLD
 				&& lookingAtNpc != null) {
 			// Esta mirando a un NPC, iniciamos conversacion
 			try {
@@ -3617,7 +3606,7 @@ public class GameController {
 			} catch (Exception e) {
 				Log.e("Conversacion", "Error al cargar conversacion", e);
 			}
-		} else if (getStatus() == 1
+		} else if (getStatus() == STATUS_FREE_WORLD
 				&& lookingAtNpc == null) {
 			if (lookingAtDoor) {
 				if (!lookingAtDoorTile.tileContent.isOpenDoor()) {
@@ -3630,14 +3619,14 @@ public class GameController {
 
 			// Un contenedor
 			if (lookingAtContainer != null) {
-				changeStatus(20);
+				changeStatus(STATUS_MANAGE_CONTAINER);
 				battlePanel.showManageContainer();
 				return true;
 			}
 
 			// Un crafteo
 			if (lookingAtCrafting != null) {
-				changeStatus(21);
+				changeStatus(STATUS_CRAFTING);
 				battlePanel.showCrafting();
 				return true;
 			}
@@ -3696,7 +3685,7 @@ public class GameController {
 			if (lookingAtNpc != null) {
 				lookingAtNpc.setMoving(false);
 			}
-			changeStatus(6);
+			changeStatus(STATUS_CONVERSATION);
 			input.close();
 		} catch (Exception e) {
 			Log.e("Conversacion", "Error al cargar conversacion", e);
@@ -3713,7 +3702,7 @@ public class GameController {
 			if (lookingAtNpc != null) {
 				lookingAtNpc.setMoving(false);
 			}
-			changeStatus(18);
+			changeStatus(STATUS_CUTSCENE);
 		} catch (Exception e) {
 			Log.e("Conversacion", "Error al cargar conversacion", e);
 		}
@@ -3757,7 +3746,7 @@ public class GameController {
 		this.yesAnswer = yesAnswer;
 		this.noAnswer = noAnswer;
 		answerToStatus = backToStatus;
-		changeStatus(19);
+		changeStatus(STATUS_QUESTION_TEXT);
 		// Only "yes_no" gets a two-answer prompt. Any other type is shown as plain text.
 		if ("yes_no".equals(question_type)) {
 			battlePanel.showQuestion(question);
@@ -3796,9 +3785,8 @@ public class GameController {
 		}
 
 		if ("giveItem".equals(action.type)) {
-			String data = action.data;
 			// Data is "item;characterId". A missing token throws outside the try.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String id = st.nextToken();
@@ -3827,8 +3815,7 @@ public class GameController {
 		}
 
 		if ("removeItem".equals(action.type)) {
-			String data = action.data;
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String id = st.nextToken();
@@ -3851,7 +3838,7 @@ public class GameController {
 		if ("cancelTravel".equals(action.type)) {
 			// Sets the status field directly instead of going through changeStatus.
 			travelCancelled = true;
-			status = 1;
+			status = STATUS_FREE_WORLD;
 		}
 
 		if ("exitGame".equals(action.type)) {
@@ -3875,9 +3862,8 @@ public class GameController {
 		}
 
 		if ("createEnemy".equals(action.type)) {
-			String data = action.data;
 			// Data is "file;id;x;y;z;lookingAt". x and y are world tile coordinates.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String enemy = st.nextToken();
 			String enemy_id = st.nextToken();
@@ -3951,10 +3937,9 @@ public class GameController {
 		}
 
 		if ("createNPC".equals(action.type)) {
-			String data = action.data;
 			// Data is "file;id;x;y;z". It is placed with the same chunk and load rules as
 			// createEnemy.
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String npc_file = st.nextToken();
 			String npc_id = st.nextToken();
@@ -4018,9 +4003,8 @@ public class GameController {
 		}
 
 		if ("createItem".equals(action.type)) {
-			String data = action.data;
 			// Data is "item;x;y;z".
-			StringTokenizer st = new StringTokenizer(data, ";");
+			StringTokenizer st = new StringTokenizer(action.data, ";");
 
 			String item = st.nextToken();
 			String x = st.nextToken();
@@ -4132,16 +4116,16 @@ public class GameController {
 	public void messageBoxAccepted() {
 		// Status 3 is handled by messageAccepted, which adds the map's enemies and starts the
 		// battle.
-		if (status == 3) {
+		if (status == STATUS_INIT_BATTLE) {
 			messageAccepted();
 		}
-		if (status == 14) {
-			status = 1;
+		if (status == STATUS_FINISH_BATTLE) {
+			status = STATUS_FREE_WORLD;
 			firstCharacter();
 			checkMissionKill();
 		}
 
-		if (status == 8) {
+		if (status == STATUS_SELECTING_TARGET) {
 			// Subimos el punto de mira al siguiente nivel del mapa
 			crosshair.currentTile.objects.remove(crosshair);
 			crosshair.level++;
@@ -4164,11 +4148,11 @@ public class GameController {
 					- world.getOffsetZ()];
 			battlePanel.centerInTile(crosshair.x, crosshair.y, crosshair.level);
 		}
-		if (status == 17) {
+		if (status == STATUS_NOTIFICATION) {
 			backToPreviousStatus();
 		}
 
-		if (status == 13) {
+		if (status == STATUS_GAME_OVER) {
 			// Viajamos al nuevo escenario
 			TravelMap tr = new TravelMap();
 			tr.destx = lastTravelX;
@@ -4182,7 +4166,7 @@ public class GameController {
 			// The background operations pick up this request and load the destination.
 			operations.travelTo = tr;
 			loadingMap = true;
-			status = 1;
+			status = STATUS_FREE_WORLD;
 
 			// Removing at i shifts the next character down into slot i, so i is stepped back to
 			// avoid skipping it.
@@ -4207,7 +4191,7 @@ public class GameController {
 	}
 
 	public void messageAccepted() {
-		if (status == 3) {
+		if (status == STATUS_INIT_BATTLE) {
 			// Añadimos los enemigos del mapa a la lista de personajes
 			for (int i = 0; i < mapa.getLevelTiles().length; i++)
 				for (int j = 0; j < mapa.getLevelTiles()[i].length; j++)
@@ -4240,7 +4224,7 @@ public class GameController {
 				currentCharacter = startBattleBy;
 			return;
 		}
-		if (status == 8) {
+		if (status == STATUS_SELECTING_TARGET) {
 			// El objetivo seleccionado debe ser atacado
 			attack(currentCharacter, crosshair.x, crosshair.y, crosshair.level);
 		}
@@ -4270,8 +4254,8 @@ public class GameController {
 			// The generic "_any" animations are used when there is no weapon, or when neither
 			// status nor prevStatus is 4 and status is not 3.
 			if (wp == null
-					|| !(status == 4
-							|| prevStatus == 4 || status == 3)) {
+					|| !(status == STATUS_BATTLE
+							|| prevStatus == STATUS_BATTLE || status == STATUS_INIT_BATTLE)) {
 				try {
 					InputStream fis = game.getFileIO().readAsset(
 							"data/" + chr.resource + "_any.xml");
@@ -4533,7 +4517,7 @@ public class GameController {
                             // blocks; with status 1 only an NPC blocks, whoever is moving.
                             boolean mover = true;
                             ArrayList<GameObject> listchr = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][auxLevel].objects;
-                            if (status!=1) {
+                            if (status!=STATUS_FREE_WORLD) {
                                 if (listchr.size()>0) {
                                     for (int i = 0;i<listchr.size();i++) {
                                            if (listchr.get(i) instanceof GameCharacter) mover=false;
@@ -4637,7 +4621,7 @@ public class GameController {
                                 tile = mapa.getLevelTiles()[auxX-world.getOffsetX()][auxY-world.getOffsetY()][character.getLevel()-world.getOffsetZ()];
                                 if (tile.tileContent==null) {
                                     Log.d("MoveCharacter","Caemos a ["+auxX+"]["+auxY+"]["+character.getLevel()+"]");
-                                    ((GameCharacter)character).z = 126.0f;
+                                    character.z = GameConfiguration.WALL_REAL_HEIGHT;
                                 }
                             } else if (tile2!=null && tile2.tileContent.hasStairs()) {
                                 character.setLevel(character.getLevel()-1);
@@ -4677,7 +4661,7 @@ public class GameController {
                 }
                 // Enemies recompute their vision each time they change tile.
                 if (character.enemy) mapa.calculeVision(character,world.getOffsetX(),world.getOffsetY(),world.getOffsetZ(),2,characterIndex);
-                if (status==1) {
+                if (status==STATUS_FREE_WORLD) {
                     if (getCurrentCharacter().equals(character)) {
                         checkMissionGo2Place(character);
                         // The world view scrolls one step per axis when the current character
@@ -4703,8 +4687,8 @@ public class GameController {
                                 character.getFollower().y = Utils.round(character.y);
                                 character.getFollower().setLevel(character.getLevel());
                                 //Si estamos pisando unas escaleras ahora, subimos al seguidor
-                                if (((GameCharacter)character).currentTile.tileContent!=null) {
-                                    if (((GameCharacter)character).currentTile.tileContent.isSecondStrechtStairs()) {
+                                if (character.currentTile.tileContent!=null) {
+                                    if (character.currentTile.tileContent.isSecondStrechtStairs()) {
                                         character.getFollower().setLevel(character.getLevel()+1);
                                     }
                                 }
@@ -4718,8 +4702,8 @@ public class GameController {
                                     character.getFollower().getFollower().x = Utils.round(character.getFollower().x);
                                     character.getFollower().getFollower().y = Utils.round(character.getFollower().y);
                                     character.getFollower().getFollower().setLevel(character.getFollower().getLevel());
-                                    if (((GameCharacter)character).currentTile.tileContent!=null) {
-                                        if (((GameCharacter)character).currentTile.tileContent.isSecondStrechtStairs()) {
+                                    if (character.currentTile.tileContent!=null) {
+                                        if (character.currentTile.tileContent.isSecondStrechtStairs()) {
                                             character.getFollower().getFollower().setLevel(character.getLevel()+1);
                                         }
                                     }                                      
@@ -4796,7 +4780,7 @@ public class GameController {
 			try {
 				// Direction 5 faces Y+1. Only the upper Y bound is tested here; an out-of-range X
 				// or Z falls into the catch below.
-				if (chr.getLookingAt() == 5) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN) {
 					posY += 1;
 					if (posY < mapa.getLevelTiles()[0].length) {
 						// Only the first object on the tile is examined, so a friendly NPC that is
@@ -4848,7 +4832,7 @@ public class GameController {
 
 			try {
 				// Direction 6 checks two tiles, Y+1 first and then X-1.
-				if (chr.getLookingAt() == 6) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN_LEFT) {
 					posY += 1;
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 						if (mapa.getLevelTiles()[posX][posY][posZ].objects
@@ -4933,7 +4917,7 @@ public class GameController {
 
 			try{
 			// Direction 7 faces X-1.
-			if (chr.getLookingAt() == 7) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_LEFT) {
 				posX -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -4977,7 +4961,7 @@ public class GameController {
 			try{
 			// Direction 8 checks Y-1 and then X-1. Y stays at Y-1 for the second tile only if an
 			// NPC was found on the first.
-			if (chr.getLookingAt() == 8) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP_LEFT) {
 				posY -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5057,7 +5041,7 @@ public class GameController {
 
 			try{
 			// Direction 1 faces Y-1. A negative index is caught below and only logged.
-			if (chr.getLookingAt() == 1) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP) {
 				posY -= 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5099,7 +5083,7 @@ public class GameController {
 			try{
 			// Direction 2 checks Y-1 and then X+1. Y stays at Y-1 for the second tile only if an
 			// NPC was found on the first.
-			if (chr.getLookingAt() == 2) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_UP_RIGHT) {
 				posY -= 1;
 				// At the top edge the first tile is skipped, but the second tile is still checked.
 				if (posY >= 0) {
@@ -5186,7 +5170,7 @@ public class GameController {
 
 			try{
 			// Direction 3 faces X+1.
-			if (chr.getLookingAt() == 3) {
+			if (chr.getLookingAt() == GameCharacter.LOOKING_RIGHT) {
 				posX += 1;
 				if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.get(0) instanceof GameCharacter) {
@@ -5229,7 +5213,7 @@ public class GameController {
 			try {
 				// Direction 4 checks Y+1 and then X+1. Y stays at Y+1 for the second tile only if
 				// an NPC was found on the first.
-				if (chr.getLookingAt() == 4) {
+				if (chr.getLookingAt() == GameCharacter.LOOKING_DOWN_RIGHT) {
 					posY += 1;
 					if (mapa.getLevelTiles()[posX][posY][posZ].objects.size() > 0) {
 						if (mapa.getLevelTiles()[posX][posY][posZ].objects
@@ -5411,7 +5395,7 @@ public class GameController {
     }
 
     public boolean isItemAtFloor() {
-    	if((status==1) || (status==4))
+    	if((status==STATUS_FREE_WORLD) || (status==STATUS_BATTLE))
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5424,7 +5408,7 @@ public class GameController {
     }
 
     public GameItem getItemAtFloor() {
-    	if((status==1) || (status==4))
+    	if((status==STATUS_FREE_WORLD) || (status==STATUS_BATTLE))
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5442,7 +5426,7 @@ public class GameController {
      * nothing fits, or the status is neither, the "Inventory full" notification is shown.
      */
     public void catchItemAtFloor() {
-    	if(status==4) {
+    	if(status==STATUS_BATTLE) {
     		if(!currentCharacter.enemy) {
     			TileMap tile = currentCharacter.getCurrentTile();
     			if(tile!=null) {
@@ -5499,7 +5483,7 @@ public class GameController {
     					}
     			}
     		}
-    	} else if(status==1) {
+    	} else if(status==STATUS_FREE_WORLD) {
 	    	for(int ci=0; ci<playableCharacters.size(); ci++) {
     			GameCharacter chr = playableCharacters.get(ci);
     			// The tile is always the current character's tile; only the receiving character
@@ -5600,7 +5584,7 @@ public class GameController {
 					inv.item.amount+=item.item.amount;
 					if(from!=null)
 						from.items.remove(item);
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5628,7 +5612,7 @@ public class GameController {
 					to.items.add(item);
 					item.posX = x;
 					item.posY = y;
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5656,7 +5640,7 @@ public class GameController {
 					inv.item.amount+=item.item.amount;
 					if(from!=null)
 						from.items.remove(item);
-					if((from!=null) && (prevStatus==4) && (item.item instanceof Weapon)) {
+					if((from!=null) && (prevStatus==STATUS_BATTLE) && (item.item instanceof Weapon)) {
 						if(((Weapon)item.item).selected) {
 							reloadCharacter(from);
 						}
@@ -5932,7 +5916,7 @@ public class GameController {
         				// travelTo is cleared last, so cambiaMapa cannot queue another trip until
         				// the party is placed and the status reset.
         				loadingMap = false;
-        				status = 1;
+        				status = STATUS_FREE_WORLD;
         				travelTo = null;
         	    	} else if(calculePathFollower!=null) {
         	    		Log.i("Controller.Operations", "Calculando camino para seguidor atascado.");
@@ -5951,7 +5935,7 @@ public class GameController {
     					// ticks counts 150 ms sleeps. One enemy is scanned after three of them,
     					// roughly every 450 ms, and only in status 1.
     					if(ticks>2) {
-    						if(getStatus()==1) {
+    						if(getStatus()==STATUS_FREE_WORLD) {
 	    						ticks=0;
 	    						enemyIndex++;
 	    						if(enemyIndex>world.enemys.size())
@@ -5964,7 +5948,7 @@ public class GameController {
 		    						if(mapa.numFriendsSpotted>0) {
 		    							mapa.enemiesSpotted[0] = world.enemys.get(enemyIndex).character;
 		    							world.enemys.get(enemyIndex).character.target = getCurrentCharacter();
-		    							changeStatus(2);
+		    							changeStatus(STATUS_ENEMY_SPOTTED_TRAVELLING);
 		    							startBattleBy = world.enemys.get(enemyIndex).character;
 		    						}
 	    						}

@@ -9,7 +9,7 @@ import es.meltelin.rpgframework.data.GameCharacter;
 public interface BattlePicture {
     void saveGame();
 
-    void centerInCharacter(GameCharacter charf1);
+    void centerInCharacter(GameCharacter character);
 
     void centerInTile(float x, float y, float z);
 

@@ -88,8 +88,8 @@ public abstract class Menu extends Component{
 		//Obtenemos el tipo de evento.
 		int motionEvent = ev.type;
 		//Comprobamos si estamos dentro de los límites.
-		boolean pintarLineaVertical = insideBounds(x, y);
-		if (pintarLineaVertical){
+		boolean dentro = insideBounds(x, y);
+		if (dentro){
 			// Only a press inside the bounds opens a collapsed menu. While the menu is sliding,
 			// events inside still return true but change nothing.
 			if (status == Menu.RECOGIDO && motionEvent == MotionEvent.ACTION_DOWN){
@@ -110,7 +110,7 @@ public abstract class Menu extends Component{
 			}
 		}
 		//Retornamos si el evento ha caído dentro del menú.
-		return pintarLineaVertical;
+		return dentro;
 	}
 
 	@Override

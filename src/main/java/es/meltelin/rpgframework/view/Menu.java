@@ -43,7 +43,7 @@ public abstract class Menu extends Component{
 	/**
 	 * Estado del menú.
 	 */
-	protected int status = 0;
+	protected int status = RECOGIDO;
 
 	/**
 	 * Listado con los botones de nuestro menú.

@@ -59,7 +59,7 @@ public abstract class Menu extends Component{
 		//Calculamos su anchura, la anchura total - 10 píxeles.
 		button.setWidth(this.getWidth() - 10);
 		//La altura la calculamos a partir del ratio.
-		button.setHeight((int)((float)button.getWidth()/(float)proporcion));
+		button.setHeight((int)((float)button.getWidth()/proporcion));
 		//Ampliamos la altura del menu.
 		this.setHeight(this.getHeight() +  button.getHeight() + 35);
 		//Ajustamos la posición del menú.

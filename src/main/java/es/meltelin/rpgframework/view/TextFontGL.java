@@ -844,8 +844,7 @@ public class TextFontGL {
 	private static final int posntilde = 106;
 	
 	public int getTextSize(String texto) {
-		int tam = getTextSize(texto, texto.length());
-		return tam;
+		return getTextSize(texto, texto.length());
 	}
 	
 	/**

@@ -54,8 +54,7 @@ public class ImageContainer {
 			// getImage decodes it again.
 			if (data.getTimes() < 1) {
 				data.setTimes(0);
-				Bitmap aux = data.getImage();
-				aux.recycle();
+				data.getImage().recycle();
 				data.setImage(null);
 				System.gc();
 			}

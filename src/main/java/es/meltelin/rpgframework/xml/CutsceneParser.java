@@ -93,7 +93,7 @@ public class CutsceneParser {
 					QuestionEvent ev  = new QuestionEvent();
 					// The type attribute is required, and a question without it throws.
 					ev.questionType = item.getAttributes().getNamedItem("type").getTextContent();
-					NodeList nl = ((Element)item).getChildNodes();
+					NodeList nl = item.getChildNodes();
 					for (int nli=0;nli<nl.getLength();nli++)
 					{
 						Node item2 = nl.item(nli);
@@ -136,9 +136,6 @@ public class CutsceneParser {
 						if ("no".equals(item2.getNodeName()))
 						{
 							Log.d("CutsceneParser", "Cargamos accion");
-							// This cast assigns the node back to itself and changes nothing. The
-							// cast on the following line is the one that matters.
-							item2 = (Element)item2;
 							NodeList list3 = ((Element) item2).getElementsByTagName(actionQuestionTag);
 							ev.noAnswer = new Action[list3.getLength()];
 							for (int y = 0; y < list3.getLength(); y++) {

@@ -122,7 +122,6 @@ public class TextDialogParser {
 						// Only the first question is read, and it needs a type attribute.
 						Node n = list.item(0); 
 						defaultDialog.question_type=n.getAttributes().getNamedItem(typeAttr).getTextContent();
-						n = (Element) n;
 						NodeList list2 = ((Element)n).getElementsByTagName( textQuestionTag);
 						if (list2.getLength() > 0)
 						{
@@ -144,7 +143,6 @@ public class TextDialogParser {
 						{
 							Log.d("TextDialogParser", "Cargamos accion");
 							Node n2 = list2.item(0);
-							n2 = (Element) n2;
 							NodeList list3 = ((Element)n2).getElementsByTagName( actionQuestionTag);
 							defaultDialog.yesAction = new Action[list3.getLength()];
 							for (int y=0; y<list3.getLength();y++)
@@ -155,13 +153,11 @@ public class TextDialogParser {
 								defaultDialog.yesAction[y].data=n3.getAttributes().getNamedItem(dataAttr).getTextContent();
 							}
 						}
-						nd = (Element) nd;
 						list2 = ((Element)nd).getElementsByTagName( noTag);
 						if (list2.getLength() > 0)
 						{
 							Log.d("TextDialogParser", "Cargamos accion");
 							Node n2 = list2.item(0);
-							n2 = (Element) n2;
 							NodeList list3 = ((Element)n2).getElementsByTagName( actionQuestionTag);
 							defaultDialog.noAction = new Action[list3.getLength()];
 							for (int y=0; y<list3.getLength();y++)
@@ -223,7 +219,6 @@ public class TextDialogParser {
 					{
 						Node n = list.item(0); 
 						ret.question_type=n.getAttributes().getNamedItem(typeAttr).getTextContent();
-						n = (Element) n;
 						NodeList list2 = ((Element)n).getElementsByTagName( textQuestionTag);
 						if (list2.getLength() > 0)
 						{
@@ -244,7 +239,6 @@ public class TextDialogParser {
 						{
 							Log.d("TextDialogParser", "Cargamos accion");
 							Node n2 = list2.item(0);
-							n2 = (Element) n2;
 							NodeList list3 = ((Element)n2).getElementsByTagName( actionQuestionTag);
 							ret.yesAction = new Action[list3.getLength()];
 							for (int y=0; y<list3.getLength();y++)
@@ -255,13 +249,11 @@ public class TextDialogParser {
 								ret.yesAction[y].data=n3.getAttributes().getNamedItem(dataAttr).getTextContent();
 							}
 						}
-						nd = (Element) nd;
 						list2 = ((Element)nd).getElementsByTagName( noTag);
 						if (list2.getLength() > 0)
 						{
 							Log.d("TextDialogParser", "Cargamos accion");
 							Node n2 = list2.item(0);
-							n2 = (Element) n2;
 							NodeList list3 = ((Element)n2).getElementsByTagName( actionQuestionTag);
 							ret.noAction = new Action[list3.getLength()];
 							for (int y=0; y<list3.getLength();y++)

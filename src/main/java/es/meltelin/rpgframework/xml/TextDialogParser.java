@@ -313,8 +313,8 @@ public class TextDialogParser {
 			//La misión puede estar pendiente
 			if (nd.getAttributes().getNamedItem(missionPendingAttr)!=null)
 			{
-				String completed = nd.getAttributes().getNamedItem(missionPendingAttr).getTextContent();
-				if (isInList(misiones, completed))
+				String pending = nd.getAttributes().getNamedItem(missionPendingAttr).getTextContent();
+				if (isInList(misiones, pending))
 				{
 					//Esta en la lista, comprueba clase
 					return check!=null?check.check():true;
@@ -333,12 +333,12 @@ public class TextDialogParser {
 	 * @return true solo si está en la lista la misión especificada por el texto
 	 */
 	private static boolean isInList(DataList<Mission> misiones,
-			String completed) {
+			String missionId) {
 		// A null list counts as empty. Matching is on Mission.id, which must not be null.
 		if (misiones!=null)
 		for (int i=0;i<misiones.size();i++)
 		{
-			if (misiones.get(i).id.equals(completed))
+			if (misiones.get(i).id.equals(missionId))
 			{
 				return true;
 			}

@@ -220,7 +220,6 @@ public class WorldParser {
 					}
 
 					// ITEMS
-					nd = (Element) nd;
 					items = ((Element) nd).getElementsByTagName("item");
 					for (int i = 0; i < items.getLength(); i++) {
 						Node item = items.item(i);
@@ -378,7 +377,6 @@ public class WorldParser {
 					}
 
 					// ITEMS
-					nd = (Element) nd;
 					items = ((Element) nd).getElementsByTagName("item");
 					for (int i = 0; i < items.getLength(); i++) {
 						Node item = items.item(i);

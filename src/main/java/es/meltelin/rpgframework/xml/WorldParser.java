@@ -158,7 +158,7 @@ public class WorldParser {
 						String id = item.getAttributes().getNamedItem("id").getTextContent();
 						String chr = item.getAttributes().getNamedItem("chr").getTextContent();
 						// Used when the enemy element has no lookingAt attribute.
-						int lookingAt = 5;
+						int lookingAt = GameCharacter.LOOKING_DOWN;
 						if (item.getAttributes().getNamedItem("lookingAt") != null) {
 							lookingAt = Integer
 									.parseInt(item.getAttributes().getNamedItem("lookingAt").getTextContent());
@@ -315,7 +315,7 @@ public class WorldParser {
 						String pz = item.getAttributes().getNamedItem("pz").getTextContent();
 						String id = item.getAttributes().getNamedItem("id").getTextContent();
 						String chr = item.getAttributes().getNamedItem("chr").getTextContent();
-						int lookingAt = 5;
+						int lookingAt = GameCharacter.LOOKING_DOWN;
 						if (item.getAttributes().getNamedItem("lookingAt") != null) {
 							lookingAt = Integer
 									.parseInt(item.getAttributes().getNamedItem("lookingAt").getTextContent());

@@ -14,7 +14,6 @@ import es.meltelin.rpgframework.data.WorldMap;
 import es.meltelin.rpgframework.log.Log;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,13 +64,12 @@ public class WorldParser {
 		}
 		// A missing or non-numeric width or height throws NumberFormatException before any block
 		// is read.
-		int[] dimensions = { Integer.parseInt(width), Integer.parseInt(height) };
 		// The same array is handed to both the conditional world and the default world, so every
 		// scenario cell written by any processed block shows up in whichever world is returned.
 		// Cells no block sets stay null. The first index is x (bounded by width) and the second is
 		// y (bounded by height). For example, width="3" height="2" allows x 0..2 and y 0..1, and
 		// x="3" throws ArrayIndexOutOfBoundsException.
-		String[][] maps = (String[][])Array.newInstance(String.class, dimensions);
+		String[][] maps = new String[Integer.parseInt(width)][Integer.parseInt(height)];
 
 		// getElementsByTagName matches descendants at any depth, in document order. The same
 		// applies to the scenario, npc, enemy, travel and item lookups inside each block.

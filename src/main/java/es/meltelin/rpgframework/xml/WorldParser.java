@@ -491,11 +491,11 @@ public class WorldParser {
 	/**
 	 * Matches by exact mission id. A null list counts as empty.
 	 */
-	private static boolean isInList(DataList<Mission> misiones, String textContent) {
+	private static boolean isInList(DataList<Mission> misiones, String missionId) {
 
 		if (misiones != null) {
 			for (int i = 0; i < misiones.size(); i++) {
-				if (misiones.get(i).id.equals(textContent)) {
+				if (misiones.get(i).id.equals(missionId)) {
 					return true;
 				}
 

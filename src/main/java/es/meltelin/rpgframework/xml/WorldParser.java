@@ -14,7 +14,6 @@ import es.meltelin.rpgframework.data.WorldMap;
 import es.meltelin.rpgframework.log.Log;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,13 +64,12 @@ public class WorldParser {
 		}
 		// A missing or non-numeric width or height throws NumberFormatException before any block
 		// is read.
-		int[] dimensions = { Integer.parseInt(width), Integer.parseInt(height) };
 		// The same array is handed to both the conditional world and the default world, so every
 		// scenario cell written by any processed block shows up in whichever world is returned.
 		// Cells no block sets stay null. The first index is x (bounded by width) and the second is
 		// y (bounded by height). For example, width="3" height="2" allows x 0..2 and y 0..1, and
 		// x="3" throws ArrayIndexOutOfBoundsException.
-		String[][] maps = (String[][])Array.newInstance(String.class, dimensions);
+		String[][] maps = new String[Integer.parseInt(width)][Integer.parseInt(height)];
 
 		// getElementsByTagName matches descendants at any depth, in document order. The same
 		// applies to the scenario, npc, enemy, travel and item lookups inside each block.
@@ -158,7 +156,7 @@ public class WorldParser {
 						String id = item.getAttributes().getNamedItem("id").getTextContent();
 						String chr = item.getAttributes().getNamedItem("chr").getTextContent();
 						// Used when the enemy element has no lookingAt attribute.
-						int lookingAt = 5;
+						int lookingAt = GameCharacter.LOOKING_DOWN;
 						if (item.getAttributes().getNamedItem("lookingAt") != null) {
 							lookingAt = Integer
 									.parseInt(item.getAttributes().getNamedItem("lookingAt").getTextContent());
@@ -220,7 +218,6 @@ public class WorldParser {
 					}
 
 					// ITEMS
-					nd = (Element) nd;
 					items = ((Element) nd).getElementsByTagName("item");
 					for (int i = 0; i < items.getLength(); i++) {
 						Node item = items.item(i);
@@ -316,7 +313,7 @@ public class WorldParser {
 						String pz = item.getAttributes().getNamedItem("pz").getTextContent();
 						String id = item.getAttributes().getNamedItem("id").getTextContent();
 						String chr = item.getAttributes().getNamedItem("chr").getTextContent();
-						int lookingAt = 5;
+						int lookingAt = GameCharacter.LOOKING_DOWN;
 						if (item.getAttributes().getNamedItem("lookingAt") != null) {
 							lookingAt = Integer
 									.parseInt(item.getAttributes().getNamedItem("lookingAt").getTextContent());
@@ -378,7 +375,6 @@ public class WorldParser {
 					}
 
 					// ITEMS
-					nd = (Element) nd;
 					items = ((Element) nd).getElementsByTagName("item");
 					for (int i = 0; i < items.getLength(); i++) {
 						Node item = items.item(i);
@@ -495,11 +491,11 @@ public class WorldParser {
 	/**
 	 * Matches by exact mission id. A null list counts as empty.
 	 */
-	private static boolean isInList(DataList<Mission> misiones, String textContent) {
+	private static boolean isInList(DataList<Mission> misiones, String missionId) {
 
 		if (misiones != null) {
 			for (int i = 0; i < misiones.size(); i++) {
-				if (misiones.get(i).id.equals(textContent)) {
+				if (misiones.get(i).id.equals(missionId)) {
 					return true;
 				}
 

@@ -1,12 +1,3 @@
-/*
- * A game screen that implements BattlePicture and holds the state for fades, touch capture,
- * notifications, menu panels and their slide transitions. The constructor keeps the controller,
- * background and notification font it is given, and prepares the "exit" and "next character"
- * answer actions. setIdioma rewrites the shared message strings and dialog questions for the
- * configured language. arranca then builds the GUI camera, batcher, fonts and solid-colour
- * textures, runs load either inline or on a new thread, and marks the end with endLoading before
- * it prepares the looping game music.
- */
 package es.meltelin.zombiadventum.screens;
 
 import android.graphics.Bitmap;
@@ -612,15 +603,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
         
     }
 
-/*
- * Builds and wires the in-game HUD of a GLScreen that is also the GameController's BattlePicture;
- * load registers it through setBattlePanel. load() takes sounds and textures from TextureContainer
- * and hands the combat textures to the static UtilTextures. It then creates each on-screen
- * component once, or on a later call only rebinds textures and fonts, and appends it to
- * componentes. Touch listeners turn taps into controller calls or panel methods, skip input while
- * a panel's travelling flags are set, and play soundButton when GameConfiguration.soundOn is true.
- * The pad queues StopCharacterEvent objects into eventos and moves the current character directly.
- */
 	/**
 	 * Dereferences game, glGame, controller and guiCam, so all four must be set before it runs.
 	 * Any exception stops the remaining steps and is only logged; components added before the
@@ -2483,15 +2465,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
             m.play();
     }
 
-/*
- * Renders one frame of the play view with OpenGL ES 1.0, using one SpriteBatcher and a 2D camera.
- * While a map is loading, it draws only a background picture and a loading label, then returns.
- * Otherwise it draws the tile map level by level while holding the world lock. Each level's
- * visible window is walked diagonally, and upper levels that would cover the current character are
- * hidden. It then draws a fade overlay, UI components, and texts, icons and bars chosen by the
- * controller's status code. All screen positions are offsets from the camera's bottom-left corner,
- * which is guiCam.position minus half the frustum size.
- */
 	/**
 	 * Draws either the loading view or the full game view, depending on endLoading and
 	 * controller.loadingMap; nothing is drawn while disposing or while controller is null.
@@ -2975,15 +2948,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 		}
 	}
 
-/*
- * Play screen that keeps its on-screen controls in step with the numeric status reported by a
- * GameController, and can also pick a random loading background. changeFondo releases any previous
- * background texture before loading a new one, so only one is held at a time. reloadStatus reads
- * the controller status and, for each status it handles, sets the visibility of the pad, options,
- * action, attack, dialog, message box and next controls, the compass flag and the global
- * tile-highlight flag. The controls, dialog, panelTexto and controller must be assigned before
- * reloadStatus runs.
- */
 	// Elige al azar una de las imagenes de fondo de carga
 	private void changeFondo() {
 		// Disposing the old texture first keeps repeated calls from holding every loaded
@@ -3323,15 +3287,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 	}
 
-/*
- * Runs the per-frame logic of the play screen on top of a GameController. Each update first
- * handles any pending back-button question and a one-shot check of purchases, which grants items
- * for each consumable found. It does nothing more until loading has ended and no map is loading.
- * After that it slides panels in or out, sets which HUD controls show for the controller status,
- * and steps the notification banner. It then routes touches either to the component that owns the
- * pointer or to camera panning and crosshair moves. Last, it runs the queued GameEvents, ticks the
- * controller and glides the camera toward the travelling target.
- */
 	/**
 	 * Per-frame entry point; seconds is the frame time and reaches the slide speeds through
 	 * estabiliza, the notification timer and controller.tick.
@@ -4334,15 +4289,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 		}
 	}
 
-/*
- * Holds a game screen's compass and camera geometry. updateCompassAngle finds the first unfinished
- * target of the selected mission and locates it, either directly on the current map or through an
- * exit to another map. It stores the result in compassAngle and compassLevel. calculeVisibleMatrix
- * projects the camera corners into tile coordinates with getTileFromPixel, then clamps them to the
- * tile array. getCameraPositionFromTile goes the other way, from a tile and level to a camera
- * position. The scratch vectors angleAux and camPosAux are reused on every call, so values taken
- * from them are overwritten by the next call.
- */
 	/**
 	 * Returns 1.0 when latencia is above 0.15 and 50 × latencia otherwise: 0.01 gives 0.5, 0.02
 	 * gives 1.0, 0.15 gives 7.5 and 0.16 gives 1.0.
@@ -4771,15 +4717,6 @@ private Rect calculeVisibleMatrix() {
 		return camPosAux;
 	}// getCameraPositionFromTile
 
-/*
- * Drives the in-game screen: it keeps an isometric camera on the map and slides menu panels in and
- * out, answering the callbacks a GameController makes through BattlePicture. The integer submenu
- * records which menu panel is active, and each panel has a pair of TravellingIn/TravellingOut
- * flags that the enter and exit methods set together. onBackPressed reads the controller status
- * and submenu to choose which exit method runs. Menu panels start one and a half panel heights off
- * along Y, and the text panel starts one view width off along X. The options menu also drives a
- * fade, switching controller status on entry and restoring it on exit.
- */
 	@Override
 	public void centerInTile(float x, float y, float level) {
 		// Jumps straight to the target with no travelling, unlike travelling().

@@ -78,7 +78,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class PlayScreen extends GLScreen implements BattlePicture {
 
     /**
-     * Static, so every PlayScreen instance shares one drawing-settings object.
 	 * Static, so every PlayScreen instance shares it; present overwrites its camera and batcher
 	 * each frame before the components use it.
      */
@@ -190,8 +189,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	 */
     Camera2D guiCam;
     /**
-     * Single-slot arrays whose text is filled in by setIdioma; noAnswerSalir stays null in the
-     * shown code.
+     * Single-slot arrays whose text is filled in by setIdioma; noAnswerSalir stays null.
 	 * Textos a mostrar en los mensajes de salida.
      */
     String[] questionSalir = new String[1];

@@ -648,7 +648,7 @@ public class LoadScreen extends GLScreen {
 				}
 			}
 			s = SELECT;
-			font.drawText(batcher, s, (int)(guiCam.position.x - font.getTextSize(s)/2), (int)(480 - 25));
+			font.drawText(batcher, s, (int)(guiCam.position.x - font.getTextSize(s)/2), 480 - 25);
 			batcher.endBatch();
 			
 			batcher.beginBatch(panelTexto);

@@ -953,8 +953,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelTexto.setVisible(false);
 				// Centered in the camera view: a 400 by 300 image in an 800 by 480 frustum lands
 				// at (200, 90).
-				float pos_X1=(float) (guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f);
-				float pos_Y1=(float) (guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f);
+				float pos_X1=guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f;
+				float pos_Y1=guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f;
 				panelTexto.setX((int)pos_X1);
 				panelTexto.setY((int)pos_Y1);
 				panelTexto.setBackgroundImage(panel_texto);
@@ -966,8 +966,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				panelTexto=new PanelTexto(fontMenu, controller);
 				panelTexto.setVisible(false);
-				float pos_X1=(float) (guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f);
-				float pos_Y1=(float) (guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f);
+				float pos_X1=guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f;
+				float pos_Y1=guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f;
 				panelTexto.setX((int)pos_X1);
 				panelTexto.setY((int)pos_Y1);
 				panelTexto.setBackgroundImage(panel_texto);
@@ -4751,8 +4751,8 @@ private Rect calculeVisibleMatrix() {
 		// travelling.
 		boolean continuar = false;
 		travelling = true;
-		travellingX = ((float)posX);
-		travellingY = ((float)posY);
+		travellingX = posX;
+		travellingY = posY;
 		travellingLevel = level;
 		//La posicion X e Y son relativas al mapa que estamos cargando
 		getCameraPositionFromTile(travellingX+controller.world.getOffsetX(),travellingY+controller.world.getOffsetY(),travellingLevel+controller.world.getOffsetZ());

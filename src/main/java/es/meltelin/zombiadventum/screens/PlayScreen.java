@@ -810,8 +810,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				opciones.setPressImage(menu_juego);
 				// The offset is minus 1.5 times the height, truncated toward zero, so a height of
 				// 400 gives -600.
-				float heightC=opciones.getHeight()*3f/2f;
-				opciones.setOffsetY((int)-heightC);			
+				opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));			
 			}
 			else
 			{
@@ -827,8 +826,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 		        opciones.setWidth((int)menu_juego.textureRegion.width);
 				opciones.setHeight((int)menu_juego.textureRegion.height);
-				float heightC=opciones.getHeight()*3f/2f;
-				opciones.setOffsetY((int)-heightC);
+				opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 
 				opciones.addListener(new ComponentListener() {
 					
@@ -953,10 +951,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelTexto.setVisible(false);
 				// Centered in the camera view: a 400 by 300 image in an 800 by 480 frustum lands
 				// at (200, 90).
-				float pos_X1=guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f;
-				float pos_Y1=guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f;
-				panelTexto.setX((int)pos_X1);
-				panelTexto.setY((int)pos_Y1);
+				panelTexto.setX((int)(guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f));
+				panelTexto.setY((int)(guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f));
 				panelTexto.setBackgroundImage(panel_texto);
 				panelTexto.setButtonImage(textureBotonQuestion);
 		        panelTexto.setWidth((int)panel_texto.textureRegion.width);
@@ -966,10 +962,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				panelTexto=new PanelTexto(fontMenu, controller);
 				panelTexto.setVisible(false);
-				float pos_X1=guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f;
-				float pos_Y1=guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f;
-				panelTexto.setX((int)pos_X1);
-				panelTexto.setY((int)pos_Y1);
+				panelTexto.setX((int)(guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f));
+				panelTexto.setY((int)(guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f));
 				panelTexto.setBackgroundImage(panel_texto);
 				panelTexto.setButtonImage(textureBotonQuestion);
 		        panelTexto.setWidth((int)panel_texto.textureRegion.width);
@@ -1014,8 +1008,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				// A reused panel keeps its size and position, but its offset is reset to -1.5
 				// heights: 417 gives (int)-625.5 = -625.
-				float heightC=panelMisiones.getHeight()*3f/2f;
-				panelMisiones.setOffsetY((int)-heightC);
+				panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 				panelMisiones.font=fontMenu;
 				panelMisiones.setVisible(false);
 
@@ -1031,8 +1024,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelMisiones.setBackgroundTexture("menu_misiones.png");
 		        panelMisiones.setWidth(625);
 				panelMisiones.setHeight(417);
-				float heightC=panelMisiones.getHeight()*3f/2f;
-				panelMisiones.setOffsetY((int)-heightC);
+				panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 				panelMisiones.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1107,8 +1099,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelSettings.setButtonImage(textureBotonQuestion);
 		        panelSettings.setWidth(625);
 				panelSettings.setHeight(417);
-				float heightC=panelSettings.getHeight()*3f/2f;
-				panelSettings.setOffsetY((int)-heightC);
+				panelSettings.setOffsetY((int)-(panelSettings.getHeight()*3f/2f));
 				panelSettings.addListener(new ComponentListener() {
 		    	
 			    	int x, y;
@@ -1167,8 +1158,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelMapa.setWorldTexture("worldMap.png");
 		        panelMapa.setWidth(625);
 				panelMapa.setHeight(417);
-				float heightC=panelMapa.getHeight()*3f/2f;
-				panelMapa.setOffsetY((int)-heightC);
+				panelMapa.setOffsetY((int)-(panelMapa.getHeight()*3f/2f));
 				panelMapa.addListener(new ComponentListener() {
 		    	
 			    	int x, y;		
@@ -1217,8 +1207,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelPersonajes.setBotonUpgrade(textureBotonQuestion);
 		        panelPersonajes.setWidth(625);
 				panelPersonajes.setHeight(417);
-				float heightC=panelPersonajes.getHeight()*3f/2f;
-				panelPersonajes.setOffsetY((int)-heightC);
+				panelPersonajes.setOffsetY((int)-(panelPersonajes.getHeight()*3f/2f));
 				panelPersonajes.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1331,8 +1320,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				panelInventario.font=fontMenu;
 
-				float heightC=panelInventario.getHeight()*3f/2f;
-				panelInventario.setOffsetY((int)-heightC);
+				panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 				panelInventario.setButtonImage(textureBotonQuestion);
 				panelInventario.setVisible(false);
 			}
@@ -1346,8 +1334,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelInventario.setButtonImage(textureBotonQuestion);
 		        panelInventario.setWidth(625);
 				panelInventario.setHeight(417);
-				float heightC=panelInventario.getHeight()*3f/2f;
-				panelInventario.setOffsetY((int)-heightC);
+				panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 				panelInventario.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1595,8 +1582,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelContenedor!= null)
 			{
 				panelContenedor.font=fontMenu;
-				float heightC=panelContenedor.getHeight()*3f/2f;
-				panelContenedor.setOffsetY((int)-heightC);
+				panelContenedor.setOffsetY((int)-(panelContenedor.getHeight()*3f/2f));
 
 				panelContenedor.setButtonImage(textureBotonQuestion);
 				panelContenedor.setVisible(false);
@@ -1613,8 +1599,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				// The contenedor, crafting and comprar panels are 457 high, so their offset is
 				// (int)-685.5 = -685, while their y is still centered for 417.
 				panelContenedor.setHeight(457);
-				float heightC=panelContenedor.getHeight()*3f/2f;
-				panelContenedor.setOffsetY((int)-heightC);
+				panelContenedor.setOffsetY((int)-(panelContenedor.getHeight()*3f/2f));
 				panelContenedor.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1738,8 +1723,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelCrafting!= null)
 			{
 				panelCrafting.font=fontMenu;
-				float heightC=panelCrafting.getHeight()*3f/2f;
-				panelCrafting.setOffsetY((int)-heightC);
+				panelCrafting.setOffsetY((int)-(panelCrafting.getHeight()*3f/2f));
 
 				panelCrafting.setButtonImage(textureBotonQuestion);
 				panelCrafting.setVisible(false);
@@ -1754,8 +1738,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelCrafting.setButtonImage(textureBotonQuestion);
 		        panelCrafting.setWidth(625);
 				panelCrafting.setHeight(457);
-				float heightC=panelCrafting.getHeight()*3f/2f;
-				panelCrafting.setOffsetY((int)-heightC);
+				panelCrafting.setOffsetY((int)-(panelCrafting.getHeight()*3f/2f));
 				panelCrafting.addListener(new ComponentListener() {
 			    	
 			    	int x, y;
@@ -1798,8 +1781,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelComprar!= null)
 			{
 				panelComprar.font=fontMenu;
-				float heightC=panelComprar.getHeight()*3f/2f;
-				panelComprar.setOffsetY((int)-heightC);
+				panelComprar.setOffsetY((int)-(panelComprar.getHeight()*3f/2f));
 
 				panelComprar.setButtonImage(textureBotonQuestion);
 				panelComprar.setVisible(false);
@@ -1814,8 +1796,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelComprar.setButtonImage(textureBotonQuestion);
 		        panelComprar.setWidth(625);
 				panelComprar.setHeight(457);
-				float heightC=panelComprar.getHeight()*3f/2f;
-				panelComprar.setOffsetY((int)-heightC);
+				panelComprar.setOffsetY((int)-(panelComprar.getHeight()*3f/2f));
 				panelComprar.addListener(new ComponentListener() {
 			    	
 			    	int x, y;
@@ -2053,8 +2034,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						public void released() {
 							// Release queues the single stop_evento instance, re-pointed at
 							// whoever is current now, clears the anchor and recenters the knob.
-							GameCharacter character=controller.getCurrentCharacter();
-							stop_evento.character=character;
+							stop_evento.character=controller.getCurrentCharacter();
 							eventos.add(stop_evento);
 							posX=-1;
 							posY=-1;
@@ -2257,10 +2237,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	            dialog.setFont(fontMenus);
 	            dialog.setX(175);
 	            dialog.setY(200);
-	            int height=276;
-	            dialog.setHeight(height);
-				int width=600;
-	            dialog.setWidth(width);
+	            dialog.setHeight(276);
+	            dialog.setWidth(600);
 	            dialog.offsetX=77;
 	            dialog.offsetY=34;
 	            dialog.textAnimated=true;
@@ -4309,9 +4287,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				controller.selectedMission = 0;
 			if (controller.selectedMission < 0) controller.selectedMission = 0;
 			
-			int blink = controller.selectedMission;
 			try {
-				if (blink >= 0) {
+				if (controller.selectedMission >= 0) {
 					
 					Mission m = controller.misiones.get(controller.selectedMission);
 					Target t = null;
@@ -4671,8 +4648,7 @@ private Rect calculeVisibleMatrix() {
 		if (topLeft_y < 0) topLeft_y = 0;
 		if (topLeft_y >= maxY) topLeft_y = maxY - 1;
 		
-		Rect ret = new Rect(bottomLeft_x, bottomRight_y, topRight_x, topLeft_y);
-		return ret;
+		return new Rect(bottomLeft_x, bottomRight_y, topRight_x, topLeft_y);
 	}// calculeVisibleMatrix()
 
 	
@@ -4687,8 +4663,7 @@ private Rect calculeVisibleMatrix() {
 		float x = (pixely / 48f) + (pixelx / 96f);
 		float y = (pixely / 48f) - (pixelx / 96f);
 
-		Point ret = new Point((int) x, (int) y);
-		return ret;
+		return new Point((int) x, (int) y);
 	}// getTileFromPixel(...)
 
 	/**

@@ -206,8 +206,7 @@ public class LoadScreen extends GLScreen {
 		Texture.APPLY_LINEAR_FILTER = aux;
 		
 		Typeface tf = Typeface.createFromAsset(glGame.getAssets(), "fonts/FEASFBRG.TTF");
-		int color = Color.rgb(140, 1, 0);
-		font = new TextFontGL(tf, glGame, 30, color, false);
+		font = new TextFontGL(tf, glGame, 30, Color.rgb(140, 1, 0), false);
 	}
 
 	@Override

@@ -642,8 +642,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	        
 	        
 	        // Cargamos el botón de accion
-	        int id2=TextureContainer.addTexture("control_accion.png");
-	        TextureData button_image=TextureContainer.getTexture(id2);
+	        int id_action=TextureContainer.addTexture("control_accion.png");
+	        TextureData button_image=TextureContainer.getTexture(id_action);
 	        
 	        // Cargamos el boton de opciones
 	        int id_control_opciones=TextureContainer.addTexture("control_opciones.png");
@@ -2028,7 +2028,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						int posX=-1;
 						int posY=-1;
 						StopCharacterEvent stop_evento=new StopCharacterEvent(null);
-						Vector2 v2=new Vector2();
+						Vector2 direccion=new Vector2();
 						
 						@Override
 						public void released() {
@@ -2090,50 +2090,50 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 									pad.setOffsetY(70);
 								}
 							}
-							v2.x=deltaX;
-							v2.y=deltaY;
+							direccion.x=deltaX;
+							direccion.y=deltaY;
 
 							// Rotation keeps the length, so len is the drag distance, capped at
 							// hypot(70, 70) ≈ 98.99; a drag of (60, 80) has length 100 and is
 							// capped.
-							v2.rotate(-45);
-							float len=v2.len();
+							direccion.rotate(-45);
+							float len=direccion.len();
 							if (len>Math.hypot(70, 70))
 							{
 								len=(float)Math.hypot(70, 70);
 							}
 							// Facing comes from the rotated vector before the dead zone below
 							// trims it.
-							int lookingAt=GameCharacter.getLookAt(v2.x, v2.y);
+							int lookingAt=GameCharacter.getLookAt(direccion.x, direccion.y);
 							// Dead zone of 10 on each axis: 8 becomes 0, 25 becomes 15 and -25
 							// becomes -15, so small drift adds nothing before normalizing.
-							if (v2.x>-10 && v2.x<10)
-								v2.x=0;
+							if (direccion.x>-10 && direccion.x<10)
+								direccion.x=0;
 							else
 							{
-								if (v2.x>=10)
-									v2.x=v2.x-10;
-								if (v2.x<=-10)
-									v2.x=v2.x+10;
+								if (direccion.x>=10)
+									direccion.x=direccion.x-10;
+								if (direccion.x<=-10)
+									direccion.x=direccion.x+10;
 							}
-							if (v2.y>-10 && v2.y<10)
-								v2.y=0;
+							if (direccion.y>-10 && direccion.y<10)
+								direccion.y=0;
 							else
 							{
-								if (v2.y>=10)
-									v2.y=v2.y-10;
-								if (v2.y<=-10)
-									v2.y=v2.y+10;
+								if (direccion.y>=10)
+									direccion.y=direccion.y-10;
+								if (direccion.y<=-10)
+									direccion.y=direccion.y+10;
 							}
 							// Normalizamos el vector
-							v2.nor();
+							direccion.nor();
 
 							// With status 4 the unit direction is halved, so every step is half as
 							// long.
 							if (controller.getStatus()==4)
 							{
-								v2.x=v2.x/2;
-								v2.y=v2.y/2;
+								direccion.x=direccion.x/2;
+								direccion.y=direccion.y/2;
 
 							}
 							GameCharacter character=controller.getCurrentCharacter();
@@ -2141,7 +2141,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							// scaled by a further 0.8. With len 50, a unit x component of 1 gives
 							// dx 15 and a unit y component of 1 gives dy 12, or 7.5 and 6 with
 							// status 4.
-							character.move(lookingAt, v2.x*len*0.3f, v2.y*0.8f*len*0.3f);
+							character.move(lookingAt, direccion.x*len*0.3f, direccion.y*0.8f*len*0.3f);
 						}
 					});
 			}

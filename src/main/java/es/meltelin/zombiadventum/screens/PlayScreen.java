@@ -440,7 +440,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	 * 0 means no menu, 1 options, 2 missions, 3 characters, 4 inventory, 5 map, 6 settings and 7
 	 * buy; buy returns to 4 and the others return to 1.
 	 */
-    private int submenu = 0;
+    private int submenu = NO_MENU_OPCIONES;
 
     /**
      * The question arrays are still empty after construction; setIdioma must run before they hold
@@ -3137,7 +3137,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 			// The previous status is saved before entrarEnOpciones and written back after it, so
 			// the options entry does not change what the controller records as previous.
-			if (submenu == 1) {
+			if (submenu == MENU_OPCIONES) {
 				int prev = controller.getPrevStatus();
 				entrarEnOpciones();
 				controller.setPrevStatus(prev);
@@ -3149,17 +3149,17 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			}
 			// Submenus 2 to 7 are checked after the fade step; at most one matches, since submenu
 			// holds a single value.
-			if (submenu == 4)
+			if (submenu == MENU_INVENTARIO)
 				entrarEnMenuInventario();
-			if (submenu == 2)
+			if (submenu == MENU_MISIONES)
 				entrarEnMenuMisiones();
-			if (submenu == 3)
+			if (submenu == MENU_PERSONAJE)
 				entrarEnMenuPersonajes();
-			if (submenu == 6)
+			if (submenu == MENU_SETTINGS)
 				entrarEnMenuSettings();
-			if (submenu == 5)
+			if (submenu == MENU_MAPA)
 				entrarEnMenuMapa();
-			if (submenu == 7)
+			if (submenu == MENU_COMPRAR)
 				entrarEnMenuComprar();
 		}
 
@@ -4744,25 +4744,25 @@ private Rect calculeVisibleMatrix() {
 	public void onBackPressed() {
 		if(controller!=null){
 			if(controller.getStatus() == 5){
-				if(submenu==1){
+				if(submenu==MENU_OPCIONES){
 					salirDeOpciones();
 				}
-				if(submenu==2){
+				if(submenu==MENU_MISIONES){
 					salirDeMenuMisiones();
 				}
-				if(submenu==3){
+				if(submenu==MENU_PERSONAJE){
 					salirDeMenuPersonajes();
 				}
-				if(submenu==4){
+				if(submenu==MENU_INVENTARIO){
 					salirDeMenuInventario();
 				}
-				if(submenu==5){
+				if(submenu==MENU_MAPA){
 					salirDeMenuMapa();
 				}
-				if(submenu==6){
+				if(submenu==MENU_SETTINGS){
 					salirDeMenuSettings();
 				}
-				if(submenu==7){
+				if(submenu==MENU_COMPRAR){
 					salirDeMenuComprar();
 				}
 			}else if(controller.getStatus() == 1 || controller.getStatus() == 4){
@@ -4786,7 +4786,7 @@ private Rect calculeVisibleMatrix() {
 		// to 5.
 		fadingOut = true;
 		fadingAlpha = 0.75f;
-		submenu = 0;
+		submenu = NO_MENU_OPCIONES;
 		controller.backToPreviousStatus();
 		opcionesTravellingIn = false;
 		opcionesTravellingOut = true;
@@ -4796,7 +4796,7 @@ private Rect calculeVisibleMatrix() {
 		fadingAlpha = 0f;
 		fadingOn = true;
 		fadingOut = false;
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		controller.changeStatus(5);
 		opciones.setVisible(true);
 		// Starts the panel one and a half heights off; for a height of 200 the offset is -300.
@@ -4809,7 +4809,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuMisiones(){
-		submenu = 2;
+		submenu = MENU_MISIONES;
 		panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 		panelMisiones.setVisible(true);
 		// Resets an out-of-range selection, for example after the mission list shrinks, so the
@@ -4826,7 +4826,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuMisiones(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		// Re-arms the options panel at its start offset so it slides back in while the missions
 		// panel slides out.
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
@@ -4838,7 +4838,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuSettings(){
-		submenu = 6;
+		submenu = MENU_SETTINGS;
 		panelSettings.setOffsetY((int)-(panelSettings.getHeight()*3f/2f));
 		panelSettings.setVisible(true);
 		opcionesTravellingIn = false;
@@ -4851,7 +4851,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuSettings(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -4884,7 +4884,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuMapa(){
-		submenu = 5;
+		submenu = MENU_MAPA;
 		panelMapa.setOffsetY((int)-(panelMapa.getHeight()*3f/2f));
 		panelMapa.setVisible(true);
 		opcionesTravellingIn = false;
@@ -4897,7 +4897,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuMapa(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -4912,7 +4912,7 @@ private Rect calculeVisibleMatrix() {
 	 * out.
 	 */
 	private void entrarEnMenuComprar() {
-		submenu = 7;
+		submenu = MENU_COMPRAR;
 		panelComprar.setOffsetY((int) -(panelComprar.getHeight() * 3f / 2f));
 		panelComprar.setVisible(true);
 		menuInventarioTravellingIn = false;
@@ -4925,7 +4925,7 @@ private Rect calculeVisibleMatrix() {
 	}
 
 	private void salirDeMenuComprar() {
-		submenu = 4;
+		submenu = MENU_INVENTARIO;
 		panelInventario.setOffsetY((int) -(panelInventario.getHeight() * 3f / 2f));
 		panelInventario.setVisible(true);
 		menuInventarioTravellingIn = true;
@@ -4937,7 +4937,7 @@ private Rect calculeVisibleMatrix() {
 	}
 
 	private void entrarEnMenuPersonajes(){
-		submenu = 3;
+		submenu = MENU_PERSONAJE;
 		// Always reopens on the first character.
 		panelPersonajes.personajeSelected = 0;
 		panelPersonajes.setOffsetY((int)-(panelPersonajes.getHeight()*3f/2f));
@@ -4953,7 +4953,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuPersonajes(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -4963,7 +4963,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuInventario(){
-		submenu = 4;
+		submenu = MENU_INVENTARIO;
 		panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 		panelInventario.setVisible(true);
 		// Preselects the acting character only when the menu was opened from status 4; otherwise
@@ -4984,7 +4984,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuInventario(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;

@@ -206,8 +206,7 @@ public class LoadScreen extends GLScreen {
 		Texture.APPLY_LINEAR_FILTER = aux;
 		
 		Typeface tf = Typeface.createFromAsset(glGame.getAssets(), "fonts/FEASFBRG.TTF");
-		int color = Color.rgb(140, 1, 0);
-		font = new TextFontGL(tf, glGame, 30, color, false);
+		font = new TextFontGL(tf, glGame, 30, Color.rgb(140, 1, 0), false);
 	}
 
 	@Override
@@ -648,7 +647,7 @@ public class LoadScreen extends GLScreen {
 				}
 			}
 			s = SELECT;
-			font.drawText(batcher, s, (int)(guiCam.position.x - font.getTextSize(s)/2), (int)(480 - 25));
+			font.drawText(batcher, s, (int)(guiCam.position.x - font.getTextSize(s)/2), 480 - 25);
 			batcher.endBatch();
 			
 			batcher.beginBatch(panelTexto);

@@ -1,12 +1,3 @@
-/*
- * A game screen that implements BattlePicture and holds the state for fades, touch capture,
- * notifications, menu panels and their slide transitions. The constructor keeps the controller,
- * background and notification font it is given, and prepares the "exit" and "next character"
- * answer actions. setIdioma rewrites the shared message strings and dialog questions for the
- * configured language. arranca then builds the GUI camera, batcher, fonts and solid-colour
- * textures, runs load either inline or on a new thread, and marks the end with endLoading before
- * it prepares the looping game music.
- */
 package es.meltelin.zombiadventum.screens;
 
 import android.graphics.Bitmap;
@@ -87,7 +78,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class PlayScreen extends GLScreen implements BattlePicture {
 
     /**
-     * Static, so every PlayScreen instance shares one drawing-settings object.
 	 * Static, so every PlayScreen instance shares it; present overwrites its camera and batcher
 	 * each frame before the components use it.
      */
@@ -199,8 +189,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	 */
     Camera2D guiCam;
     /**
-     * Single-slot arrays whose text is filled in by setIdioma; noAnswerSalir stays null in the
-     * shown code.
+     * Single-slot arrays whose text is filled in by setIdioma; noAnswerSalir stays null.
 	 * Textos a mostrar en los mensajes de salida.
      */
     String[] questionSalir = new String[1];
@@ -451,7 +440,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	 * 0 means no menu, 1 options, 2 missions, 3 characters, 4 inventory, 5 map, 6 settings and 7
 	 * buy; buy returns to 4 and the others return to 1.
 	 */
-    private int submenu = 0;
+    private int submenu = NO_MENU_OPCIONES;
 
     /**
      * The question arrays are still empty after construction; setIdioma must run before they hold
@@ -612,15 +601,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
         
     }
 
-/*
- * Builds and wires the in-game HUD of a GLScreen that is also the GameController's BattlePicture;
- * load registers it through setBattlePanel. load() takes sounds and textures from TextureContainer
- * and hands the combat textures to the static UtilTextures. It then creates each on-screen
- * component once, or on a later call only rebinds textures and fonts, and appends it to
- * componentes. Touch listeners turn taps into controller calls or panel methods, skip input while
- * a panel's travelling flags are set, and play soundButton when GameConfiguration.soundOn is true.
- * The pad queues StopCharacterEvent objects into eventos and moves the current character directly.
- */
 	/**
 	 * Dereferences game, glGame, controller and guiCam, so all four must be set before it runs.
 	 * Any exception stops the remaining steps and is only logged; components added before the
@@ -662,8 +642,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	        
 	        
 	        // Cargamos el botón de accion
-	        int id2=TextureContainer.addTexture("control_accion.png");
-	        TextureData button_image=TextureContainer.getTexture(id2);
+	        int id_action=TextureContainer.addTexture("control_accion.png");
+	        TextureData button_image=TextureContainer.getTexture(id_action);
 	        
 	        // Cargamos el boton de opciones
 	        int id_control_opciones=TextureContainer.addTexture("control_opciones.png");
@@ -830,8 +810,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				opciones.setPressImage(menu_juego);
 				// The offset is minus 1.5 times the height, truncated toward zero, so a height of
 				// 400 gives -600.
-				float heightC=opciones.getHeight()*3f/2f;
-				opciones.setOffsetY((int)-heightC);			
+				opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));			
 			}
 			else
 			{
@@ -847,8 +826,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 		        opciones.setWidth((int)menu_juego.textureRegion.width);
 				opciones.setHeight((int)menu_juego.textureRegion.height);
-				float heightC=opciones.getHeight()*3f/2f;
-				opciones.setOffsetY((int)-heightC);
+				opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 
 				opciones.addListener(new ComponentListener() {
 					
@@ -973,10 +951,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelTexto.setVisible(false);
 				// Centered in the camera view: a 400 by 300 image in an 800 by 480 frustum lands
 				// at (200, 90).
-				float pos_X1=(float) (guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f);
-				float pos_Y1=(float) (guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f);
-				panelTexto.setX((int)pos_X1);
-				panelTexto.setY((int)pos_Y1);
+				panelTexto.setX((int)(guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f));
+				panelTexto.setY((int)(guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f));
 				panelTexto.setBackgroundImage(panel_texto);
 				panelTexto.setButtonImage(textureBotonQuestion);
 		        panelTexto.setWidth((int)panel_texto.textureRegion.width);
@@ -986,10 +962,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				panelTexto=new PanelTexto(fontMenu, controller);
 				panelTexto.setVisible(false);
-				float pos_X1=(float) (guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f);
-				float pos_Y1=(float) (guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f);
-				panelTexto.setX((int)pos_X1);
-				panelTexto.setY((int)pos_Y1);
+				panelTexto.setX((int)(guiCam.frustumWidth/2f-panel_texto.textureRegion.width/2f));
+				panelTexto.setY((int)(guiCam.frustumHeight / 2f-panel_texto.textureRegion.height/2f));
 				panelTexto.setBackgroundImage(panel_texto);
 				panelTexto.setButtonImage(textureBotonQuestion);
 		        panelTexto.setWidth((int)panel_texto.textureRegion.width);
@@ -1034,8 +1008,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				// A reused panel keeps its size and position, but its offset is reset to -1.5
 				// heights: 417 gives (int)-625.5 = -625.
-				float heightC=panelMisiones.getHeight()*3f/2f;
-				panelMisiones.setOffsetY((int)-heightC);
+				panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 				panelMisiones.font=fontMenu;
 				panelMisiones.setVisible(false);
 
@@ -1051,8 +1024,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelMisiones.setBackgroundTexture("menu_misiones.png");
 		        panelMisiones.setWidth(625);
 				panelMisiones.setHeight(417);
-				float heightC=panelMisiones.getHeight()*3f/2f;
-				panelMisiones.setOffsetY((int)-heightC);
+				panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 				panelMisiones.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1127,8 +1099,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelSettings.setButtonImage(textureBotonQuestion);
 		        panelSettings.setWidth(625);
 				panelSettings.setHeight(417);
-				float heightC=panelSettings.getHeight()*3f/2f;
-				panelSettings.setOffsetY((int)-heightC);
+				panelSettings.setOffsetY((int)-(panelSettings.getHeight()*3f/2f));
 				panelSettings.addListener(new ComponentListener() {
 		    	
 			    	int x, y;
@@ -1187,8 +1158,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelMapa.setWorldTexture("worldMap.png");
 		        panelMapa.setWidth(625);
 				panelMapa.setHeight(417);
-				float heightC=panelMapa.getHeight()*3f/2f;
-				panelMapa.setOffsetY((int)-heightC);
+				panelMapa.setOffsetY((int)-(panelMapa.getHeight()*3f/2f));
 				panelMapa.addListener(new ComponentListener() {
 		    	
 			    	int x, y;		
@@ -1237,8 +1207,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelPersonajes.setBotonUpgrade(textureBotonQuestion);
 		        panelPersonajes.setWidth(625);
 				panelPersonajes.setHeight(417);
-				float heightC=panelPersonajes.getHeight()*3f/2f;
-				panelPersonajes.setOffsetY((int)-heightC);
+				panelPersonajes.setOffsetY((int)-(panelPersonajes.getHeight()*3f/2f));
 				panelPersonajes.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1351,8 +1320,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			{
 				panelInventario.font=fontMenu;
 
-				float heightC=panelInventario.getHeight()*3f/2f;
-				panelInventario.setOffsetY((int)-heightC);
+				panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 				panelInventario.setButtonImage(textureBotonQuestion);
 				panelInventario.setVisible(false);
 			}
@@ -1366,8 +1334,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelInventario.setButtonImage(textureBotonQuestion);
 		        panelInventario.setWidth(625);
 				panelInventario.setHeight(417);
-				float heightC=panelInventario.getHeight()*3f/2f;
-				panelInventario.setOffsetY((int)-heightC);
+				panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 				panelInventario.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1615,8 +1582,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelContenedor!= null)
 			{
 				panelContenedor.font=fontMenu;
-				float heightC=panelContenedor.getHeight()*3f/2f;
-				panelContenedor.setOffsetY((int)-heightC);
+				panelContenedor.setOffsetY((int)-(panelContenedor.getHeight()*3f/2f));
 
 				panelContenedor.setButtonImage(textureBotonQuestion);
 				panelContenedor.setVisible(false);
@@ -1633,8 +1599,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				// The contenedor, crafting and comprar panels are 457 high, so their offset is
 				// (int)-685.5 = -685, while their y is still centered for 417.
 				panelContenedor.setHeight(457);
-				float heightC=panelContenedor.getHeight()*3f/2f;
-				panelContenedor.setOffsetY((int)-heightC);
+				panelContenedor.setOffsetY((int)-(panelContenedor.getHeight()*3f/2f));
 				panelContenedor.addListener(new ComponentListener() {
 			    	
 			    	int x, y;		
@@ -1758,8 +1723,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelCrafting!= null)
 			{
 				panelCrafting.font=fontMenu;
-				float heightC=panelCrafting.getHeight()*3f/2f;
-				panelCrafting.setOffsetY((int)-heightC);
+				panelCrafting.setOffsetY((int)-(panelCrafting.getHeight()*3f/2f));
 
 				panelCrafting.setButtonImage(textureBotonQuestion);
 				panelCrafting.setVisible(false);
@@ -1774,8 +1738,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelCrafting.setButtonImage(textureBotonQuestion);
 		        panelCrafting.setWidth(625);
 				panelCrafting.setHeight(457);
-				float heightC=panelCrafting.getHeight()*3f/2f;
-				panelCrafting.setOffsetY((int)-heightC);
+				panelCrafting.setOffsetY((int)-(panelCrafting.getHeight()*3f/2f));
 				panelCrafting.addListener(new ComponentListener() {
 			    	
 			    	int x, y;
@@ -1818,8 +1781,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			if (panelComprar!= null)
 			{
 				panelComprar.font=fontMenu;
-				float heightC=panelComprar.getHeight()*3f/2f;
-				panelComprar.setOffsetY((int)-heightC);
+				panelComprar.setOffsetY((int)-(panelComprar.getHeight()*3f/2f));
 
 				panelComprar.setButtonImage(textureBotonQuestion);
 				panelComprar.setVisible(false);
@@ -1834,8 +1796,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				panelComprar.setButtonImage(textureBotonQuestion);
 		        panelComprar.setWidth(625);
 				panelComprar.setHeight(457);
-				float heightC=panelComprar.getHeight()*3f/2f;
-				panelComprar.setOffsetY((int)-heightC);
+				panelComprar.setOffsetY((int)-(panelComprar.getHeight()*3f/2f));
 				panelComprar.addListener(new ComponentListener() {
 			    	
 			    	int x, y;
@@ -2067,14 +2028,13 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						int posX=-1;
 						int posY=-1;
 						StopCharacterEvent stop_evento=new StopCharacterEvent(null);
-						Vector2 v2=new Vector2();
+						Vector2 direccion=new Vector2();
 						
 						@Override
 						public void released() {
 							// Release queues the single stop_evento instance, re-pointed at
 							// whoever is current now, clears the anchor and recenters the knob.
-							GameCharacter character=controller.getCurrentCharacter();
-							stop_evento.character=character;
+							stop_evento.character=controller.getCurrentCharacter();
 							eventos.add(stop_evento);
 							posX=-1;
 							posY=-1;
@@ -2130,50 +2090,50 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 									pad.setOffsetY(70);
 								}
 							}
-							v2.x=deltaX;
-							v2.y=deltaY;
+							direccion.x=deltaX;
+							direccion.y=deltaY;
 
 							// Rotation keeps the length, so len is the drag distance, capped at
 							// hypot(70, 70) ≈ 98.99; a drag of (60, 80) has length 100 and is
 							// capped.
-							v2.rotate(-45);
-							float len=v2.len();
+							direccion.rotate(-45);
+							float len=direccion.len();
 							if (len>Math.hypot(70, 70))
 							{
 								len=(float)Math.hypot(70, 70);
 							}
 							// Facing comes from the rotated vector before the dead zone below
 							// trims it.
-							int lookingAt=GameCharacter.getLookAt(v2.x, v2.y);
+							int lookingAt=GameCharacter.getLookAt(direccion.x, direccion.y);
 							// Dead zone of 10 on each axis: 8 becomes 0, 25 becomes 15 and -25
 							// becomes -15, so small drift adds nothing before normalizing.
-							if (v2.x>-10 && v2.x<10)
-								v2.x=0;
+							if (direccion.x>-10 && direccion.x<10)
+								direccion.x=0;
 							else
 							{
-								if (v2.x>=10)
-									v2.x=v2.x-10;
-								if (v2.x<=-10)
-									v2.x=v2.x+10;
+								if (direccion.x>=10)
+									direccion.x=direccion.x-10;
+								if (direccion.x<=-10)
+									direccion.x=direccion.x+10;
 							}
-							if (v2.y>-10 && v2.y<10)
-								v2.y=0;
+							if (direccion.y>-10 && direccion.y<10)
+								direccion.y=0;
 							else
 							{
-								if (v2.y>=10)
-									v2.y=v2.y-10;
-								if (v2.y<=-10)
-									v2.y=v2.y+10;
+								if (direccion.y>=10)
+									direccion.y=direccion.y-10;
+								if (direccion.y<=-10)
+									direccion.y=direccion.y+10;
 							}
 							// Normalizamos el vector
-							v2.nor();
+							direccion.nor();
 
 							// With status 4 the unit direction is halved, so every step is half as
 							// long.
 							if (controller.getStatus()==4)
 							{
-								v2.x=v2.x/2;
-								v2.y=v2.y/2;
+								direccion.x=direccion.x/2;
+								direccion.y=direccion.y/2;
 
 							}
 							GameCharacter character=controller.getCurrentCharacter();
@@ -2181,7 +2141,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							// scaled by a further 0.8. With len 50, a unit x component of 1 gives
 							// dx 15 and a unit y component of 1 gives dy 12, or 7.5 and 6 with
 							// status 4.
-							character.move(lookingAt, v2.x*len*0.3f, v2.y*0.8f*len*0.3f);
+							character.move(lookingAt, direccion.x*len*0.3f, direccion.y*0.8f*len*0.3f);
 						}
 					});
 			}
@@ -2277,10 +2237,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 	            dialog.setFont(fontMenus);
 	            dialog.setX(175);
 	            dialog.setY(200);
-	            int height=276;
-	            dialog.setHeight(height);
-				int width=600;
-	            dialog.setWidth(width);
+	            dialog.setHeight(276);
+	            dialog.setWidth(600);
 	            dialog.offsetX=77;
 	            dialog.offsetY=34;
 	            dialog.textAnimated=true;
@@ -2483,15 +2441,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
             m.play();
     }
 
-/*
- * Renders one frame of the play view with OpenGL ES 1.0, using one SpriteBatcher and a 2D camera.
- * While a map is loading, it draws only a background picture and a loading label, then returns.
- * Otherwise it draws the tile map level by level while holding the world lock. Each level's
- * visible window is walked diagonally, and upper levels that would cover the current character are
- * hidden. It then draws a fade overlay, UI components, and texts, icons and bars chosen by the
- * controller's status code. All screen positions are offsets from the camera's bottom-left corner,
- * which is guiCam.position minus half the frustum size.
- */
 	/**
 	 * Draws either the loading view or the full game view, depending on endLoading and
 	 * controller.loadingMap; nothing is drawn while disposing or while controller is null.
@@ -2975,15 +2924,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 		}
 	}
 
-/*
- * Play screen that keeps its on-screen controls in step with the numeric status reported by a
- * GameController, and can also pick a random loading background. changeFondo releases any previous
- * background texture before loading a new one, so only one is held at a time. reloadStatus reads
- * the controller status and, for each status it handles, sets the visibility of the pad, options,
- * action, attack, dialog, message box and next controls, the compass flag and the global
- * tile-highlight flag. The controls, dialog, panelTexto and controller must be assigned before
- * reloadStatus runs.
- */
 	// Elige al azar una de las imagenes de fondo de carga
 	private void changeFondo() {
 		// Disposing the old texture first keeps repeated calls from holding every loaded
@@ -3197,7 +3137,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 			// The previous status is saved before entrarEnOpciones and written back after it, so
 			// the options entry does not change what the controller records as previous.
-			if (submenu == 1) {
+			if (submenu == MENU_OPCIONES) {
 				int prev = controller.getPrevStatus();
 				entrarEnOpciones();
 				controller.setPrevStatus(prev);
@@ -3209,17 +3149,17 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			}
 			// Submenus 2 to 7 are checked after the fade step; at most one matches, since submenu
 			// holds a single value.
-			if (submenu == 4)
+			if (submenu == MENU_INVENTARIO)
 				entrarEnMenuInventario();
-			if (submenu == 2)
+			if (submenu == MENU_MISIONES)
 				entrarEnMenuMisiones();
-			if (submenu == 3)
+			if (submenu == MENU_PERSONAJE)
 				entrarEnMenuPersonajes();
-			if (submenu == 6)
+			if (submenu == MENU_SETTINGS)
 				entrarEnMenuSettings();
-			if (submenu == 5)
+			if (submenu == MENU_MAPA)
 				entrarEnMenuMapa();
-			if (submenu == 7)
+			if (submenu == MENU_COMPRAR)
 				entrarEnMenuComprar();
 		}
 
@@ -3323,15 +3263,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 	}
 
-/*
- * Runs the per-frame logic of the play screen on top of a GameController. Each update first
- * handles any pending back-button question and a one-shot check of purchases, which grants items
- * for each consumable found. It does nothing more until loading has ended and no map is loading.
- * After that it slides panels in or out, sets which HUD controls show for the controller status,
- * and steps the notification banner. It then routes touches either to the component that owns the
- * pointer or to camera panning and crosshair moves. Last, it runs the queued GameEvents, ticks the
- * controller and glides the camera toward the travelling target.
- */
 	/**
 	 * Per-frame entry point; seconds is the frame time and reaches the slide speeds through
 	 * estabiliza, the notification timer and controller.tick.
@@ -4334,15 +4265,6 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 		}
 	}
 
-/*
- * Holds a game screen's compass and camera geometry. updateCompassAngle finds the first unfinished
- * target of the selected mission and locates it, either directly on the current map or through an
- * exit to another map. It stores the result in compassAngle and compassLevel. calculeVisibleMatrix
- * projects the camera corners into tile coordinates with getTileFromPixel, then clamps them to the
- * tile array. getCameraPositionFromTile goes the other way, from a tile and level to a camera
- * position. The scratch vectors angleAux and camPosAux are reused on every call, so values taken
- * from them are overwritten by the next call.
- */
 	/**
 	 * Returns 1.0 when latencia is above 0.15 and 50 × latencia otherwise: 0.01 gives 0.5, 0.02
 	 * gives 1.0, 0.15 gives 7.5 and 0.16 gives 1.0.
@@ -4365,9 +4287,8 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				controller.selectedMission = 0;
 			if (controller.selectedMission < 0) controller.selectedMission = 0;
 			
-			int blink = controller.selectedMission;
 			try {
-				if (blink >= 0) {
+				if (controller.selectedMission >= 0) {
 					
 					Mission m = controller.misiones.get(controller.selectedMission);
 					Target t = null;
@@ -4727,8 +4648,7 @@ private Rect calculeVisibleMatrix() {
 		if (topLeft_y < 0) topLeft_y = 0;
 		if (topLeft_y >= maxY) topLeft_y = maxY - 1;
 		
-		Rect ret = new Rect(bottomLeft_x, bottomRight_y, topRight_x, topLeft_y);
-		return ret;
+		return new Rect(bottomLeft_x, bottomRight_y, topRight_x, topLeft_y);
 	}// calculeVisibleMatrix()
 
 	
@@ -4743,8 +4663,7 @@ private Rect calculeVisibleMatrix() {
 		float x = (pixely / 48f) + (pixelx / 96f);
 		float y = (pixely / 48f) - (pixelx / 96f);
 
-		Point ret = new Point((int) x, (int) y);
-		return ret;
+		return new Point((int) x, (int) y);
 	}// getTileFromPixel(...)
 
 	/**
@@ -4771,15 +4690,6 @@ private Rect calculeVisibleMatrix() {
 		return camPosAux;
 	}// getCameraPositionFromTile
 
-/*
- * Drives the in-game screen: it keeps an isometric camera on the map and slides menu panels in and
- * out, answering the callbacks a GameController makes through BattlePicture. The integer submenu
- * records which menu panel is active, and each panel has a pair of TravellingIn/TravellingOut
- * flags that the enter and exit methods set together. onBackPressed reads the controller status
- * and submenu to choose which exit method runs. Menu panels start one and a half panel heights off
- * along Y, and the text panel starts one view width off along X. The options menu also drives a
- * fade, switching controller status on entry and restoring it on exit.
- */
 	@Override
 	public void centerInTile(float x, float y, float level) {
 		// Jumps straight to the target with no travelling, unlike travelling().
@@ -4816,8 +4726,8 @@ private Rect calculeVisibleMatrix() {
 		// travelling.
 		boolean continuar = false;
 		travelling = true;
-		travellingX = ((float)posX);
-		travellingY = ((float)posY);
+		travellingX = posX;
+		travellingY = posY;
 		travellingLevel = level;
 		//La posicion X e Y son relativas al mapa que estamos cargando
 		getCameraPositionFromTile(travellingX+controller.world.getOffsetX(),travellingY+controller.world.getOffsetY(),travellingLevel+controller.world.getOffsetZ());
@@ -4834,25 +4744,25 @@ private Rect calculeVisibleMatrix() {
 	public void onBackPressed() {
 		if(controller!=null){
 			if(controller.getStatus() == 5){
-				if(submenu==1){
+				if(submenu==MENU_OPCIONES){
 					salirDeOpciones();
 				}
-				if(submenu==2){
+				if(submenu==MENU_MISIONES){
 					salirDeMenuMisiones();
 				}
-				if(submenu==3){
+				if(submenu==MENU_PERSONAJE){
 					salirDeMenuPersonajes();
 				}
-				if(submenu==4){
+				if(submenu==MENU_INVENTARIO){
 					salirDeMenuInventario();
 				}
-				if(submenu==5){
+				if(submenu==MENU_MAPA){
 					salirDeMenuMapa();
 				}
-				if(submenu==6){
+				if(submenu==MENU_SETTINGS){
 					salirDeMenuSettings();
 				}
-				if(submenu==7){
+				if(submenu==MENU_COMPRAR){
 					salirDeMenuComprar();
 				}
 			}else if(controller.getStatus() == 1 || controller.getStatus() == 4){
@@ -4876,7 +4786,7 @@ private Rect calculeVisibleMatrix() {
 		// to 5.
 		fadingOut = true;
 		fadingAlpha = 0.75f;
-		submenu = 0;
+		submenu = NO_MENU_OPCIONES;
 		controller.backToPreviousStatus();
 		opcionesTravellingIn = false;
 		opcionesTravellingOut = true;
@@ -4886,7 +4796,7 @@ private Rect calculeVisibleMatrix() {
 		fadingAlpha = 0f;
 		fadingOn = true;
 		fadingOut = false;
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		controller.changeStatus(5);
 		opciones.setVisible(true);
 		// Starts the panel one and a half heights off; for a height of 200 the offset is -300.
@@ -4899,7 +4809,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuMisiones(){
-		submenu = 2;
+		submenu = MENU_MISIONES;
 		panelMisiones.setOffsetY((int)-(panelMisiones.getHeight()*3f/2f));
 		panelMisiones.setVisible(true);
 		// Resets an out-of-range selection, for example after the mission list shrinks, so the
@@ -4916,7 +4826,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuMisiones(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		// Re-arms the options panel at its start offset so it slides back in while the missions
 		// panel slides out.
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
@@ -4928,7 +4838,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuSettings(){
-		submenu = 6;
+		submenu = MENU_SETTINGS;
 		panelSettings.setOffsetY((int)-(panelSettings.getHeight()*3f/2f));
 		panelSettings.setVisible(true);
 		opcionesTravellingIn = false;
@@ -4941,7 +4851,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuSettings(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -4974,7 +4884,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuMapa(){
-		submenu = 5;
+		submenu = MENU_MAPA;
 		panelMapa.setOffsetY((int)-(panelMapa.getHeight()*3f/2f));
 		panelMapa.setVisible(true);
 		opcionesTravellingIn = false;
@@ -4987,7 +4897,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuMapa(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -5002,7 +4912,7 @@ private Rect calculeVisibleMatrix() {
 	 * out.
 	 */
 	private void entrarEnMenuComprar() {
-		submenu = 7;
+		submenu = MENU_COMPRAR;
 		panelComprar.setOffsetY((int) -(panelComprar.getHeight() * 3f / 2f));
 		panelComprar.setVisible(true);
 		menuInventarioTravellingIn = false;
@@ -5015,7 +4925,7 @@ private Rect calculeVisibleMatrix() {
 	}
 
 	private void salirDeMenuComprar() {
-		submenu = 4;
+		submenu = MENU_INVENTARIO;
 		panelInventario.setOffsetY((int) -(panelInventario.getHeight() * 3f / 2f));
 		panelInventario.setVisible(true);
 		menuInventarioTravellingIn = true;
@@ -5027,7 +4937,7 @@ private Rect calculeVisibleMatrix() {
 	}
 
 	private void entrarEnMenuPersonajes(){
-		submenu = 3;
+		submenu = MENU_PERSONAJE;
 		// Always reopens on the first character.
 		panelPersonajes.personajeSelected = 0;
 		panelPersonajes.setOffsetY((int)-(panelPersonajes.getHeight()*3f/2f));
@@ -5043,7 +4953,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuPersonajes(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;
@@ -5053,7 +4963,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void entrarEnMenuInventario(){
-		submenu = 4;
+		submenu = MENU_INVENTARIO;
 		panelInventario.setOffsetY((int)-(panelInventario.getHeight()*3f/2f));
 		panelInventario.setVisible(true);
 		// Preselects the acting character only when the menu was opened from status 4; otherwise
@@ -5074,7 +4984,7 @@ private Rect calculeVisibleMatrix() {
 	}
 	
 	private void salirDeMenuInventario(){
-		submenu = 1;
+		submenu = MENU_OPCIONES;
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
 		opciones.setVisible(true);
 		opcionesTravellingIn = true;

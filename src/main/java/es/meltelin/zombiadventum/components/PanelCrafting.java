@@ -148,7 +148,7 @@ public class PanelCrafting extends Component {
 		int ret = 0;
 		for (int i = 0; i < controller.getPlayableCharacters()
 				.size(); i++) {
-			GameCharacter chr = (GameCharacter) controller.getPlayableCharacters()
+			GameCharacter chr = controller.getPlayableCharacters()
 					.get(i);
 			if (!chr.enemy){
 				for (int j = 0; j < chr.items.size(); j++) {

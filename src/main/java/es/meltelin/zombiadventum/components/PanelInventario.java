@@ -308,7 +308,7 @@ public class PanelInventario extends Component
 							chrs.get(i).name, 
 							((int)(buttonImage.textureRegion.width/2.0f)+260+(int)(buttonImage.textureRegion.width+5.0f)*i-font.getTextSize(chrs.get(i).name)/2)+
 							(int)(getX()+(aux.camera.position.x-aux.camera.frustumWidth/2.0f)+getOffsetX()), 
-							(int)(font.size/4)+235+(int)(getY()+(aux.camera.position.y-aux.camera.frustumHeight/2.0f)+getOffsetY()));
+							font.size/4+235+(int)(getY()+(aux.camera.position.y-aux.camera.frustumHeight/2.0f)+getOffsetY()));
 				}
 			}
 		}

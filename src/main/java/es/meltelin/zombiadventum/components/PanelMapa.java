@@ -52,7 +52,7 @@ public class PanelMapa extends Component {
 							30 + getY() + (aux.camera.position.y - aux.camera.frustumHeight / 2f) + getOffsetY(), null, mapTexture.textureRegion.width,
 							mapTexture.textureRegion.height);
 					for (int i = 0; i < controller.getPlayableCharacters().size(); i++) {
-						GameCharacter chr = (GameCharacter)controller.getPlayableCharacters().get(i);
+						GameCharacter chr = controller.getPlayableCharacters().get(i);
 						if (chr != null){
 							 // Isometric projection: screen x = (x − y)·48, screen y = (x + y)·24,
 							 // lowered 126 per level, then flipped. For x 2, y 1, level 0: posX

@@ -32,7 +32,7 @@ public class PanelTexto extends Component{
 	 * at most one controller call.
 	 */
 	private boolean pulsado=false;
-	private static final String es_2 = "es";
+	private static final String es = "es";
 	private static final String en = "en";
 	public int question_type ;
 	public TextFontGL font;
@@ -140,7 +140,7 @@ public class PanelTexto extends Component{
 
                    
                    // "SI" is drawn only for exactly "es".
-                   if (es_2.equals(GameConfiguration.language)) {
+                   if (es.equals(GameConfiguration.language)) {
                        font.drawText(
                           	aux.batcher,
                           	"SI",
@@ -169,7 +169,7 @@ public class PanelTexto extends Component{
 
                       
                       // Both branches draw "NO".
-                      if (es_2.equals(GameConfiguration.language)) {
+                      if (es.equals(GameConfiguration.language)) {
                           font.drawText(
                              	aux.batcher,
                              	"NO",

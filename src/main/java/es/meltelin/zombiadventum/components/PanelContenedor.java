@@ -102,8 +102,8 @@ public class PanelContenedor extends Component {
 					// the item is skipped, and loading is retried on the next frame.
 					if(item.item.image==null&&item.item.textureFilename!=null){
 						try{
-							int aux2=TextureContainer.addSingleTexture(item.item.textureFilename);
-							item.item.image=TextureContainer.getTexture(aux2);
+							int textureId=TextureContainer.addSingleTexture(item.item.textureFilename);
+							item.item.image=TextureContainer.getTexture(textureId);
 						}catch(Exception e){
 							Log.e("GameItem","No se pudo cargar imagen de item.");
 						}
@@ -142,8 +142,8 @@ public class PanelContenedor extends Component {
 					InventoryItem item=controller.getLookingAtContainer().items.get(i);
 					if(item.item.image==null&&item.item.textureFilename!=null){
 						try{
-							int aux2=TextureContainer.addSingleTexture(item.item.textureFilename);
-							item.item.image=TextureContainer.getTexture(aux2);
+							int textureId=TextureContainer.addSingleTexture(item.item.textureFilename);
+							item.item.image=TextureContainer.getTexture(textureId);
 						}catch(Exception e){
 							Log.e("GameItem","No se pudo cargar imagen de item.");
 						}

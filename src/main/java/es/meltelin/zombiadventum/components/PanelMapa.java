@@ -63,7 +63,7 @@ public class PanelMapa extends Component {
 			                 float posX = (chr.x) * 48 + desplazamientoDerecho;
 			                 float posY = (chr.y) * 24 + desplazamientoInferior;
 			                 
-			                 posY -= (float)(chr.getLevel() * 126);
+			                 posY -= (chr.getLevel() * GameConfiguration.WALL_REAL_HEIGHT);
 			                 posY = -posY;
 			                 
 			                 float desplazamientoDerecho2 = 0;

@@ -494,7 +494,7 @@ public class PanelInventario extends Component
 						((Weapon)selectedItem.item).selected = true;
 						Log.i("Inventario", "Damage Weapon: "+((Weapon)selectedItem.item).damage);
 						// Estado previo 4: en combate
-						if (controller.getPrevStatus()==4)
+						if (controller.getPrevStatus()==GameController.STATUS_BATTLE)
 							controller.reloadCharacter(controller.getPlayableCharacters().get(personajeSelected));
 					} else 
 					{
@@ -520,7 +520,7 @@ public class PanelInventario extends Component
 			{
 				old.selected=false;
 			}
-			if (controller.getPrevStatus()==4)
+			if (controller.getPrevStatus()==GameController.STATUS_BATTLE)
 				controller.reloadCharacter(controller.getPlayableCharacters().get(personajeSelected));
 		}
 	}
@@ -565,7 +565,7 @@ public class PanelInventario extends Component
 				if (!controller.getPlayableCharacters().get(i).enemy && !controller.getPlayableCharacters().get(i).equals(controller.getPlayableCharacters().get(personajeSelected)))
 				{
 					// En combate sólo se puede dar a aliados adyacentes
-					if (controller.getPrevStatus()==4)
+					if (controller.getPrevStatus()==GameController.STATUS_BATTLE)
 					{
 						if (controller.tilesAdjacent(controller.getPlayableCharacters().get(i), controller.getPlayableCharacters().get(personajeSelected)))
 							chrs.add(controller.getPlayableCharacters().get(i));

@@ -1126,7 +1126,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						{
 							panelSettings.click(x, y);
 							// A returned unlock launch has left the options status: both menus close.
-							if (controller.getStatus() != 5) {
+							if (controller.getStatus() != GameController.STATUS_OPTIONS) {
 								salirDeMenuSettings();
 								salirDeOpciones();
 							}
@@ -1868,13 +1868,13 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				    	// Status 5 makes this button act as back, 20 and 21 close the container or
 				    	// crafting view, and any other status opens the options menu. The sound
 				    	// plays before the check in every case.
-				    	if (controller.getStatus()!=5)
+				    	if (controller.getStatus()!=GameController.STATUS_OPTIONS)
 				    	{
-					    	if (controller.getStatus()==20)
+					    	if (controller.getStatus()==GameController.STATUS_MANAGE_CONTAINER)
 					    	{
 					    		hideManageContainer();
 					    	}
-					    	else if (controller.getStatus()==21)
+					    	else if (controller.getStatus()==GameController.STATUS_CRAFTING)
 					    	{
 					    		hideCrafting();
 					    	}
@@ -1922,7 +1922,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 					public void pressed(int x, int y) {
 				    	// The status is read again for each check, so both branches run if the
 				    	// first call leaves the status at 8.
-				    	if (controller.getStatus()==4)
+				    	if (controller.getStatus()==GameController.STATUS_BATTLE)
 				    	{
 				        	// Asks a yes_no question built from questionNext and yesAnswerNext,
 				        	// passing the current status along.
@@ -1932,7 +1932,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 								soundButton.play(1);
 							}						
 				    	}
-				    	if (controller.getStatus()==8)
+				    	if (controller.getStatus()==GameController.STATUS_SELECTING_TARGET)
 				    	{
 				        	controller.nextTarget();
 						
@@ -1973,7 +1973,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 					public void pressed(int x, int y) {
 				    	// With status 4 it switches to another character; with status 8 it moves
 				    	// to the next target, as endTurn does.
-				    	if (controller.getStatus()==4)
+				    	if (controller.getStatus()==GameController.STATUS_BATTLE)
 				    	{
 				        	 controller.changeCharacter();
 						
@@ -1981,7 +1981,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 								soundButton.play(1);
 							}						
 				    	}
-				    	if (controller.getStatus()==8)
+				    	if (controller.getStatus()==GameController.STATUS_SELECTING_TARGET)
 				    	{
 				        	controller.nextTarget();
 						
@@ -2130,7 +2130,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 							// With status 4 the unit direction is halved, so every step is half as
 							// long.
-							if (controller.getStatus()==4)
+							if (controller.getStatus()==GameController.STATUS_BATTLE)
 							{
 								direccion.x=direccion.x/2;
 								direccion.y=direccion.y/2;
@@ -2530,7 +2530,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 					// The visibility checks below run only for status 1 and use the current
 					// character's tile, converted to array indices by subtracting the world
 					// offsets.
-					if (controller.getStatus() == 1){
+					if (controller.getStatus() == GameController.STATUS_FREE_WORLD){
 						boolean pintar_hasta_arriba=true;
 						int currentX = controller.getCurrentCharacter().getCurrentTileX() - controller.world.getOffsetX();
 						int currentY = controller.getCurrentCharacter().getCurrentTileY() - controller.world.getOffsetY();
@@ -2642,9 +2642,9 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 											{
 												if(pintar_altura_derecha && pintar_altura_abajo) pintar=true;
 												else pintar=false;
-												if(!pintar_altura_derecha && controller.getStatus() == 1 && pintaX>controller.getCurrentCharacter().getCurrentTileX() - controller.world.getOffsetX()) pintar=false;
-												if(!pintar_altura_abajo && controller.getStatus() == 1 && pintaY>controller.getCurrentCharacter().getCurrentTileY() - controller.world.getOffsetY()) pintar=false;
-												if(controller.getStatus() == 1 && pintaY>controller.getCurrentCharacter().getCurrentTileY() - controller.world.getOffsetY() && pintaX > controller.getCurrentCharacter().getCurrentTileX() - controller.world.getOffsetX()) pintar=false;
+												if(!pintar_altura_derecha && controller.getStatus() == GameController.STATUS_FREE_WORLD && pintaX>controller.getCurrentCharacter().getCurrentTileX() - controller.world.getOffsetX()) pintar=false;
+												if(!pintar_altura_abajo && controller.getStatus() == GameController.STATUS_FREE_WORLD && pintaY>controller.getCurrentCharacter().getCurrentTileY() - controller.world.getOffsetY()) pintar=false;
+												if(controller.getStatus() == GameController.STATUS_FREE_WORLD && pintaY>controller.getCurrentCharacter().getCurrentTileY() - controller.world.getOffsetY() && pintaX > controller.getCurrentCharacter().getCurrentTileX() - controller.world.getOffsetX()) pintar=false;
 											}
 										
 											if(pintar){
@@ -2674,7 +2674,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 												}
 											}else{
 												controller.mapa.getLevelTiles()[pintaX][pintaY][z].removeExtraObjs();
-												if ((controller.getStatus() == 1) && (z == controller.mapa.getLevelSelected() - controller.world.getOffsetZ() + 1) ){
+												if ((controller.getStatus() == GameController.STATUS_FREE_WORLD) && (z == controller.mapa.getLevelSelected() - controller.world.getOffsetZ() + 1) ){
 													controller.mapa.getLevelTiles()[pintaX][pintaY][z].pinta(batcher,controller.world.getOffsetX() + pintaX, controller.world.getOffsetY() + pintaY, controller.world.getOffsetZ() + z,rect);
 												}
 											}
@@ -2706,7 +2706,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				// Status 16 with all three explosion coordinates set (none equal to -1) draws an
 				// explosion sprite centered on that tile. camPosAux is read right after the call
 				// as its screen position.
-				if(controller.getStatus() == 16 && controller.explosionX!=-1 && controller.explosionY!=-1 && controller.explosionZ!=-1){
+				if(controller.getStatus() == GameController.STATUS_ATTACK_FINISH && controller.explosionX!=-1 && controller.explosionY!=-1 && controller.explosionZ!=-1){
 					
 					getCameraPositionFromTile(controller.explosionX, controller.explosionY, controller.explosionZ);
 					// Scale grows with the controller's timing and is capped at 1.5, e.g. a timing
@@ -2778,14 +2778,14 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				// half the text width. For example, x=100, width=200 and text width 60 give 170
 				// from the left edge. Status 8 shows probHitTarget truncated to a whole
 				// percentage.
-				if(controller.getStatus()== 8){
+				if(controller.getStatus()== GameController.STATUS_SELECTING_TARGET){
 					int prob=(int)controller.probHitTarget;
 					String texto=prob+"%";
 					int l=fontMenus.getTextSize(texto);
 					fontMenus.drawText(batcher, texto,messageBox.getX()+ -l / 2 + messageBox.getWidth() / 2+(int) (guiCam.position.x-guiCam.frustumWidth/2),messageBox.getY() + messageBox.getHeight() / 4+(int) (guiCam.position.y-guiCam.frustumHeight/2));
 				}
 
-				if(controller.getStatus()== 3){
+				if(controller.getStatus()== GameController.STATUS_INIT_BATTLE){
 					String texto=MESSAGE_START_BATTLE;
 					// While initBattle is set, the start-battle box shows the loading label
 					// instead.
@@ -2794,13 +2794,13 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 					fontMenus.drawText(batcher, texto,messageBox.getX()+ -l / 2 + messageBox.getWidth() / 2+(int) (guiCam.position.x-guiCam.frustumWidth/2),messageBox.getY() + messageBox.getHeight() / 4+(int) (guiCam.position.y-guiCam.frustumHeight/2));
 				}
 				
-				if(controller.getStatus()==14){
+				if(controller.getStatus()==GameController.STATUS_FINISH_BATTLE){
 					String texto=MESSAGE_END_BATTLE;
 					int l=fontMenus.getTextSize(texto);
 					fontMenus.drawText(batcher, texto,messageBox.getX()+ -l / 2 + messageBox.getWidth() / 2+(int) (guiCam.position.x-guiCam.frustumWidth/2),messageBox.getY() + messageBox.getHeight() / 4+(int) (guiCam.position.y-guiCam.frustumHeight/2));
 				}
 				
-				if(controller.getStatus()==13){
+				if(controller.getStatus()==GameController.STATUS_GAME_OVER){
 					String texto=MESSAGE_GAME_OVER;
 					int l=fontMenus.getTextSize(texto);
 					fontMenus.drawText(batcher, texto,messageBox.getX()+ -l / 2 + messageBox.getWidth() / 2+(int) (guiCam.position.x-guiCam.frustumWidth/2),messageBox.getY() + messageBox.getHeight() / 4+(int) (guiCam.position.y-guiCam.frustumHeight/2));
@@ -2808,7 +2808,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				
 				// The free notification text sits at half the box height rather than a quarter,
 				// unlike the other status messages.
-				if(controller.getStatus()==17){
+				if(controller.getStatus()==GameController.STATUS_NOTIFICATION){
 					String texto=controller.notificationText;
 					int l=fontMenus.getTextSize(texto);
 					fontMenus.drawText(batcher, texto,messageBox.getX()+ -l / 2 + messageBox.getWidth() / 2+(int) (guiCam.position.x-guiCam.frustumWidth/2),messageBox.getY() + messageBox.getHeight() / 2+(int) (guiCam.position.y-guiCam.frustumHeight/2));
@@ -2863,7 +2863,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 					fontNotificaciones.drawText(batcher, LOADING, (int)guiCam.position.x+(int)(guiCam.frustumWidth/2)-fontNotificaciones.getTextSize(LOADING), (int)guiCam.position.y-(int)(guiCam.frustumHeight/2)+1);
 				}
 				
-				if(controller.getStatus()==11){
+				if(controller.getStatus()==GameController.STATUS_ENEMY_MOVING){
 					fontNotificaciones.drawText(batcher,ENEMY_MOVING, (int)guiCam.position.x-(int)(guiCam.frustumWidth/2)+50, (int)guiCam.position.y+(int)(guiCam.frustumHeight/2)-50);
 				}
 				
@@ -2876,7 +2876,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				
 				// Status 4 draws a health bar and, one bar height above it, a movement bar. Each
 				// fill is drawn 3 units inside its frame before the frame itself.
-				if(controller.getStatus()==4){
+				if(controller.getStatus()==GameController.STATUS_BATTLE){
 					float maxHealth=controller.getCurrentCharacter().getMaxHealth();
 					float currentHealth=controller.getCurrentCharacter().health;
 					float proporcion=currentHealth/maxHealth;
@@ -2977,7 +2977,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 
 		// These are separate ifs, not else-if, and getStatus() is called again for each test. If a
 		// call inside one branch changes the status, a later branch can also run in the same pass.
-		if (controller.getStatus() == 1) {
+		if (controller.getStatus() == GameController.STATUS_FREE_WORLD) {
 			// Highlighting of occupied tiles is a global setting written by every branch; only
 			// statuses 11, 4, 8 and 17 turn it on.
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
@@ -2995,7 +2995,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				updateCompassAngle();
 		}
 
-		if (controller.getStatus() == 18) {
+		if (controller.getStatus() == GameController.STATUS_CUTSCENE) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3007,7 +3007,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 6) {
+		if (controller.getStatus() == GameController.STATUS_CONVERSATION) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			// Lines are loaded from the controller only when the dialog has none, so text already
 			// shown is not replaced on later calls.
@@ -3026,7 +3026,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			// Textures are reloaded on every pass while status 6 lasts, after the lines are set.
 			dialog.reloadTextures();
 		}
-		if (controller.getStatus() == 2) {
+		if (controller.getStatus() == GameController.STATUS_ENEMY_SPOTTED_TRAVELLING) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3038,7 +3038,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 11) {
+		if (controller.getStatus() == GameController.STATUS_ENEMY_MOVING) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = true;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3050,7 +3050,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 4) {
+		if (controller.getStatus() == GameController.STATUS_BATTLE) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = true;
 			// Status 4 is the only branch that shows pad, action, attack and next together with
 			// highlighting on.
@@ -3064,7 +3064,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 10) {
+		if (controller.getStatus() == GameController.STATUS_ATTACKING_ANIMATION) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3076,7 +3076,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 16) {
+		if (controller.getStatus() == GameController.STATUS_ATTACK_FINISH) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3088,7 +3088,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 3) {
+		if (controller.getStatus() == GameController.STATUS_INIT_BATTLE) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3100,7 +3100,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 14) {
+		if (controller.getStatus() == GameController.STATUS_FINISH_BATTLE) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3112,7 +3112,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 13) {
+		if (controller.getStatus() == GameController.STATUS_GAME_OVER) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3124,7 +3124,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 5) {
+		if (controller.getStatus() == GameController.STATUS_OPTIONS) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			// Statuses 5, 20 and 21 leave only the options button visible.
@@ -3163,7 +3163,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				entrarEnMenuComprar();
 		}
 
-		if (controller.getStatus() == 20) {
+		if (controller.getStatus() == GameController.STATUS_MANAGE_CONTAINER) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(true);
@@ -3178,7 +3178,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			showManageContainer();
 		}
 		
-		if (controller.getStatus() == 21) {
+		if (controller.getStatus() == GameController.STATUS_CRAFTING) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(true);
@@ -3191,7 +3191,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			showCrafting();
 		}
 
-		if (controller.getStatus() == 19) {
+		if (controller.getStatus() == GameController.STATUS_QUESTION_TEXT) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3209,7 +3209,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 				showText(panelTexto.getTexto());
 		}
 
-		if (controller.getStatus() == 7) {
+		if (controller.getStatus() == GameController.STATUS_TRAVELLING_TO_CURRENT_CHARACTER) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 
 			pad.setVisible(false);
@@ -3222,7 +3222,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 9) {
+		if (controller.getStatus() == GameController.STATUS_TRAVELLING_TO_TARGET) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = false;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3236,7 +3236,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 8) {
+		if (controller.getStatus() == GameController.STATUS_SELECTING_TARGET) {
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = true;
 			pad.setVisible(false);
 			optionsButton.setVisible(false);
@@ -3248,7 +3248,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 			compassVisible = false;
 		}
 
-		if (controller.getStatus() == 17) {
+		if (controller.getStatus() == GameController.STATUS_NOTIFICATION) {
 			// Status 17 shows only the message box and next, with tile highlighting on.
 			GameConfiguration.HIGHLIGHT_OCCUPIED_TILES = true;
 			pad.setVisible(false);
@@ -3715,7 +3715,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						// Each status block sets every HUD control's visibility; a status with no
 						// block keeps whatever the previous frame set. Status 1 shows the
 						// exclamation when any playable character has pendingPoints above zero.
-						if (controller.getStatus() == 1){
+						if (controller.getStatus() == GameController.STATUS_FREE_WORLD){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 							
@@ -3739,7 +3739,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						}
 						
 						// Status 18 hides all HUD controls and the compass.
-						if (controller.getStatus() == 18){
+						if (controller.getStatus() == GameController.STATUS_CUTSCENE){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3757,7 +3757,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						// The dialog takes controller.textDialog only when it has no lines yet, so
 						// text already loaded is not replaced each frame. All pointer captures are
 						// released so no component keeps receiving touches while the dialog shows.
-						if (controller.getStatus() == 6){
+						if (controller.getStatus() == GameController.STATUS_CONVERSATION){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3784,7 +3784,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						
 						// Statuses 2, 10, 16, 19, 7 and 9 hide everything; 11 does the same but
 						// turns tile highlighting on.
-						if (controller.getStatus() == 2){
+						if (controller.getStatus() == GameController.STATUS_ENEMY_SPOTTED_TRAVELLING){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 		
@@ -3799,7 +3799,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 						
-						if (controller.getStatus() == 11){
+						if (controller.getStatus() == GameController.STATUS_ENEMY_MOVING){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=true;
 							pintarExclamation = false;
 								
@@ -3817,7 +3817,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						// Next is offered only when more than one non-enemy playable character has
 						// health above 0. For example, two living allies give cuantos = 2 and show
 						// next, while one living ally keeps it hidden.
-						if (controller.getStatus() == 4){
+						if (controller.getStatus() == GameController.STATUS_BATTLE){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=true;
 							pintarExclamation = false;
 							
@@ -3840,7 +3840,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 		
-						if (controller.getStatus() == 10){
+						if (controller.getStatus() == GameController.STATUS_ATTACKING_ANIMATION){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3855,7 +3855,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 						
-						if (controller.getStatus() == 16){
+						if (controller.getStatus() == GameController.STATUS_ATTACK_FINISH){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3871,7 +3871,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						}
 						
 						// Statuses 3, 14 and 13 show only the message box.
-						if (controller.getStatus() == 3){
+						if (controller.getStatus() == GameController.STATUS_INIT_BATTLE){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3886,7 +3886,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 						
-						if (controller.getStatus() == 14){
+						if (controller.getStatus() == GameController.STATUS_FINISH_BATTLE){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3901,7 +3901,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}		
 							
-						if (controller.getStatus() == 13){
+						if (controller.getStatus() == GameController.STATUS_GAME_OVER){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3916,7 +3916,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 						// Statuses 5, 20 and 21 show only the options button.
-						if (controller.getStatus() == 5){
+						if (controller.getStatus() == GameController.STATUS_OPTIONS){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3930,7 +3930,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							endTurn.setVisible(false);
 							compassVisible = false;
 						}
-						if (controller.getStatus() == 20){
+						if (controller.getStatus() == GameController.STATUS_MANAGE_CONTAINER){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3944,7 +3944,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							endTurn.setVisible(false);
 							compassVisible = false;
 						}
-						if (controller.getStatus() == 21){
+						if (controller.getStatus() == GameController.STATUS_CRAFTING){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3958,7 +3958,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							endTurn.setVisible(false);
 							compassVisible = false;
 						}
-						if (controller.getStatus() == 19){
+						if (controller.getStatus() == GameController.STATUS_QUESTION_TEXT){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3972,7 +3972,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							endTurn.setVisible(false);
 							compassVisible = false;
 						}
-						if (controller.getStatus() == 7){
+						if (controller.getStatus() == GameController.STATUS_TRAVELLING_TO_CURRENT_CHARACTER){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -3986,7 +3986,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							endTurn.setVisible(false);
 							compassVisible = false;
 						}
-						if (controller.getStatus() == 9){
+						if (controller.getStatus() == GameController.STATUS_TRAVELLING_TO_TARGET){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=false;
 							pintarExclamation = false;
 								
@@ -4002,7 +4002,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 						}
 						// Status 8 shows action, attack, message box and next, with tile
 						// highlighting on.
-						if (controller.getStatus() == 8){
+						if (controller.getStatus() == GameController.STATUS_SELECTING_TARGET){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=true;
 							pintarExclamation = false;
 								
@@ -4017,7 +4017,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 							compassVisible = false;
 						}
 						// Status 17 is like status 8 without action and attack.
-						if (controller.getStatus() == 17){
+						if (controller.getStatus() == GameController.STATUS_NOTIFICATION){
 							GameConfiguration.HIGHLIGHT_OCCUPIED_TILES=true;
 							pintarExclamation = false;
 								
@@ -4108,7 +4108,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 								/*
 								 * Evento sin capturar por la interfaz
 								 */
-								if (!capturado && (controller.getStatus() == 4 || controller.getStatus() == 8)){
+								if (!capturado && (controller.getStatus() == GameController.STATUS_BATTLE || controller.getStatus() == GameController.STATUS_SELECTING_TARGET)){
 									if (event.type == 0){
 										previousPoint.set(event.x, event.y);
 									}
@@ -4130,7 +4130,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 												// shifted by level*3 plus constants minus offsetZ.
 												// For example, level 2 with offsetZ 0 adds 8 to x
 												// and 9 to y.
-												if (controller.getStatus() == 8){
+												if (controller.getStatus() == GameController.STATUS_SELECTING_TARGET){
 													Point p = getTileFromPixel(guiCam.position.x,  -guiCam.position.y);
 													p.x+=(controller.mapa.getLevelSelected()*3)+1-controller.world.getOffsetZ()+1;
 													p.y+=(controller.mapa.getLevelSelected()*3)+2-controller.world.getOffsetZ()+1;
@@ -4211,7 +4211,7 @@ public class PlayScreen extends GLScreen implements BattlePicture {
 								
 						// The camera follows the travel target in statuses 2, 7 and 9, and in
 						// status 18 only during a travelling cutscene.
-						if (controller.getStatus() == 2 || controller.getStatus() == 7 || controller.getStatus() == 9 || (controller.getStatus() == 18 && controller.isTravellingCutscene())){
+						if (controller.getStatus() == GameController.STATUS_ENEMY_SPOTTED_TRAVELLING || controller.getStatus() == GameController.STATUS_TRAVELLING_TO_CURRENT_CHARACTER || controller.getStatus() == GameController.STATUS_TRAVELLING_TO_TARGET || (controller.getStatus() == GameController.STATUS_CUTSCENE && controller.isTravellingCutscene())){
 							
 							controller.mapa.setLevelSelected((int)travellingLevel+controller.world.getOffsetZ());
 							getCameraPositionFromTile(travellingX+controller.world.getOffsetX(), travellingY+controller.world.getOffsetY(), travellingLevel+controller.world.getOffsetZ());
@@ -4743,7 +4743,7 @@ private Rect calculeVisibleMatrix() {
 	@Override
 	public void onBackPressed() {
 		if(controller!=null){
-			if(controller.getStatus() == 5){
+			if(controller.getStatus() == GameController.STATUS_OPTIONS){
 				if(submenu==MENU_OPCIONES){
 					salirDeOpciones();
 				}
@@ -4765,17 +4765,17 @@ private Rect calculeVisibleMatrix() {
 				if(submenu==MENU_COMPRAR){
 					salirDeMenuComprar();
 				}
-			}else if(controller.getStatus() == 1 || controller.getStatus() == 4){
+			}else if(controller.getStatus() == GameController.STATUS_FREE_WORLD || controller.getStatus() == GameController.STATUS_BATTLE){
 				backPressed  = true;
-			}else if(controller.getStatus() == 6){
+			}else if(controller.getStatus() == GameController.STATUS_CONVERSATION){
 				//No se hace nada en este estado
-			}else if(controller.getStatus() == 19){
+			}else if(controller.getStatus() == GameController.STATUS_QUESTION_TEXT){
 				controller.cancelQuestion();
-			}else if(controller.getStatus() == 20){
+			}else if(controller.getStatus() == GameController.STATUS_MANAGE_CONTAINER){
 				hideManageContainer();
-			}else if(controller.getStatus() == 21){
+			}else if(controller.getStatus() == GameController.STATUS_CRAFTING){
 				hideCrafting();
-			}else if(controller.getStatus() == 8){
+			}else if(controller.getStatus() == GameController.STATUS_SELECTING_TARGET){
 				controller.cancelAttack();
 			}
 		}
@@ -4797,7 +4797,7 @@ private Rect calculeVisibleMatrix() {
 		fadingOn = true;
 		fadingOut = false;
 		submenu = MENU_OPCIONES;
-		controller.changeStatus(5);
+		controller.changeStatus(GameController.STATUS_OPTIONS);
 		opciones.setVisible(true);
 		// Starts the panel one and a half heights off; for a height of 200 the offset is -300.
 		opciones.setOffsetY((int)-(opciones.getHeight()*3f/2f));
@@ -4968,7 +4968,7 @@ private Rect calculeVisibleMatrix() {
 		panelInventario.setVisible(true);
 		// Preselects the acting character only when the menu was opened from status 4; otherwise
 		// the last selection is kept.
-		if(controller.getPrevStatus()==4)
+		if(controller.getPrevStatus()==GameController.STATUS_BATTLE)
 			panelInventario.personajeSelected = controller.getCharacterIndex();
 		// A half-finished selection or give action from an earlier visit is cleared.
 		panelInventario.selectedItem = null;

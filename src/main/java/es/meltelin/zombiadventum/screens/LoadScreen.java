@@ -566,7 +566,7 @@ public class LoadScreen extends GLScreen {
 		ph1.setLevel(0);
 		
 		try {
-			ph1.setLookingAt(4);
+			ph1.setLookingAt(GameCharacter.LOOKING_DOWN_RIGHT);
 			load.add(ph1);
 		} catch (Exception e) {
 			// A failure here ends the whole process rather than returning an empty list.
